@@ -1,0 +1,194 @@
+package com.google.firebase.firebase_common;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class attr {
+        private attr() {
+        }
+
+        public static final int font = 2130837509;
+        public static final int fontProviderAuthority = 2130837510;
+        public static final int fontProviderCerts = 2130837511;
+        public static final int fontProviderFetchStrategy = 2130837512;
+        public static final int fontProviderFetchTimeout = 2130837513;
+        public static final int fontProviderPackage = 2130837514;
+        public static final int fontProviderQuery = 2130837515;
+        public static final int fontStyle = 2130837516;
+        public static final int fontWeight = 2130837518;
+    }
+
+    public static final class color {
+        private color() {
+        }
+
+        public static final int notification_action_color_filter = 2130968594;
+        public static final int notification_icon_bg_color = 2130968595;
+        public static final int notification_material_background_media_default_color = 2130968596;
+        public static final int primary_text_default_material_dark = 2130968598;
+        public static final int ripple_material_light = 2130968603;
+        public static final int secondary_text_default_material_dark = 2130968604;
+        public static final int secondary_text_default_material_light = 2130968605;
+    }
+
+    public static final class dimen {
+        private dimen() {
+        }
+
+        public static final int compat_button_inset_horizontal_material = 2131034117;
+        public static final int compat_button_inset_vertical_material = 2131034118;
+        public static final int compat_button_padding_horizontal_material = 2131034119;
+        public static final int compat_button_padding_vertical_material = 2131034120;
+        public static final int compat_control_corner_material = 2131034121;
+        public static final int notification_action_icon_size = 2131034129;
+        public static final int notification_action_text_size = 2131034130;
+        public static final int notification_big_circle_margin = 2131034131;
+        public static final int notification_content_margin_start = 2131034132;
+        public static final int notification_large_icon_height = 2131034133;
+        public static final int notification_large_icon_width = 2131034134;
+        public static final int notification_main_column_padding_top = 2131034135;
+        public static final int notification_media_narrow_margin = 2131034136;
+        public static final int notification_right_icon_size = 2131034137;
+        public static final int notification_right_side_padding_top = 2131034138;
+        public static final int notification_small_icon_background_padding = 2131034139;
+        public static final int notification_small_icon_size_as_large = 2131034140;
+        public static final int notification_subtext_size = 2131034141;
+        public static final int notification_top_pad = 2131034142;
+        public static final int notification_top_pad_large_text = 2131034143;
+    }
+
+    public static final class drawable {
+        private drawable() {
+        }
+
+        public static final int notification_action_background = 2131099690;
+        public static final int notification_bg = 2131099691;
+        public static final int notification_bg_low = 2131099692;
+        public static final int notification_bg_low_normal = 2131099693;
+        public static final int notification_bg_low_pressed = 2131099694;
+        public static final int notification_bg_normal = 2131099695;
+        public static final int notification_bg_normal_pressed = 2131099696;
+        public static final int notification_icon_background = 2131099697;
+        public static final int notification_template_icon_bg = 2131099698;
+        public static final int notification_template_icon_low_bg = 2131099699;
+        public static final int notification_tile_bg = 2131099700;
+        public static final int notify_panel_notification_icon_bg = 2131099701;
+    }
+
+    public static final class id {
+        private id() {
+        }
+
+        public static final int action0 = 2131230720;
+        public static final int action_container = 2131230721;
+        public static final int action_divider = 2131230722;
+        public static final int action_image = 2131230723;
+        public static final int action_text = 2131230724;
+        public static final int actions = 2131230725;
+        public static final int async = 2131230729;
+        public static final int blocking = 2131230734;
+        public static final int cancel_action = 2131230746;
+        public static final int chronometer = 2131230751;
+        public static final int end_padder = 2131230768;
+        public static final int forever = 2131230774;
+        public static final int icon = 2131230784;
+        public static final int icon_group = 2131230785;
+        public static final int info = 2131230791;
+        public static final int italic = 2131230792;
+        public static final int line1 = 2131230797;
+        public static final int line3 = 2131230798;
+        public static final int media_actions = 2131230800;
+        public static final int normal = 2131230806;
+        public static final int notification_background = 2131230807;
+        public static final int notification_main_column = 2131230808;
+        public static final int notification_main_column_container = 2131230809;
+        public static final int right_icon = 2131230824;
+        public static final int right_side = 2131230825;
+        public static final int status_bar_latest_event_content = 2131230836;
+        public static final int text = 2131230841;
+        public static final int text2 = 2131230842;
+        public static final int time = 2131230844;
+        public static final int title = 2131230846;
+    }
+
+    public static final class integer {
+        private integer() {
+        }
+
+        public static final int cancel_button_image_alpha = 2131296256;
+        public static final int google_play_services_version = 2131296257;
+        public static final int status_bar_notification_info_maxnum = 2131296258;
+    }
+
+    public static final class layout {
+        private layout() {
+        }
+
+        public static final int notification_action = 2131361804;
+        public static final int notification_action_tombstone = 2131361805;
+        public static final int notification_media_action = 2131361806;
+        public static final int notification_media_cancel_action = 2131361807;
+        public static final int notification_template_big_media = 2131361808;
+        public static final int notification_template_big_media_custom = 2131361809;
+        public static final int notification_template_big_media_narrow = 2131361810;
+        public static final int notification_template_big_media_narrow_custom = 2131361811;
+        public static final int notification_template_custom_big = 2131361812;
+        public static final int notification_template_icon_group = 2131361813;
+        public static final int notification_template_lines_media = 2131361814;
+        public static final int notification_template_media = 2131361815;
+        public static final int notification_template_media_custom = 2131361816;
+        public static final int notification_template_part_chronometer = 2131361817;
+        public static final int notification_template_part_time = 2131361818;
+    }
+
+    public static final class string {
+        private string() {
+        }
+
+        public static final int common_google_play_services_unknown_issue = 2131623980;
+        public static final int status_bar_notification_info_overflow = 2131624133;
+    }
+
+    public static final class style {
+        private style() {
+        }
+
+        public static final int TextAppearance_Compat_Notification = 2131689472;
+        public static final int TextAppearance_Compat_Notification_Info = 2131689473;
+        public static final int TextAppearance_Compat_Notification_Info_Media = 2131689474;
+        public static final int TextAppearance_Compat_Notification_Line2 = 2131689475;
+        public static final int TextAppearance_Compat_Notification_Line2_Media = 2131689476;
+        public static final int TextAppearance_Compat_Notification_Media = 2131689477;
+        public static final int TextAppearance_Compat_Notification_Time = 2131689478;
+        public static final int TextAppearance_Compat_Notification_Time_Media = 2131689479;
+        public static final int TextAppearance_Compat_Notification_Title = 2131689480;
+        public static final int TextAppearance_Compat_Notification_Title_Media = 2131689481;
+        public static final int Widget_Compat_NotificationActionContainer = 2131689484;
+        public static final int Widget_Compat_NotificationActionText = 2131689485;
+    }
+
+    public static final class styleable {
+        private styleable() {
+        }
+
+        public static final int[] FontFamily = {2130837510, 2130837511, 2130837512, 2130837513, 2130837514, 2130837515};
+        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130837509, 2130837516, 2130837517, 2130837518, 2130837530};
+        public static final int FontFamilyFont_android_font = 0;
+        public static final int FontFamilyFont_android_fontStyle = 2;
+        public static final int FontFamilyFont_android_fontVariationSettings = 4;
+        public static final int FontFamilyFont_android_fontWeight = 1;
+        public static final int FontFamilyFont_android_ttcIndex = 3;
+        public static final int FontFamilyFont_font = 5;
+        public static final int FontFamilyFont_fontStyle = 6;
+        public static final int FontFamilyFont_fontVariationSettings = 7;
+        public static final int FontFamilyFont_fontWeight = 8;
+        public static final int FontFamilyFont_ttcIndex = 9;
+        public static final int FontFamily_fontProviderAuthority = 0;
+        public static final int FontFamily_fontProviderCerts = 1;
+        public static final int FontFamily_fontProviderFetchStrategy = 2;
+        public static final int FontFamily_fontProviderFetchTimeout = 3;
+        public static final int FontFamily_fontProviderPackage = 4;
+        public static final int FontFamily_fontProviderQuery = 5;
+    }
+}

@@ -1,0 +1,132 @@
+package com.sap.byd.cod.updateplugin;
+
+import com.sap.cloud4custex.logger.ExLOG;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Map;
+
+/**
+ * Decides whether a component should be updated by comparing version maps that each hold "version"
+ * and "timestamp" entries.
+ */
+public class VersionUtils {
+	
+	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+	private static final String OBERON_UI5_BASENAME = "oberon.ui5";
+
+	public static Boolean CompareVersion(Map<String,String> exVersion,Map<String,String> newVersion, Version minimumLibVersion, String baseName){
+		// Calls toString on both maps before the null checks below, so a null map throws here,
+		// outside the try.
+		ExLOG.d("VersonsUitl:CompareVersion", exVersion.toString() + newVersion.toString()+"base name "+baseName);
+
+		try{
+			// A missing or empty existing version answers false, while a missing or empty new
+			// version answers true.
+			if(exVersion == null || !exVersion.containsKey("version") || exVersion.get("version").isEmpty()){
+				return false;
+			}
+			if(newVersion == null || !newVersion.containsKey("version") || newVersion.get("version").isEmpty()){
+				return true;
+			}
+
+			String exVersionStr = exVersion.get("version");
+			String newVersionStr = newVersion.get("version");
+
+			// Drops everything from the first '-', e.g. "1.4.2-SNAPSHOT" becomes "1.4.2".
+			if(exVersionStr.contains("-")){
+				exVersionStr = exVersionStr.substring(0,exVersionStr.indexOf('-'));
+			}
+
+			if(newVersionStr.contains("-")){
+				newVersionStr = newVersionStr.substring(0,newVersionStr.indexOf('-'));
+			}
+
+			Version exVersionInfo = new Version(exVersionStr);
+			Version newVersionInfo = new Version(newVersionStr);
+
+			// When the exVersion number is lower, the answer is false and timestamps are not
+			// looked at.
+			if(exVersionInfo.compareTo(newVersionInfo) < 0){
+				return false;
+			}
+
+			String localTimestamp = newVersion.get("timestamp");
+			String remoteTimestamp = exVersion.get("timestamp");
+			
+			// Parsing only validates the timestamp format
+			sdf.parse(localTimestamp);
+			sdf.parse(remoteTimestamp);
+			
+			// yyyyMMddHHmmss has a fixed width, so string order equals time order, e.g.
+			// "20230102000000" > "20230101235959".
+			boolean result = remoteTimestamp.compareTo(localTimestamp) > 0;
+			
+	        ExLOG.d("VersionUtils:CompareVersion", "[InAppUpdate:VersionUtils:CompareVersion] :: Artifact : " + baseName + " -- Local Timestamp : [" + localTimestamp + 
+	        		"] -- Remote Timestamp : [" + remoteTimestamp +"] -- Update Required : " + result);
+				            	
+			ExLOG.d("[InAppUpdate:VersionUtils:CompareVersion]", "Artifact : " + baseName + " -- Local Timestamp : ["+ localTimestamp + "] -- Remote Timestamp : [" + remoteTimestamp +"] -- Update Required : " + result);
+
+			return result;
+			
+		}catch(ParseException e){
+			ExLOG.e("VersionsUtils", e.getMessage() + baseName);
+			return false;
+		}catch(Exception e){
+			ExLOG.e("VersionsUtils", e.getMessage() + baseName);
+			return false;
+		}
+		
+	}
+	
+	/**
+	 * A three-part numeric version. Parts after the third are ignored.
+	 */
+	public static class Version {
+		public Integer Major;
+		public Integer Minor;
+		public Integer Build;
+		
+		public Version(String version) {
+			if(version==null)
+	            throw new IllegalArgumentException("versionInfo cannot be null");
+			// Fewer than three parts, or a non-numeric part, throws here, and CompareVersion turns
+			// that into false.
+			String[] unit = version.split("\\.");			
+			
+			this.Major = Integer.parseInt(unit[0]);
+			this.Minor = Integer.parseInt(unit[1]);
+			this.Build = Integer.parseInt(unit[2]);
+			
+		}
+
+
+		public int compareTo(Version that) {
+			// Parts are compared in the order Major, then Minor, then Build. The first difference
+			// decides the result.
+			if (this == that)
+				return 0;
+			
+			if (this.Major < that.Major)
+				return -1;
+				
+			if (this.Major > that.Major)
+				return 1;
+				
+				
+			if (this.Minor < that.Minor)
+				return -1;
+				
+			if (this.Minor > that.Minor)
+				return 1;
+				
+			if (this.Build > that.Build)
+				return 1;
+			
+			if (this.Build < that.Build)
+				return -1;
+				
+			return 0;
+		}
+	}
+}

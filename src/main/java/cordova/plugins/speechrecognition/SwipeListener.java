@@ -1,0 +1,5 @@
+package cordova.plugins.speechrecognition;
+
+interface SwipeListener {
+    void onSwipeDown(float distance, float velocity);
+}
