@@ -194,7 +194,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
         ExLOG.d(FILENAME, "Nanoserver initialize start");
         downloadingURIs = new ConcurrentLinkedQueue();
         cookieManager = new CookieManager();
-        CookieHandler.setDefault(cookieManager);
+        java.net.CookieHandler.setDefault(cookieManager);
         HttpURLConnection.setFollowRedirects(false);
         this.setDefaultHandler(this);
         ExLOG.d(FILENAME, "Nanoserver initialize end");
@@ -208,7 +208,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
      * @param message:  message
      * @return Changed Response
      */
-    public static Response newFixedLengthResponse(IStatus status, String mimeType, String message) {
+    public static Response newFixedLengthResponse(Response.IStatus status, String mimeType, String message) {
         Response response = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
         response.addHeader("Accept-Ranges", "bytes");
         return response;
@@ -363,7 +363,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
             response = newFixedLengthResponse(Response.Status.BAD_REQUEST, NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
         } catch (SocketTimeoutException e) {
             ExLOG.e(FILENAME, "SocketException: " + e.getMessage());
-            response = newFixedLengthResponse(Response.Status.SOCKET_TIMEOUT, NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+            response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(504), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
         } catch (IOException e) {
             ExLOG.e(FILENAME, e.getMessage());
 
@@ -378,7 +378,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
                     response = newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
                 }
             } else {
-                response = newFixedLengthResponse(Response.Status.SERVER_UNREACHABLE, NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+                response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(502), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
             }
         } catch (ResponseException e) {
             ExLOG.e(FILENAME, e.toString());

@@ -1,0 +1,135 @@
+package com.sap.cloud4custex.embeddedserver;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sap.cloud4custex.security.CertPinning.SSLPinning;
+import com.sap.cloud4custex.security.SecurityUtil;
+import com.sap.cloud4custex.security.SecurityUtilTest;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The embedded server on https://localhost:9043, built and started as Aurora does. */
+@RunWith(RobolectricTestRunner.class)
+public class NanoWebServerTest {
+    private NanoWebServer server;
+    private SSLSocketFactory client;
+    private String referer;
+
+    @Before
+    public void startAsAurora() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File www = new File(app.getFilesDir(), "www");
+        www.mkdirs();
+        Files.write(new File(www, "index.html").toPath(), "<html>app</html>".getBytes(UTF_8));
+        server = new NanoWebServer(app, "localhost", 9043, Arrays.asList(www, app.getExternalCacheDir()), true, null);
+        server.makeSecure(SecurityUtil.createSecuredSocketFactory(app), null);
+        server.setSslPinning(new SSLPinning());
+        server.start(Integer.MAX_VALUE, true);
+        client = SecurityUtilTest.appTrust();
+        referer = "https://localhost:9043/index.html?" + server.getTokenQueryParam();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void servesFilesOfItsRootToTheTokenHolder() throws Exception {
+        assertEquals("200 <html>app</html>", request("GET", "/index.html?" + server.getTokenQueryParam(), null));
+        assertTrue(request("GET", "/index.html", null).startsWith("403 "));
+        assertTrue(request("GET", "/missing.html", null, "Referer", referer).startsWith("404 "));
+        assertEquals("206 app<", request("GET", "/index.html?" + server.getTokenQueryParam(), null, "Range", "bytes=6-9"));
+    }
+
+    @Test
+    public void proxiesToTheBackend() throws Exception {
+        KeyStore store = SecurityUtilTest.foreignKeyStore();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, SecurityUtilTest.PASSWORD);
+        fi.iki.elonen.NanoHTTPD backend = new fi.iki.elonen.NanoHTTPD("localhost", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                Map<String, String> files = new HashMap<>();
+                try {
+                    session.parseBody(files);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return newFixedLengthResponse(Response.Status.CREATED, "text/plain", session.getMethod() + " "
+                        + session.getUri() + "?" + session.getQueryParameterString() + " " + files.get("postData"));
+            }
+        };
+        backend.makeSecure(fi.iki.elonen.NanoHTTPD.makeSSLSocketFactory(store, keys.getKeyManagers()), null);
+        backend.start();
+        // the run trusts the backend stand-in's certificate; no pinning (MDM restriction)
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, trust.getTrustManagers(), null);
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting.getSocketFactory());
+        SSLPinning.setMdmDisableCertPinning(true);
+        try {
+            String path = "/proxy/https/localhost:" + backend.getListeningPort() + "/sap/echo?a=1";
+            assertEquals("201 POST /sap/echo?a=1 hello",
+                    request("POST", path, "hello", "Referer", referer, "Content-Type", "text/plain"));
+            backend.stop();
+            assertTrue(request("GET", path, null, "Referer", referer).startsWith("502 "));
+        } finally {
+            backend.stop();
+            SSLPinning.setMdmDisableCertPinning(false);
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+        }
+    }
+
+    @Test
+    public void registeredPathIsAnsweredByItsHandler() throws Exception {
+        server.registerPathHandler("api", session -> NanoHTTPD.newFixedLengthResponse(
+                NanoHTTPD.Response.Status.OK, "text/plain", "api " + session.getUri()));
+        assertEquals("200 api /api/items", request("GET", "/api/items", null, "Referer", referer));
+        assertTrue(request("GET", "/api/items", null).startsWith("403 "));
+    }
+
+    private String request(String method, String path, String body, String... headers) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:9043" + path).openConnection();
+        c.setSSLSocketFactory(client);
+        c.setHostnameVerifier((host, session) -> host.equalsIgnoreCase("localhost"));
+        c.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i += 2) {
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(UTF_8));
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        return code + " " + (in == null ? "" : new String(in.readAllBytes(), UTF_8));
+    }
+}
