@@ -68,6 +68,7 @@ public class NKCFileSystem implements NKScriptExport, NKScriptExport.Overrides {
 		}
 	}
 
+	@JavascriptInterface
 	public boolean existsSync(String path) {
 		return storage.existsSync(path);
 	}
@@ -127,7 +128,7 @@ public class NKCFileSystem implements NKScriptExport, NKScriptExport.Overrides {
 		boolean result = false;
 		File rootDirectory = Environment.getDataDirectory();
 
-		File file = new File(path, rootDirectory.getAbsolutePath());
+		File file = new File(rootDirectory.getAbsolutePath(), path);
 
 		// text is Base64-encoded
 		byte[] data = Base64.decode(text, Base64.DEFAULT);
@@ -162,7 +163,7 @@ public class NKCFileSystem implements NKScriptExport, NKScriptExport.Overrides {
         }
         File rootDirectory = Environment.getDataDirectory();
 
-        File file = new File(path, rootDirectory.getAbsolutePath());
+        File file = new File(rootDirectory.getAbsolutePath(), path);
 
         if (file.exists()) {
             return false;
@@ -180,7 +181,7 @@ public class NKCFileSystem implements NKScriptExport, NKScriptExport.Overrides {
 
 		File rootDirectory = Environment.getDataDirectory();
 
-		File file = new File(path, rootDirectory.getAbsolutePath());
+		File file = new File(rootDirectory.getAbsolutePath(), path);
 
 		if (file.exists()) {
 			return file.delete();
@@ -197,10 +198,10 @@ public class NKCFileSystem implements NKScriptExport, NKScriptExport.Overrides {
 		}
 		File rootDirectory = Environment.getDataDirectory();
 
-		File file = new File(path, rootDirectory.getAbsolutePath());
+		File file = new File(rootDirectory.getAbsolutePath(), path);
 
 		if (file.exists()) {
-			return file.renameTo(new File(dstPath, rootDirectory.getAbsolutePath()));
+			return file.renameTo(new File(rootDirectory.getAbsolutePath(), dstPath));
 		} else {
 			return false;
 		}
