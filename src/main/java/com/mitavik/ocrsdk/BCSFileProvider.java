@@ -1,0 +1,6 @@
+package com.mitavik.ocrsdk;
+
+import android.support.v4.content.FileProvider;
+
+public class BCSFileProvider extends FileProvider {
+}
