@@ -88,9 +88,9 @@ public class GeofenceManager {
 
         Intent intent = new Intent(this.context, GeofenceTransitionHandler.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // From Android 12 a mutability flag is mandatory; an immutable intent is used there,
-            // and older versions update extras of any existing intent.
-            geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            // From Android 12 a mutability flag is mandatory; it must be mutable, as Play services
+            // adds the event to it, and older versions update extras of any existing intent.
+            geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
         } else {
             geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -145,12 +145,10 @@ public class GeofencePlugin extends CordovaPlugin {
     }
   }
 
-  /**
-   * flushAll runs, but the callback is never answered.
-   */
   private void removeAll(Action action) {
     ExLOG.d(TAG,"removeAll is called");
     geofenceManager.flushAll();
+    action.callbackContext.success();
   }
 
   private void removeByUserAndTenant(Action action) {

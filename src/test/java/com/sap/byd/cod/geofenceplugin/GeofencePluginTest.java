@@ -1,0 +1,156 @@
+package com.sap.byd.cod.geofenceplugin;
+
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
+import com.sap.cloud4custex.AppRun;
+import com.sap.cloud4custex.R;
+
+import java.util.List;
+import java.util.Set;
+
+import org.apache.cordova.CordovaActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofencePluginTest {
+    private static final String[] LOCATION = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
+    private static final String OK = "',true,1,";
+    private Application app;
+    private CordovaActivity activity;
+
+    @Before
+    public void setUp() {
+        // each test is a new app process: the store and manager singletons start empty
+        ReflectionHelpers.setStaticField(GeoStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(GeofenceManager.class, "instance", null);
+        app = RuntimeEnvironment.getApplication();
+        activity = AppRun.launch();
+    }
+
+    private String exec(String action, String rawArgs) {
+        return AppRun.exec(activity, "GeofencePlugin", action, rawArgs);
+    }
+
+    private static String fence(String id, int deleteWatchPoint) {
+        return "{\"id\":\"" + id + "\",\"latitude\":49.29,\"longitude\":8.64,\"radius\":150,\"transitionType\":3,"
+                + "\"deleteWatchPoint\":" + deleteWatchPoint + ",\"notification\":{\"title\":\"Visit " + id + "\",\"text\":\"near\",\"data\":{\"customUri\":\"c4c://visit\"}}}";
+    }
+
+    private String add(String id, String user, int deleteWatchPoint) {
+        return exec("addOrUpdate", "[" + fence(id, deleteWatchPoint) + ",\"" + user + "\",\"t1\"]");
+    }
+
+    private GeofencingClient client() {
+        return LocationServices.getGeofencingClient(app);
+    }
+
+    private static Dialog awaitDialog() {
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void askAuthorizationGrantedOffersAccuracySettings() {
+        shadowOf(app).grantPermissions(LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertTrue(exec("askAuthorization", "[]").contains(OK));
+        Dialog dialog = awaitDialog();
+        assertEquals(app.getString(R.string.location_accuracy_title), ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        dialog.findViewById(R.id.btn_do_now).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void askAuthorizationDeniedAfterDisclaimer() {
+        String callbackId = AppRun.send(activity, "GeofencePlugin", "askAuthorization", "[]");
+        Dialog disclaimer = awaitDialog();
+        assertEquals(app.getString(R.string.location_disclaimer_message), ((TextView) disclaimer.findViewById(R.id.tv_msg)).getText().toString());
+        disclaimer.findViewById(R.id.btn_do_now).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(LOCATION, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, -1});
+        assertTrue(AppRun.awaitAnswer(activity, callbackId).contains("',false,3,"));
+    }
+
+    @Test
+    public void addGetAllRemoveRemoveByRemoveAll() {
+        shadowOf(app).grantPermissions(LOCATION);
+        assertTrue(add("fenceA", "u1", 0).contains(OK));
+        assertTrue(add("fenceB", "u2", 0).contains(OK));
+        assertEquals(Set.of("fenceA", "fenceB"), client().getWatchedIds());
+        String all = exec("getAll", "[]");
+        assertTrue(all.contains("fenceA") && all.contains("fenceB"));
+
+        assertTrue(exec("remove", "[\"fenceA\"]").contains(OK));
+        assertEquals(Set.of("fenceB"), client().getWatchedIds());
+        assertFalse(exec("getAll", "[]").contains("fenceA"));
+
+        assertTrue(exec("removeBy", "[\"u2\",\"t1\"]").contains(OK));
+        assertEquals(Set.of(), client().getWatchedIds());
+        assertTrue(exec("getAll", "[]").contains(",[[]],"));
+
+        add("fenceC", "u1", 0);
+        assertTrue(exec("removeAll", "[]").contains(OK));
+        assertTrue(exec("getAll", "[]").contains(",[[]],"));
+    }
+
+    @Test
+    public void transitionPostsNotificationAndDropsFenceWhenAsked() throws Exception {
+        shadowOf(app).grantPermissions(LOCATION);
+        add("keep", "u1", 0);
+        add("once", "u1", 1);
+        assertTrue(client().reportTransition("keep", Geofence.GEOFENCE_TRANSITION_ENTER));
+        assertTrue(client().reportTransition("once", Geofence.GEOFENCE_TRANSITION_EXIT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, posted.size());
+        String titles = posted.get(0).extras.getString(Notification.EXTRA_TITLE) + posted.get(1).extras.getString(Notification.EXTRA_TITLE);
+        assertTrue(titles.contains("Visit keep") && titles.contains("Visit once"));
+        assertEquals(Set.of("keep"), client().getWatchedIds());
+        assertFalse(exec("getAll", "[]").contains("once"));
+    }
+
+    @Test
+    public void bootReRegistersStoredFences() {
+        GeoStore.get(app).addOrUpdate(GeoNotification.fromJson(fence("fenceA", 0)));
+        GeoStore.get(app).addOrUpdate(GeoNotification.fromJson(fence("fenceB", 1)));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Set.of("fenceA", "fenceB"), client().getWatchedIds());
+    }
+}
