@@ -20,10 +20,6 @@ public class GeofencingRequest {
         return geofences;
     }
 
-    public int getInitialTrigger() {
-        return initialTrigger;
-    }
-
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<>();
         private int initialTrigger;
