@@ -36,11 +36,16 @@ public final class AppRun {
 
     /** Calls the plugin's action and waits (up to 10 s) for its first answer, as JS. */
     public static String exec(CordovaActivity activity, String service, String action, String rawArgs) {
+        return awaitAnswer(activity, send(activity, service, action, rawArgs));
+    }
+
+    /** Calls the plugin's action without waiting; returns the callback id for awaitAnswer. */
+    public static String send(CordovaActivity activity, String service, String action, String rawArgs) {
         String callbackId = service + (++nextId);
         // what cordova.js does once loaded: picks a native-to-JS bridge mode (0 leaves answers queued)
         queue(activity).setBridgeMode(0);
         webView(activity).getPluginManager().exec(service, action, callbackId, rawArgs);
-        return awaitAnswer(activity, callbackId);
+        return callbackId;
     }
 
     /** Waits for the next answer to the callback id, e.g. a later result of a kept callback. */
