@@ -48,14 +48,6 @@ public final class AppRun {
         return callbackId;
     }
 
-    /** Calls the plugin's action without waiting; returns the callback id for awaitAnswer. */
-    public static String send(CordovaActivity activity, String service, String action, String rawArgs) {
-        String callbackId = service + (++nextId);
-        queue(activity).setBridgeMode(0);
-        webView(activity).getPluginManager().exec(service, action, callbackId, rawArgs);
-        return callbackId;
-    }
-
     /** Waits for the next answer to the callback id, e.g. a later result of a kept callback. */
     public static String awaitAnswer(CordovaActivity activity, String callbackId) {
         NativeToJsMessageQueue queue = queue(activity);
