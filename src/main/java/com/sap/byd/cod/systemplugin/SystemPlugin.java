@@ -36,7 +36,6 @@ public class SystemPlugin extends CordovaPlugin {
             Intent localIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(localIntent);
-            ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
             callbackContext.success();
             return true;
         }

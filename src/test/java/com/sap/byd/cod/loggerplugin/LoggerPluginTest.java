@@ -1,0 +1,42 @@
+package com.sap.byd.cod.loggerplugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.sap.cloud4custex.AppRun;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.cordova.CordovaActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoggerPluginTest {
+
+    @Test
+    public void debugLevelLogFileAndCleanup() throws Exception {
+        CordovaActivity activity = AppRun.launch();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "c4cex");
+        assertTrue(new File(dir, "debug").mkdirs() && new File(dir, "logs").mkdirs());
+
+        // setdebuglevel and log calls are left to the base class, which reports them unhandled (7)
+        assertTrue(AppRun.exec(activity, "LoggerPlugin", "setdebuglevel", "[\"3\"]").contains("',false,7,"));
+        assertEquals("DEBUG", AppRun.webView(activity).getPreferences().getString("loglevel", null));
+        AppRun.exec(activity, "LoggerPlugin", "log", "[3,\"first creates the file\"]");
+        AppRun.exec(activity, "LoggerPlugin", "log", "[1,\"written\"]");
+        File debugLogs = new File(dir, "logs/debugLogs.txt");
+        String written = new String(Files.readAllBytes(debugLogs.toPath()));
+        assertTrue(written.matches("C4C_TRACER: .* Log-ERROR TAG-C4C MESSAGE=written\\s*"));
+
+        String paths = AppRun.exec(activity, "LoggerPlugin", "logFilePaths", "[]");
+        assertTrue(paths, paths.contains("',true,1,[[\"" + debugLogs.getAbsolutePath().replace("/", "\\/") + "\"]]"));
+        assertTrue(AppRun.exec(activity, "LoggerPlugin", "cleanupLogFiles", "[]").contains("',true,1,"));
+        assertArrayEquals(new String[0], new File(dir, "logs").list());
+    }
+}
