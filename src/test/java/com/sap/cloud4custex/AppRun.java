@@ -16,12 +16,15 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppRun {
     private static int nextId;
+    /** answers popped while waiting for another callback, kept for a later awaitAnswer */
+    private static final StringBuilder unclaimed = new StringBuilder();
 
     private AppRun() {
     }
 
     public static CordovaActivity launch() {
         CordovaActivity activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
+        unclaimed.setLength(0);
         activity.loadUrl("file:///android_asset/www/index.html");
         return activity;
     }
@@ -47,7 +50,7 @@ public final class AppRun {
     public static String awaitAnswer(CordovaActivity activity, String callbackId) {
         NativeToJsMessageQueue queue = queue(activity);
         long end = System.currentTimeMillis() + 10000;
-        StringBuilder seen = new StringBuilder();
+        StringBuilder seen = unclaimed;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = queue.popAndEncodeAsJs();
@@ -57,7 +60,9 @@ public final class AppRun {
             int at = seen.indexOf("callbackFromNative('" + callbackId + "'");
             if (at >= 0) {
                 int stop = seen.indexOf("callbackFromNative('", at + 20);
-                return seen.substring(at, stop < 0 ? seen.length() : stop);
+                String answer = seen.substring(at, stop < 0 ? seen.length() : stop);
+                seen.delete(at, at + answer.length());
+                return answer;
             }
             try {
                 Thread.sleep(10);
