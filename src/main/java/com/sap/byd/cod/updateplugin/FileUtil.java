@@ -102,7 +102,9 @@ public class FileUtil{
                 outputFileName = outputDirectory + assetName;
             }
 
-            // Create file output stream
+            // Create file output stream; an asset listing may name a file of a subfolder
+            // ("platform/fs.js"), whose folder is made here
+            checkDir(new File(outputFileName).getParent());
             out = new BufferedOutputStream(new FileOutputStream(outputFileName), bufferSize);
 
             // Read data from the input stream and write it to the output stream
