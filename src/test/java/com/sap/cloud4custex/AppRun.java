@@ -2,31 +2,84 @@ package com.sap.cloud4custex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+
+import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test helper: starts the app's Cordova activity and reaches plugins the way script's exec does,
+ * Test helper: starts Aurora as the launcher does and reaches plugins the way script's exec does,
  * through the activity's PluginManager; answers are read as the JS that would be sent back.
+ * close() ends the app (its server on 9043 among it).
  */
 public final class AppRun {
     private static int nextId;
+    private static ActivityController<Aurora> running;
     /** answers popped while waiting for another callback, kept for a later awaitAnswer */
     private static final StringBuilder unclaimed = new StringBuilder();
 
     private AppRun() {
     }
 
-    public static CordovaActivity launch() {
-        CordovaActivity activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
+    /** Launches Aurora from the launcher intent and waits (up to 20 s) until its start page is loaded. */
+    public static Aurora launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // the device: no managed configuration unless a test sets one (a device answers an empty Bundle)
+        RestrictionsManager restrictions = RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class);
+        if (restrictions.getApplicationRestrictions() == null) {
+            shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), "com.sap.cloud4custex.NKService"));
+        running = Robolectric.buildActivity(Aurora.class, launcher).setup();
         unclaimed.setLength(0);
-        activity.loadUrl("file:///android_asset/www/index.html");
-        return activity;
+        long end = System.currentTimeMillis() + 20000;
+        while (ReflectionHelpers.getField(webView(running.get()), "loadedUrl") == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("start page not loaded");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        // the user declines what the app asked at start (C4CExtAppLog's permissions)
+        Intent asked;
+        while ((asked = shadowOf(running.get()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+                String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] declined = new int[names.length];
+                Arrays.fill(declined, PackageManager.PERMISSION_DENIED);
+                shadowOf(running.get()).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, declined));
+            }
+        }
+        return running.get();
+    }
+
+    public static void close() {
+        if (running != null) {
+            running.pause().stop().destroy();
+            running = null;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static CordovaWebView webView(CordovaActivity activity) {

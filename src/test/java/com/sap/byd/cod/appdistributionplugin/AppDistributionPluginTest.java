@@ -12,6 +12,7 @@ import com.sap.cloud4custex.AppRun;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class AppDistributionPluginTest {
 
     private String exec(String action) {
         return AppRun.exec(activity, "AppDistributionPlugin", action, "[]");
+    }
+
+    @After
+    public void closeApp() {
+        AppRun.close();
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.Set;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,6 +82,11 @@ public class GeofencePluginTest {
             }
         }
         return ShadowDialog.getLatestDialog();
+    }
+
+    @After
+    public void closeApp() {
+        AppRun.close();
     }
 
     @Test

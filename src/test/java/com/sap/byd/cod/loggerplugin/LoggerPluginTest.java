@@ -12,12 +12,18 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.cordova.CordovaActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerPluginTest {
+
+    @After
+    public void closeApp() {
+        AppRun.close();
+    }
 
     @Test
     public void debugLevelLogFileAndCleanup() throws Exception {

@@ -10,12 +10,18 @@ import android.os.Bundle;
 import com.sap.cloud4custex.AppRun;
 
 import org.apache.cordova.CordovaActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAppConfigurationPluginTest {
+
+    @After
+    public void closeApp() {
+        AppRun.close();
+    }
 
     @Test
     public void getAnswersTheManagedValuesAndOtherActionsAreRefused() {

@@ -6,6 +6,7 @@ import com.sap.cloud4custex.AppRun;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ public class PreferencePluginTest {
 
     private String exec(String action, String rawArgs) {
         return AppRun.exec(activity, "PreferencePlugin", action, rawArgs);
+    }
+
+    @After
+    public void closeApp() {
+        AppRun.close();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 import com.sap.cloud4custex.AppRun;
 
 import org.apache.cordova.CordovaActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SecureCookieJarTest {
     private static final String URL = "[\"https://my.example.test/sap\"";
+
+    @After
+    public void closeApp() {
+        AppRun.close();
+    }
 
     @Test
     public void setGetAndNoCookieOrUrlErrors() {

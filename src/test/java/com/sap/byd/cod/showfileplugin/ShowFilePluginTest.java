@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.sap.cloud4custex.AppRun;
 
@@ -19,9 +20,11 @@ import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,10 @@ public class ShowFilePluginTest {
         File sdcard = ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
+        // a fresh process: the plugin's folder as its class initialiser sets it (an earlier test's
+        // Aurora.onDestroy cleared it)
+        ReflectionHelpers.setStaticField(ShowFilePlugin.class, "fileDirPath",
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
         activity = AppRun.launch();
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
@@ -52,6 +59,11 @@ public class ShowFilePluginTest {
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getDataString().startsWith("content://com.sap.byd.cod.showfileplugin/"));
         assertArrayEquals("%PDF-1.4".getBytes(), activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+    }
+
+    @After
+    public void closeApp() {
+        AppRun.close();
     }
 
     @Test

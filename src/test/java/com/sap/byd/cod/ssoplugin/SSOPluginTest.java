@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,11 @@ public class SSOPluginTest {
     private void noCustomTabs() {
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+    }
+
+    @After
+    public void closeApp() {
+        AppRun.close();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.sap.cloud4custex.R;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ public class SystemInAppBrowserTest {
 
     private String exec(String action, String rawArgs) {
         return AppRun.exec(activity, "SystemInAppBrowser", action, rawArgs);
+    }
+
+    @After
+    public void closeApp() {
+        AppRun.close();
     }
 
     @Test

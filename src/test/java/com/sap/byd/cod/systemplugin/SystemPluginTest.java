@@ -12,12 +12,18 @@ import android.provider.Settings;
 import com.sap.cloud4custex.AppRun;
 
 import org.apache.cordova.CordovaActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemPluginTest {
+
+    @After
+    public void closeApp() {
+        AppRun.close();
+    }
 
     @Test
     public void wifiSettingsKeepDataClearAppDataWipesItTokenStays() {

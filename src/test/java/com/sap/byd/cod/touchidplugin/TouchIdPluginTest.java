@@ -15,6 +15,7 @@ import com.sap.cloud4custex.AppRun;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ public class TouchIdPluginTest {
 
     private String exec(String action, String rawArgs) {
         return AppRun.exec(activity, "TouchIdPlugin", action, rawArgs);
+    }
+
+    @After
+    public void closeApp() {
+        AppRun.close();
     }
 
     @Test

@@ -52,6 +52,7 @@ public class UpdatePluginTest {
     @After
     public void tearDown() throws IOException {
         hosts.close();
+        AppRun.close();
     }
 
     private String exec(String action, String rawArgs) {
