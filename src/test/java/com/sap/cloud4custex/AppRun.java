@@ -3,6 +3,7 @@ package com.sap.cloud4custex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -18,6 +19,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -28,24 +30,37 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppRun {
     private static int nextId;
     private static ActivityController<Aurora> running;
+    private static ServiceController<NKService> service;
+    private static Thread.UncaughtExceptionHandler handler;
     /** answers popped while waiting for another callback, kept for a later awaitAnswer */
     private static final StringBuilder unclaimed = new StringBuilder();
 
     private AppRun() {
     }
 
-    /** Launches Aurora from the launcher intent and waits (up to 20 s) until its start page is loaded. */
-    public static Aurora launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        // the device: no managed configuration unless a test sets one (a device answers an empty Bundle)
-        RestrictionsManager restrictions = RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class);
+    /**
+     * Starts Aurora from the launcher intent as the device does: no managed configuration (an
+     * empty Bundle) and the app's real NKService behind its bind.
+     */
+    public static ActivityController<Aurora> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        RestrictionsManager restrictions = app.getSystemService(RestrictionsManager.class);
         if (restrictions.getApplicationRestrictions() == null) {
             shadowOf(restrictions).setApplicationRestrictions(new Bundle());
         }
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), "com.sap.cloud4custex.NKService"));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: only a crash disconnects
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        service = Robolectric.buildService(NKService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NKService.class),
+                service.get().onBind(new Intent(app, NKService.class)));
         running = Robolectric.buildActivity(Aurora.class, launcher).setup();
+        return running;
+    }
+
+    /** start(), then waits (up to 20 s) until the start page is loaded; the user declines the permissions asked. */
+    public static Aurora launch() {
+        start();
         unclaimed.setLength(0);
         long end = System.currentTimeMillis() + 20000;
         while (ReflectionHelpers.getField(webView(running.get()), "loadedUrl") == null) {
@@ -74,11 +89,14 @@ public final class AppRun {
         return running.get();
     }
 
+    /** Ends the app: Aurora (its server on 9043) and NKService (9044). */
     public static void close() {
         if (running != null) {
             running.pause().stop().destroy();
             running = null;
+            service.destroy();
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 

@@ -1,0 +1,211 @@
+package com.sap.cloud4custex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.sap.cloud4custex.security.SecurityUtilTest;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Aurora's own jobs, from its start as the launcher does it. */
+@RunWith(RobolectricTestRunner.class)
+public class AuroraTest {
+    private static final String START_PAGE = "file:///android_asset/www/index.html";
+
+    @After
+    public void closeApp() {
+        AppRun.close();
+        Locale.setDefault(Locale.US);
+    }
+
+    private static WebView webView(Aurora aurora) {
+        return (WebView) AppRun.webView(aurora).getView();
+    }
+
+    @Test
+    public void launchServesLocallyAndLoadsTheStartPage() throws Exception {
+        Aurora aurora = AppRun.launch();
+        // the start page (not noproxy.html) means the server answered the dummy.txt check
+        assertEquals(START_PAGE, AppRun.webView(aurora).getUrl());
+        assertFalse(new File(aurora.getFilesDir(), "www/dummy.txt").exists());
+        // and keeps answering, refusing a request without the page's token
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:9043/index.html").openConnection();
+        connection.setSSLSocketFactory(SecurityUtilTest.appTrust());
+        connection.setHostnameVerifier((host, session) -> true);
+        assertEquals(403, connection.getResponseCode());
+    }
+
+    @Test
+    public void consentOnFirstRunInChinaIsStored() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        ActivityController<Aurora> first = AppRun.start();
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Privacy Statement", shadowOf(consent).getTitle().toString());
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = first.get().getSharedPreferences("com.sap.byd.cod.preferenceplugin.PREFERENCE_KEY", 0);
+        assertEquals(BuildConfig.VERSION_CODE, prefs.getInt("APP_VERSION_CODE", 0));
+        assertNotNull(prefs.getString("APP_AGREEMENT_TIME", null));
+        assertNotNull(first.get().getWebServer());
+        AppRun.close();
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        AppRun.launch();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(dialog instanceof AlertDialog
+                    && "Privacy Statement".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())));
+        }
+    }
+
+    private static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    @Test
+    public void webViewClientCachesResourcesAndJudgesCertificates() throws Exception {
+        Aurora aurora = AppRun.launch();
+        WebView view = webView(aurora);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        File resource = new File(aurora.getFilesDir(), "www/resources/lib.js");
+        resource.getParentFile().mkdirs();
+        Files.write(resource.toPath(), "var lib;".getBytes());
+        WebResourceResponse served = client.shouldInterceptRequest(view, get("https://localhost:9043/resources/lib.js"));
+        assertEquals("application/javascript", served.getMimeType());
+        resource.delete();
+        WebResourceResponse cached = client.shouldInterceptRequest(view, get("https://localhost:9043/resources/lib.js"));
+        assertEquals("var lib;", new String(cached.getData().readAllBytes()));
+
+        boolean[] proceeded = new boolean[2];
+        X509Certificate own = peerCertificate();
+        client.onReceivedSslError(view, handler(proceeded, 0),
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(own), "https://localhost:9043/index.html"));
+        KeyStore foreign = SecurityUtilTest.foreignKeyStore();
+        X509Certificate other = (X509Certificate) foreign.getCertificate(foreign.aliases().nextElement());
+        client.onReceivedSslError(view, handler(proceeded, 1),
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(other), "https://localhost:9043/index.html"));
+        assertTrue(proceeded[0]);
+        assertFalse(proceeded[1]);
+
+        // an object link opens the object in the page
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://my.example/ui?bo=Account&param.Key=42"));
+        assertEquals("sap.client.getCurrentApplication().navigateToObjectDetail(\"Account\", \"42\")",
+                shadowOf(view).getLastEvaluatedJavascript());
+    }
+
+    private static SslErrorHandler handler(boolean[] proceeded, int index) {
+        return new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[index] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
+    }
+
+    /** The certificate the app's server on localhost:9043 presents. */
+    private static X509Certificate peerCertificate() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", 9043)) {
+            return (X509Certificate) socket.getSession().getPeerCertificates()[0];
+        }
+    }
+
+    @Test
+    public void backKeyHidesTheAssistant() {
+        Aurora aurora = AppRun.launch();
+        aurora.onBackPressed();
+        assertEquals("app.hideAssistant(); app.clearChatAssistant();", shadowOf(webView(aurora)).getLastEvaluatedJavascript());
+        assertFalse(aurora.isFinishing());
+    }
+
+    @Test
+    public void embeddedServerPluginAnswersPathsAndPort() throws Exception {
+        Aurora aurora = AppRun.launch();
+        String token = aurora.getWebServer().getTokenQueryParam();
+        assertTrue(AppRun.exec(aurora, "EmbeddedServerPlugin", "getIndexPath", "[]").contains(token));
+        assertTrue(AppRun.exec(aurora, "EmbeddedServerPlugin", "getRootPath", "[]").contains("localhost:9043"));
+        assertTrue(AppRun.exec(aurora, "EmbeddedServerPlugin", "getWebsocketServerPort", "[]").contains("[\"9044\"]"));
+        AppRun.exec(aurora, "EmbeddedServerPlugin", "setProxyBaseUrl",
+                "[\"https://localhost:9043/proxy/https/backend.example/sap/c4c\"]");
+        assertEquals("https://backend.example", ReflectionHelpers.getField(aurora.getWebServer(), "proxiedServer"));
+    }
+}
