@@ -89,6 +89,11 @@ public final class AppRun {
         return running.get();
     }
 
+    /** The app's NKService, as the running Aurora binds it. */
+    public static NKService service() {
+        return service.get();
+    }
+
     /** Ends the app: Aurora (its server on 9043) and NKService (9044). */
     public static void close() {
         if (running != null) {

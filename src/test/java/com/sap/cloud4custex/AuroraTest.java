@@ -3,6 +3,7 @@ package com.sap.cloud4custex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.webkit.WebViewClient;
 
 import com.sap.cloud4custex.security.SecurityUtilTest;
 
+import io.cydeto.nkscripting.engines.androidwebview.NKEngineAndroidWebView;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -31,10 +34,14 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -170,8 +177,8 @@ public class AuroraTest {
         };
     }
 
-    /** The certificate the app's server on localhost:9043 presents. */
-    private static X509Certificate peerCertificate() throws Exception {
+    /** A client that takes any certificate, as the WebView does for the app's own server. */
+    private static SSLSocketFactory acceptingAll() throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -184,7 +191,12 @@ public class AuroraTest {
                 return new X509Certificate[0];
             }
         }}, null);
-        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", 9043)) {
+        return context.getSocketFactory();
+    }
+
+    /** The certificate the app's server on localhost:9043 presents. */
+    private static X509Certificate peerCertificate() throws Exception {
+        try (SSLSocket socket = (SSLSocket) acceptingAll().createSocket("localhost", 9043)) {
             return (X509Certificate) socket.getSession().getPeerCertificates()[0];
         }
     }
@@ -207,5 +219,78 @@ public class AuroraTest {
         AppRun.exec(aurora, "EmbeddedServerPlugin", "setProxyBaseUrl",
                 "[\"https://localhost:9043/proxy/https/backend.example/sap/c4c\"]");
         assertEquals("https://backend.example", ReflectionHelpers.getField(aurora.getWebServer(), "proxiedServer"));
+    }
+
+    /** Starts the runtime as the page does, through CydetoPlugin; returns the callback id. */
+    private static String startCydeto(Aurora aurora) {
+        return AppRun.send(aurora, "CydetoPlugin", "start", "[{\"options\":{\"name\":\"brain\"}}]");
+    }
+
+    /** The engine's WebView once the service has loaded the runtime. */
+    private static WebView engine() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object context = ReflectionHelpers.getField(AppRun.service(), "context");
+            if (context != null) {
+                return ReflectionHelpers.getField(context, "webView");
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("runtime not started");
+    }
+
+    @Test
+    public void cydetoStartsTheRuntimeAndScriptPathsAnswerThroughTheServer() throws Exception {
+        Aurora aurora = AppRun.launch();
+        String started = startCydeto(aurora);
+        WebView engine = engine();
+        NKEngineAndroidWebView bridge = (NKEngineAndroidWebView) shadowOf(engine).getJavascriptInterface(NKEngineAndroidWebView.BRIDGE);
+        bridge.invoke("io.cydeto.platform.nkBrainContext", "notifyBrainDidLoad", "[]");
+        assertTrue(AppRun.awaitAnswer(aurora, started).contains("',true,1,"));
+
+        bridge.invoke("io.cydeto.platform.httpServer", "registerPathsSync", "[[\"api\"]]");
+        shadowOf(Looper.getMainLooper()).idle();
+        String page = "https://localhost:9043/index.html?" + aurora.getWebServer().getTokenQueryParam();
+        FutureTask<String> request = new FutureTask<>(() -> {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:9043/api/items").openConnection();
+            connection.setRequestProperty("Referer", page);
+            connection.setSSLSocketFactory(acceptingAll());
+            connection.setHostnameVerifier((host, session) -> true);
+            return connection.getResponseCode() + " " + new String(connection.getInputStream().readAllBytes());
+        });
+        new Thread(request).start();
+        Matcher connection = null;
+        for (int i = 0; i < 1000 && connection == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Matcher m = Pattern.compile("emit\\(\"connection\",NKScripting.instance\\('(#\\d+)'")
+                    .matcher(String.valueOf(shadowOf(engine).getLastEvaluatedJavascript()));
+            connection = m.find() ? m : null;
+            Thread.sleep(10);
+        }
+        bridge.invoke(connection.group(1), "setResponseSync",
+                "[\"{\\\"status\\\":200,\\\"headers\\\":{},\\\"responseText\\\":\\\"items\\\",\\\"response\\\":null}\"]");
+        while (!request.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("200 items", request.get());
+    }
+
+    @Test
+    public void crashBroadcastsRebindAndRestartTheRuntimeFromStoredOptions() throws Exception {
+        Aurora aurora = AppRun.launch();
+        startCydeto(aurora);
+        WebView first = engine();
+        NKEngineAndroidWebView.storedOptions = null;
+        aurora.sendBroadcast(new Intent("com.sap.cloud4custex.UnbindCydeto"));
+        shadowOf(Looper.getMainLooper()).idle();
+        aurora.sendBroadcast(new Intent("com.sap.cloud4custex.restartCydeto"));
+        WebView restarted = engine();
+        for (int i = 0; i < 1000 && restarted == first; i++) {
+            Thread.sleep(10);
+            restarted = engine();
+        }
+        assertNotSame(first, restarted);
+        assertEquals("brain", NKEngineAndroidWebView.storedOptions.get("name"));
     }
 }
