@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
@@ -40,7 +42,7 @@ public final class AppRun {
 
     /**
      * Starts Aurora from the launcher intent as the device does: no managed configuration (an
-     * empty Bundle) and the app's real NKService behind its bind.
+     * empty Bundle), its AndroidKeyStore provider, and the app's real NKService behind its bind.
      */
     public static ActivityController<Aurora> start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +51,7 @@ public final class AppRun {
         if (restrictions.getApplicationRestrictions() == null) {
             shadowOf(restrictions).setApplicationRestrictions(new Bundle());
         }
+        AndroidKeyStoreProvider.install();
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: only a crash disconnects
         handler = Thread.getDefaultUncaughtExceptionHandler();
         service = Robolectric.buildService(NKService.class).create();

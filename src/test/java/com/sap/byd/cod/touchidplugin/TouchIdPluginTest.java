@@ -30,8 +30,7 @@ public class TouchIdPluginTest {
 
     @Before
     public void setUp() {
-        // the device: its keystore provider and the install-time grant of the declared permission
-        AndroidKeyStoreProvider.install();
+        // the device: the install-time grant of the declared permission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         activity = AppRun.launch();
     }
