@@ -2,28 +2,34 @@ package com.sap.shortcutitems;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
+import com.sap.cloud4custex.AppRun;
+import com.sap.cloud4custex.Aurora;
+
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutUtilTest {
 
-    @Test
-    public void leavesOfflineAndOnlineShortcuts() {
-        ReflectionHelpers.setStaticField(ShortcutUtil.class, "instance", null); // a fresh process
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ShortcutUtil.get(activity).createShortcut(); // as Aurora's onCreate does
+    @After
+    public void closeApp() {
+        AppRun.close();
+    }
 
-        List<ShortcutInfo> shortcuts = activity.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+    @Test
+    public void launchingAuroraLeavesOfflineAndOnlineShortcuts() {
+        ReflectionHelpers.setStaticField(ShortcutUtil.class, "instance", null); // a fresh process
+        Aurora aurora = AppRun.launch();
+
+        List<ShortcutInfo> shortcuts = aurora.getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals(2, shortcuts.size());
         String[][] expected = {
                 {"shortcut_offline", "Offline", "Switch to offline mode", "c4cex://switchAppMode?mode=offline"},
