@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
@@ -22,6 +24,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.sap.cloud4custex.security.CertPinning.SSLPinning;
 import com.sap.cloud4custex.security.SecurityUtilTest;
 
 import io.cydeto.nkscripting.engines.androidwebview.NKEngineAndroidWebView;
@@ -72,7 +75,14 @@ public class AuroraTest {
 
     @Test
     public void launchServesLocallyAndLoadsTheStartPage() throws Exception {
+        Bundle managed = new Bundle();
+        managed.putBoolean("disablecertificatepinning", true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class))
+                .setApplicationRestrictions(managed);
         Aurora aurora = AppRun.launch();
+        assertTrue(SSLPinning.isMdmDisableCertPinning());
+        assertEquals(NKService.class.getName(), shadowOf(aurora).getNextStartedService().getComponent().getClassName());
+        assertTrue(ReflectionHelpers.getField(aurora, "mBound"));
         // the start page (not noproxy.html) means the server answered the dummy.txt check
         assertEquals(START_PAGE, AppRun.webView(aurora).getUrl());
         assertFalse(new File(aurora.getFilesDir(), "www/dummy.txt").exists());
