@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import com.sap.cloud4custex.AppRun;
 import com.sap.cloud4custex.R;
 
 import java.io.File;
@@ -104,11 +105,8 @@ public class BusinessCardScannerActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 1000 && !activity.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private void awaitAnswer() {
+        AppRun.await("scan answered", 10, () -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test

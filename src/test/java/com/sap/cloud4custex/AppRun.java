@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidkeystore.AndroidKeyStoreProvider;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -65,31 +66,47 @@ public final class AppRun {
     public static Aurora launch() {
         start();
         unclaimed.setLength(0);
-        long end = System.currentTimeMillis() + 20000;
-        while (ReflectionHelpers.getField(webView(running.get()), "loadedUrl") == null) {
+        await("start page loaded", 20, () -> ReflectionHelpers.getField(webView(running.get()), "loadedUrl") != null);
+        // the user declines what the app asked at start (C4CExtAppLog's permissions)
+        Intent asked;
+        while ((asked = shadowOf(running.get()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+                answerPermissionRequest(running.get(), asked, PackageManager.PERMISSION_DENIED);
+            }
+        }
+        return running.get();
+    }
+
+    /** Idles the main looper until done, failing after the given seconds. */
+    public static void await(String what, int seconds, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("start page not loaded");
+                throw new AssertionError("timed out: " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                break;
+                throw new AssertionError(e);
             }
         }
-        // the user declines what the app asked at start (C4CExtAppLog's permissions)
-        Intent asked;
-        while ((asked = shadowOf(running.get()).getNextStartedActivity()) != null) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
-                String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                int[] declined = new int[names.length];
-                Arrays.fill(declined, PackageManager.PERMISSION_DENIED);
-                shadowOf(running.get()).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, declined));
-            }
+    }
+
+    /**
+     * Answers the permission request the activity started, as the system's permission screen
+     * does: every permission with the result (granted ones are granted to the app).
+     */
+    public static void answerPermissionRequest(Activity activity, Intent asked, int result) {
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
         }
-        return running.get();
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The app's NKService, as the running Aurora binds it. */

@@ -104,7 +104,9 @@ public class AuroraTest {
         SharedPreferences prefs = first.get().getSharedPreferences("com.sap.byd.cod.preferenceplugin.PREFERENCE_KEY", 0);
         assertEquals(BuildConfig.VERSION_CODE, prefs.getInt("APP_VERSION_CODE", 0));
         assertNotNull(prefs.getString("APP_AGREEMENT_TIME", null));
-        assertNotNull(first.get().getWebServer());
+        // it goes on: the start page loads (and no check of the closed app's server is left running)
+        AppRun.await("start page loaded", 20, () -> AppRun.webView(first.get()).getUrl() != null);
+        assertEquals(START_PAGE, AppRun.webView(first.get()).getUrl());
         AppRun.close();
 
         int shown = ShadowDialog.getShownDialogs().size();
@@ -237,16 +239,9 @@ public class AuroraTest {
     }
 
     /** The engine's WebView once the service has loaded the runtime. */
-    private static WebView engine() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object context = ReflectionHelpers.getField(AppRun.service(), "context");
-            if (context != null) {
-                return ReflectionHelpers.getField(context, "webView");
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("runtime not started");
+    private static WebView engine() {
+        AppRun.await("runtime started", 10, () -> ReflectionHelpers.getField(AppRun.service(), "context") != null);
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(AppRun.service(), "context"), "webView");
     }
 
     @Test
@@ -269,20 +264,13 @@ public class AuroraTest {
             return connection.getResponseCode() + " " + new String(connection.getInputStream().readAllBytes());
         });
         new Thread(request).start();
-        Matcher connection = null;
-        for (int i = 0; i < 1000 && connection == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Matcher m = Pattern.compile("emit\\(\"connection\",NKScripting.instance\\('(#\\d+)'")
-                    .matcher(String.valueOf(shadowOf(engine).getLastEvaluatedJavascript()));
-            connection = m.find() ? m : null;
-            Thread.sleep(10);
-        }
-        bridge.invoke(connection.group(1), "setResponseSync",
+        Pattern emitted = Pattern.compile("emit\\(\"connection\",NKScripting.instance\\('(#\\d+)'");
+        Matcher[] connection = new Matcher[1];
+        AppRun.await("connection event", 10, () -> (connection[0] =
+                emitted.matcher(String.valueOf(shadowOf(engine).getLastEvaluatedJavascript()))).find());
+        bridge.invoke(connection[0].group(1), "setResponseSync",
                 "[\"{\\\"status\\\":200,\\\"headers\\\":{},\\\"responseText\\\":\\\"items\\\",\\\"response\\\":null}\"]");
-        while (!request.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppRun.await("response", 10, request::isDone);
         assertEquals("200 items", request.get());
     }
 
@@ -295,12 +283,8 @@ public class AuroraTest {
         aurora.sendBroadcast(new Intent("com.sap.cloud4custex.UnbindCydeto"));
         shadowOf(Looper.getMainLooper()).idle();
         aurora.sendBroadcast(new Intent("com.sap.cloud4custex.restartCydeto"));
-        WebView restarted = engine();
-        for (int i = 0; i < 1000 && restarted == first; i++) {
-            Thread.sleep(10);
-            restarted = engine();
-        }
-        assertNotSame(first, restarted);
+        AppRun.await("runtime restarted", 10, () -> engine() != first);
+        assertNotSame(first, engine());
         assertEquals("brain", NKEngineAndroidWebView.storedOptions.get("name"));
     }
 }

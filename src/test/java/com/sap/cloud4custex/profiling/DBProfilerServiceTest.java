@@ -16,13 +16,13 @@ import android.os.Message;
 import android.os.Messenger;
 import android.webkit.WebView;
 
+import com.sap.cloud4custex.AppRun;
 import com.sap.cloud4custex.NKService;
 import com.sap.cloud4custex.nkapp.sqlcipherplugin.NKSQLCipherPlugin;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import net.zetetic.SQLCipherCommand;
 
@@ -74,16 +74,8 @@ public class DBProfilerServiceTest {
     private void sql(String id, String action, String args) throws Exception {
         NKSQLCipherPlugin plugin = (NKSQLCipherPlugin) shadowOf(webView).getJavascriptInterface("io.cydeto.platform.nkSqlCipherPlugin");
         plugin.execute(id, "[\"" + id + "\",\"nkSqlCipherPlugin\",\"" + action + "\",[" + args + "]]", "NKScripting.sqlCipherCallback");
-        await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript())
+        AppRun.await("script answer", 10, () -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript())
                 .startsWith("javascript:NKScripting.sqlCipherCallback('" + id + "',{\"status\":1"));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private void run(Intent intent) {
@@ -99,12 +91,12 @@ public class DBProfilerServiceTest {
         Intent profile = new Intent(app, DBProfilerService.class).setAction("profile");
         assertNotNull(app.getPackageManager().resolveService(profile, 0));
         run(new Intent(profile).putExtra("start", true));
-        await(() -> shadowOf(notifications).getNotification(0x01000001) != null);
+        AppRun.await("notification posted", 10, () -> shadowOf(notifications).getNotification(0x01000001) != null);
         assertEquals("SQLCipher Profiling is enabled", title(0x01000001));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "cipher_profile").isDirectory());
 
         run(profile);
-        await(() -> shadowOf(notifications).getNotification(0x01000001) == null);
+        AppRun.await("notification cancelled", 10, () -> shadowOf(notifications).getNotification(0x01000001) == null);
     }
 
     @Test

@@ -73,14 +73,7 @@ public class GeofencePluginTest {
     }
 
     private static Dialog awaitDialog() {
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        AppRun.await("dialog shown", 5, () -> ShadowDialog.getLatestDialog() != null);
         return ShadowDialog.getLatestDialog();
     }
 

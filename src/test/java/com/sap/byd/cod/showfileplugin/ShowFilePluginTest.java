@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,7 +15,6 @@ import com.sap.cloud4custex.AppRun;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
 import org.junit.Before;
@@ -77,19 +75,11 @@ public class ShowFilePluginTest {
         assertTrue(openFile(report.getParent() + "/notes.unknownext").contains("',false,9,[3],"));
     }
 
-    /** Answers the pending permission request as the system's permission screen does. */
+    /** Answers the plugin's pending permission request as the system's permission screen does. */
     private void answerPermissionRequest(int result) {
         Intent asked = shadowOf(activity).getNextStartedActivity();
-        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertArrayEquals(ShowFilePlugin.storge_permissions_33, names);
-        int[] results = new int[names.length];
-        Arrays.fill(results, result);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(activity.getApplication()).grantPermissions(names);
-        }
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        assertArrayEquals(ShowFilePlugin.storge_permissions_33, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        AppRun.answerPermissionRequest(activity, asked, result);
     }
 
     @Test
