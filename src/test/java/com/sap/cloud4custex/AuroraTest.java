@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.cordova.PluginManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,13 @@ public class AuroraTest {
         connection.setSSLSocketFactory(SecurityUtilTest.appTrust());
         connection.setHostnameVerifier((host, session) -> true);
         assertEquals(403, connection.getResponseCode());
+        // Cordova's allow-list lets the page navigate to and request the app's server
+        PluginManager plugins = AppRun.webView(aurora).getPluginManager();
+        assertTrue(plugins.shouldAllowNavigation("https://localhost:9043/index.html"));
+        assertTrue(plugins.shouldAllowRequest("https://localhost:9043/index.html"));
+        // so the client leaves the page to the web view, which loads it from the server
+        WebView view = webView(aurora);
+        assertNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, get("https://localhost:9043/index.html")));
     }
 
     @Test

@@ -40,6 +40,9 @@ public class ShortcutUtilTest {
             assertEquals(expected[i][1], shortcut.getShortLabel().toString());
             assertEquals(expected[i][2], shortcut.getLongLabel().toString());
             assertEquals(expected[i][3], shortcut.getIntent().getDataString());
+            // a tap on the shortcut opens Aurora
+            assertEquals(Aurora.class.getName(),
+                    aurora.getPackageManager().resolveActivity(shortcut.getIntent(), 0).activityInfo.name);
         }
     }
 }

@@ -68,8 +68,7 @@ public class SystemInAppBrowserTest {
         filter.addDataScheme("sms");
         device.addIntentFilterForActivity(phone, filter);
 
-        AppRun.webView(activity).getPluginManager().getPlugin("SystemInAppBrowser");
-        // the long press on the page's link, as Robolectric's WebView hands it to its listener
+        // right after launch, the long press on the page's link, as Robolectric's WebView hands it to its listener
         WebView page = (WebView) AppRun.webView(activity).getView();
         shadowOf(page).getOnLongClickListener().onLongClick(page);
         assertTrue(exec("open", "[\"tel:+4930123\"]").contains("',true,1,"));
