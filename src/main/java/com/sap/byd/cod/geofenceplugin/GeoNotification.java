@@ -165,9 +165,8 @@ public class GeoNotification {
                 title = json.getString("title");
                 text = json.getString("text");
                 JSONObject data = json.optJSONObject("data");
-                // A missing data object leaves customUri null, while data without customUri gives
-                // an empty string.
-                customUri = data != null ? data.optString("customUri") : null;
+                // A missing data object or customUri leaves customUri null.
+                customUri = data != null ? data.optString("customUri", null) : null;
                 return new LocalNotification(title, text, customUri);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -23,8 +23,7 @@ public class GeoStore {
     private Logger logger;
 
     private GeoStore(Context context) {
-        // One preferences file holds the whole set under one key, and flushAll clears the entire
-        // file.
+        // One preferences file holds the whole set under one key, beside the plugin's dialog choices.
         preference = context.getSharedPreferences("com.sap.cloud4custex.geofenceplugin.pref", Context.MODE_PRIVATE);
         logger = Logger.getLogger(GeoStore.class.getName());
     }
@@ -48,14 +47,14 @@ public class GeoStore {
             throw new IllegalArgumentException("notification cannot be null");
         }
 
-        // Entries are keyed by their full JSON text, so changing any field adds a new entry beside
-        // the old one rather than replacing it.
+        // Entries are keyed by their full JSON text; an update replaces the entry with the same id.
         String json = notification.toJson();
         SharedPreferences.Editor editor = preference.edit();
         Set<String> existingNotifications = preference.getStringSet(PREF_KEY_NOTIFICATIONS, null);
         if (existingNotifications!= null && existingNotifications.size() > 0) {
             // the set returned by SharedPreferences must not be modified in place
             existingNotifications = new HashSet<>(existingNotifications);
+            existingNotifications.removeIf(stored -> !stored.equals(json) && GeoNotification.fromJson(stored).id.equals(notification.id));
             if (!existingNotifications.contains(json)) {
                 existingNotifications.add(json);
             } else
@@ -190,7 +189,7 @@ public class GeoStore {
      * Flush out all the geofence notifications from the store
      */
     public void flushAll() {
-        preference.edit().clear().commit();
+        preference.edit().remove(PREF_KEY_NOTIFICATIONS).commit();
     }
 
     /**

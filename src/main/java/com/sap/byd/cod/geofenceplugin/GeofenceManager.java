@@ -34,8 +34,8 @@ public class GeofenceManager {
     }
 
     /**
-     * The first context passed is kept for the lifetime of the process; passing the application
-     * context avoids keeping an Activity alive.
+     * The first context passed is kept until destroy(); passing the application context avoids
+     * keeping an Activity alive.
      */
     public static GeofenceManager get(Context context) {
         if (instance == null) {
@@ -63,8 +63,9 @@ public class GeofenceManager {
      * @param requestIDs
      */
     public void stopWatchingByIds(List<String> requestIDs, OnFailureListener onFailureListener, OnSuccessListener onSuccessListener) {
-        // Empty or null id lists return without calling either listener.
+        // Empty or null id lists remove nothing, which succeeds.
         if (requestIDs == null || requestIDs.isEmpty()) {
+            onSuccessListener.onSuccess(null);
             return;
         }
 
@@ -192,10 +193,10 @@ public class GeofenceManager {
      * Destroy the context and geofence clinet values
      */
     public void destroy() {
-        // After destroy, calls that use the client or context fail, and get still returns this
-        // instance.
+        // After destroy, calls that use the client or context fail; get makes a new instance.
         this.geofenceClient = null;
         this.context = null;
+        instance = null;
     }
 
     /**

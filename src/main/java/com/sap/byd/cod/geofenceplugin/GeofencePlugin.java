@@ -139,10 +139,8 @@ public class GeofencePlugin extends CordovaPlugin {
         ExLOG.e(TAG,"Geofence id not found",ex.getMessage());
       }
     }
-    // If no id resolves, stopWatching is not called and the callback is never answered.
-    if (!list.isEmpty()) {
-      stopWatching(list, action.callbackContext);
-    }
+    // If no id resolves, nothing is removed and the callback is answered with success.
+    stopWatching(list, action.callbackContext);
   }
 
   private void removeAll(Action action) {
@@ -206,8 +204,7 @@ public class GeofencePlugin extends CordovaPlugin {
       ExLOG.e(TAG,"hasPermissions == false, asked for permissions");
       // On Android 10 and later, a disclaimer dialog is shown before the system request, and that
       // request is made only if the user taps Allow. If the disclaimer was already accepted,
-      // showPermissionReasonDialog returns without requesting anything, so this action waits with
-      // no reply.
+      // showPermissionReasonDialog requests the permissions at once.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         showPermissionReasonDialog();
       } else {
@@ -273,6 +270,7 @@ public class GeofencePlugin extends CordovaPlugin {
     boolean isSkipSelected=pref.getBoolean(DONT_ASK_DISCLAIMER, false);
     if (isSkipSelected) {
       ExLOG.e(TAG,"showPermissionReasonDialog: user had selected: allow -> dialog not displayed");
+      PermissionHelper.requestPermissions(this, 101, getPermissions());
       return;
     }
     // Dialogs have to be built on the main looper, because the caller runs on a pool thread.
@@ -307,13 +305,13 @@ public class GeofencePlugin extends CordovaPlugin {
             setNeverAskLocationAccuracy(pref, DONT_ASK_DISCLAIMER);
           }
         });
-        // Do not allow only dismisses the dialog. No permission result follows, so the pending
-        // action stays unanswered.
+        // Do not allow dismisses the dialog and answers the pending action as a denied permission.
         btnNotAllow.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             dialog.dismiss();
             ExLOG.e(TAG,"permissionReasonDialog: user selected option: Do not allow");
+            onRequestPermissionResult(101, getPermissions(), new int[]{PackageManager.PERMISSION_DENIED});
 
           }
         });

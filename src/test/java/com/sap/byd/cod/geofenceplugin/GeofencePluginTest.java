@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -48,9 +49,8 @@ public class GeofencePluginTest {
 
     @Before
     public void setUp() {
-        // each test is a new app process: the store and manager singletons start empty
+        // each test is a new app process: the store singleton starts empty
         ReflectionHelpers.setStaticField(GeoStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(GeofenceManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         activity = AppRun.launch();
     }
@@ -103,6 +103,22 @@ public class GeofencePluginTest {
         assertArrayEquals(LOCATION, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, -1});
         assertTrue(AppRun.awaitAnswer(activity, callbackId).contains("',false,3,"));
+
+        // the disclaimer was accepted: a later ask requests the permissions at once
+        callbackId = AppRun.send(activity, "GeofencePlugin", "askAuthorization", "[]");
+        AppRun.await("permissions requested", 5, () -> shadowOf(activity).getLastRequestedPermission() != request);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(LOCATION);
+        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[]{0, 0, 0});
+        assertTrue(AppRun.awaitAnswer(activity, callbackId).contains(OK));
+    }
+
+    @Test
+    public void askAuthorizationDisclaimerNotAllowedIsDenied() {
+        String callbackId = AppRun.send(activity, "GeofencePlugin", "askAuthorization", "[]");
+        awaitDialog().findViewById(R.id.btn_do_later).performClick();
+        assertTrue(AppRun.awaitAnswer(activity, callbackId).contains("',false,3,"));
     }
 
     @Test
@@ -113,6 +129,11 @@ public class GeofencePluginTest {
         assertEquals(Set.of("fenceA", "fenceB"), client().getWatchedIds());
         String all = exec("getAll", "[]");
         assertTrue(all.contains("fenceA") && all.contains("fenceB"));
+        // an update (same id, new radius) replaces the stored fence
+        exec("addOrUpdate", "[" + fence("fenceA", 0).replace(":150", ":300") + ",\"u1\",\"t1\"]");
+        all = exec("getAll", "[]");
+        assertEquals(2, all.split("radius").length - 1);
+        assertTrue(all.contains("300"));
 
         assertTrue(exec("remove", "[\"fenceA\"]").contains(OK));
         assertEquals(Set.of("fenceB"), client().getWatchedIds());
@@ -121,9 +142,29 @@ public class GeofencePluginTest {
         assertTrue(exec("removeBy", "[\"u2\",\"t1\"]").contains(OK));
         assertEquals(Set.of(), client().getWatchedIds());
         assertTrue(exec("getAll", "[]").contains(",[[]],"));
+        // removals of what is not stored succeed
+        assertTrue(exec("remove", "[\"fenceA\"]").contains(OK));
+        assertTrue(exec("removeBy", "[\"u2\",\"t1\"]").contains(OK));
 
         add("fenceC", "u1", 0);
+        SharedPreferences choices = app.getSharedPreferences("com.sap.cloud4custex.geofenceplugin.pref", 0);
+        choices.edit().putBoolean(GeofencePlugin.DONT_ASK_ACCURACY_CHECK, true).commit();
         assertTrue(exec("removeAll", "[]").contains(OK));
+        assertTrue(exec("getAll", "[]").contains(",[[]],"));
+        assertTrue(choices.getBoolean(GeofencePlugin.DONT_ASK_ACCURACY_CHECK, false)); // the user's choice stays
+    }
+
+    @Test
+    public void fenceWithoutCustomUriIsRemovedAfterAuroraReopens() {
+        shadowOf(app).grantPermissions(LOCATION);
+        // Aurora, its geofences asked for, closed and opened again in the same process
+        exec("getAll", "[]");
+        AppRun.close();
+        activity = AppRun.launch();
+        String plain = "{\"id\":\"plain\",\"latitude\":49.29,\"longitude\":8.64,\"radius\":150,\"transitionType\":1,"
+                + "\"notification\":{\"title\":\"Visit\",\"text\":\"near\"}}";
+        assertTrue(exec("addOrUpdate", "[" + plain + ",\"u1\",\"t1\"]").contains(OK));
+        assertTrue(exec("remove", "[\"plain\"]").contains(OK));
         assertTrue(exec("getAll", "[]").contains(",[[]],"));
     }
 
