@@ -237,8 +237,8 @@ public class AuroraTest {
         assertTrue(AppRun.exec(aurora, "EmbeddedServerPlugin", "getIndexPath", "[]").contains(token));
         assertTrue(AppRun.exec(aurora, "EmbeddedServerPlugin", "getRootPath", "[]").contains("localhost:9043"));
         assertTrue(AppRun.exec(aurora, "EmbeddedServerPlugin", "getWebsocketServerPort", "[]").contains("[\"9044\"]"));
-        AppRun.exec(aurora, "EmbeddedServerPlugin", "setProxyBaseUrl",
-                "[\"https://localhost:9043/proxy/https/backend.example/sap/c4c\"]");
+        assertTrue(AppRun.exec(aurora, "EmbeddedServerPlugin", "setProxyBaseUrl",
+                "[\"https://localhost:9043/proxy/https/backend.example/sap/c4c\"]").contains("',true,1,"));
         assertEquals("https://backend.example", ReflectionHelpers.getField(aurora.getWebServer(), "proxiedServer"));
     }
 

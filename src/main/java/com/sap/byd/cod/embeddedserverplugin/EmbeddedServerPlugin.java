@@ -38,9 +38,9 @@ public class EmbeddedServerPlugin  extends CordovaPlugin {
       callbackContext.success(Integer.toString(9044));
       return true;
     } else if (action.equals(SET_PROXY_BASE_URL)) {
-      // This call sets the URL and then falls through to the base class, which reports the action
-      // as not handled.
       webSrv.setProxyBaseUrl(args.getString(0));
+      callbackContext.success();
+      return true;
     }
 
     return super.execute(action, args, callbackContext);

@@ -175,8 +175,7 @@ public class LoggerPlugin extends CordovaPlugin {
                 }
             }
         }
-        // The base class returns false, so log calls and "setdebuglevel" report the action as not
-        // handled.
-        return super.execute(action, args, callbackContext);
+        callbackContext.success();
+        return true;
     }
 }

@@ -247,7 +247,7 @@ public class QuickActionsIntentService extends IntentService {
       String tokenServiceURL = oauthAttributes.serviceURL.concat("/").concat("oauth_token?");
 
       try {
-        String tokenRefreshURL = tokenServiceURL.concat(String.format("token=%s", oauthAttributes.refreshToken));
+        String tokenRefreshURL = tokenServiceURL.concat(String.format("token=%s", URLEncoder.encode(oauthAttributes.refreshToken, "utf-8")));
 
         HttpsURLConnection connection = (HttpsURLConnection) new URL(tokenRefreshURL).openConnection();
         InputStream response = connection.getInputStream();

@@ -54,7 +54,14 @@ public class SecureCookieJar extends CordovaPlugin {
         try {
             String url = args.getString(0);
             CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setCookie(url, null);
+            String cookies = cookieManager.getCookie(url);
+            if (!TextUtils.isEmpty(cookies)) {
+                // each cookie of the url expires: its name with an empty value and Max-Age=0
+                for (String keyValPair : cookies.split(COOKIE_DELIMETER)) {
+                    String key = keyValPair.trim().split(KEY_VAL_DELIMITER, 2)[0];
+                    cookieManager.setCookie(url, key + KEY_VAL_DELIMITER + COOKIE_DELIMETER + " Max-Age=0");
+                }
+            }
             callbackContext.success("deleted");
         } catch (JSONException e) {
             ExLOG.e("SecureCookieJar:deleteCookies", "Unable to delete cookie "+e);
@@ -73,21 +80,17 @@ public class SecureCookieJar extends CordovaPlugin {
             String url = args.getString(0);
             JSONArray cookieJSONArray = args.getJSONArray(1);
 
-            JSONObject jsonObject = cookieJSONArray.getJSONObject(0);
-
             CookieManager cookieManager = CookieManager.getInstance();
-            StringBuilder cookieString = new StringBuilder();
 
-            Iterator<String> keys = jsonObject.keys();
-            while(keys.hasNext()) {
-                String key = keys.next();
-                cookieString.append(key);
-                cookieString.append(KEY_VAL_DELIMITER).append(jsonObject.getString(key)).append(COOKIE_DELIMETER);
+            // each key of each object is a cookie of its own
+            for (int i = 0; i < cookieJSONArray.length(); i++) {
+                JSONObject jsonObject = cookieJSONArray.getJSONObject(i);
+                Iterator<String> keys = jsonObject.keys();
+                while(keys.hasNext()) {
+                    String key = keys.next();
+                    cookieManager.setCookie(url, key + KEY_VAL_DELIMITER + jsonObject.getString(key));
+                }
             }
-
-            String cookie = cookieString.toString();
-            if(!TextUtils.isEmpty(cookie))
-                cookieManager.setCookie(url, cookie.substring(0, cookie.lastIndexOf(COOKIE_DELIMETER)));
             callbackContext.success("set");
 
         } catch (JSONException e) {
@@ -137,7 +140,7 @@ public class SecureCookieJar extends CordovaPlugin {
         for(String keyValPair : split)
         {
             JSONObject jo = new JSONObject();
-            split = keyValPair.split(KEY_VAL_DELIMITER);
+            split = keyValPair.trim().split(KEY_VAL_DELIMITER, 2);
             jo.put(split[0], split[1]);
             retJSONArray.put(jo);
         }

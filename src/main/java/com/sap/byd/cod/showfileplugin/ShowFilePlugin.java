@@ -339,7 +339,9 @@ public class ShowFilePlugin extends CordovaPlugin {
                         cleanPreviousFiles();
                         break;
                     case SHOW_FILE_OPEN_PERMISSION_REQUEST_CODE:
-                        this.execute(action, args, callbackContext);
+                        if (!openFileExecuted) {
+                            this.execute(action, args, callbackContext);
+                        }
                         openFileExecuted = true;
                         break;
                     default:

@@ -59,6 +59,7 @@ public class SSOPlugin extends CordovaPlugin {
             CordovaPlugin instance) {
 
         final CallbackContext finalCallback = this.callbackContext = callbackContext;
+        receivedSSOToken = false;
         final Uri finalUrl;
         boolean waitForCancellation = false;
         try {

@@ -194,8 +194,12 @@ public class SystemInAppBrowser extends CordovaPlugin {
             } else if (url.toLowerCase().startsWith("maps:")) {
                 uri = Uri.parse(url.toLowerCase().replace("maps://open?", "geo:0,0?"));
             } else if (url.toLowerCase().startsWith("ms-outlook:")) {
-                handleMailwithOutlook(uri);
-                // nothing to do ,just try to open custom uri.
+                processed = handleMailwithOutlook(uri);
+                if (processed) {
+                    callbackContext.success();
+                    return true;
+                }
+                // not opened in Outlook: try to open the custom uri.
             }
 
             processed = handleCustomScheme(uri);

@@ -313,9 +313,7 @@ public class TouchIdPlugin extends CordovaPlugin {
             // Callback when no reader
             JSONObject json = new JSONObject();
             json.put("result",result);
-            // This puts the enum itself, not its ordinal, so this path sends the name instead of
-            // the number used on every other path.
-            json.put("error",ErrorType.ErrorNotReader);
+            json.put("error",ErrorType.ErrorNotReader.ordinal());
             callbackContext.error(json);
         }
         return result;
@@ -370,8 +368,7 @@ public class TouchIdPlugin extends CordovaPlugin {
             // Callback when no reader
             JSONObject json = new JSONObject();
             json.put("result",result);
-            // Same difference as in isAvailable: this sends the enum rather than its ordinal.
-            json.put("error",ErrorType.ErrorNotReader);
+            json.put("error",ErrorType.ErrorNotReader.ordinal());
             callbackContext.error(json);
         }
         return result;

@@ -162,9 +162,9 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 	}
 
 	/**
-	 * Answers 0 when the store version is older than the installed one, otherwise 1. Every
+	 * Answers 1 when the store version is newer than the installed one, otherwise 0. Every
 	 * failure, including a page whose layout no longer matches the split markers, lands in the
-	 * catch blocks and also answers 1.
+	 * catch blocks and also answers 1, as a non-2xx answer does.
 	 */
 	private void isNewerAppStoreVersionAvailableInStore() {
 		try {
@@ -188,8 +188,6 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 			conn.setReadTimeout(8*1000);
 			int responseCode = conn.getResponseCode();
 			String responseStream = "";
-			// Non-2xx responses send no callback result at all, so the JavaScript side gets no
-			// answer in that case.
 			if(responseCode<=299) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuffer stringBuffer = new StringBuffer();
@@ -212,7 +210,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 				ExLOG.i("In App Update", "currentAppVersion = " + currentAppVersion);
 				// This is a String comparison, character by character, not a numeric version
 				// comparison.
-				if(appStoreVersion.compareTo(currentAppVersion)<0) {
+				if(appStoreVersion.compareTo(currentAppVersion)<=0) {
 					ExLOG.i("In App Update", "No new version available on google app store");
 					callbackContext.success(0);
 				} else {
@@ -222,6 +220,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 				reader.close();
 			} else {
 				InputStreamReader errorReader = new InputStreamReader(conn.getErrorStream());
+				callbackContext.success(1);
 			}
 			conn.disconnect();
 		} catch ( IOException | PackageManager.NameNotFoundException le) {

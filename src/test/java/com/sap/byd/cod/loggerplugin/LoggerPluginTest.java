@@ -31,11 +31,10 @@ public class LoggerPluginTest {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "c4cex");
         assertTrue(new File(dir, "debug").mkdirs() && new File(dir, "logs").mkdirs());
 
-        // setdebuglevel and log calls are left to the base class, which reports them unhandled (7)
-        assertTrue(AppRun.exec(activity, "LoggerPlugin", "setdebuglevel", "[\"3\"]").contains("',false,7,"));
+        assertTrue(AppRun.exec(activity, "LoggerPlugin", "setdebuglevel", "[\"3\"]").contains("',true,1,"));
         assertEquals("DEBUG", AppRun.webView(activity).getPreferences().getString("loglevel", null));
         AppRun.exec(activity, "LoggerPlugin", "log", "[3,\"first creates the file\"]");
-        AppRun.exec(activity, "LoggerPlugin", "log", "[1,\"written\"]");
+        assertTrue(AppRun.exec(activity, "LoggerPlugin", "log", "[1,\"written\"]").contains("',true,1,"));
         File debugLogs = new File(dir, "logs/debugLogs.txt");
         String written = new String(Files.readAllBytes(debugLogs.toPath()));
         assertTrue(written.matches("C4C_TRACER: .* Log-ERROR TAG-C4C MESSAGE=written\\s*"));

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class QuickActionsIntentServiceTest {
     private static final String APPROVE = "POST /sap/c4c/odata/v1/c4codataapi/ApproveTask?ObjectID='T+7' Bearer ";
-    private static final String REFRESH = "GET /auth/oauth_token?token=refresh-1 null";
+    private static final String REFRESH = "GET /auth/oauth_token?token=refresh%2B1 null"; // the token, URL-encoded
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -96,7 +96,7 @@ public class QuickActionsIntentServiceTest {
         app = RuntimeEnvironment.getApplication();
         String base = "https://localhost:" + backend.getAddress().getPort();
         storeSecure("_SS_oAuthToken", "stale-token");
-        storeSecure("_SS_refreshToken", "refresh-1");
+        storeSecure("_SS_refreshToken", "refresh+1");
         storeSecure("_SS_serviceURL", base + "/auth");
         storeSecure("_SS_c4cSystemUrl", base);
     }

@@ -28,12 +28,17 @@ public class SecureCookieJarTest {
         assertTrue(AppRun.exec(activity, "SecureCookieJar", "getCookies", URL + "]")
                 .contains("',false,9,[\"No cookies were present in the cookie jar\"]"));
 
-        assertTrue(AppRun.exec(activity, "SecureCookieJar", "setCookies", URL + ",[{\"SID\":\"abc\"}]]")
+        assertTrue(AppRun.exec(activity, "SecureCookieJar", "setCookies", URL + ",[{\"SID\":\"abc\",\"LANG\":\"en\"},{\"KEY\":\"a2V5==\"}]]")
                 .contains("',true,1,[\"set\"]"));
-        assertEquals("SID=abc", CookieManager.getInstance().getCookie("https://my.example.test/sap"));
-        assertTrue(AppRun.exec(activity, "SecureCookieJar", "getCookies", URL + "]")
-                .contains("',true,1,[[{\"SID\":\"abc\"}]]"));
-        // deleting sets a null cookie: Robolectric's cookie store throws on null, so only the refusal
+        String cookies = AppRun.exec(activity, "SecureCookieJar", "getCookies", URL + "]");
+        assertTrue(cookies, cookies.contains("',true,1,[["));
+        for (String cookie : new String[] {"{\"SID\":\"abc\"}", "{\"LANG\":\"en\"}", "{\"KEY\":\"a2V5==\"}"}) {
+            assertTrue(cookies, cookies.contains(cookie));
+        }
+
+        assertTrue(AppRun.exec(activity, "SecureCookieJar", "deleteCookies", URL + "]").contains("',true,1,[\"deleted\"]"));
+        String left = CookieManager.getInstance().getCookie("https://my.example.test/sap");
+        assertTrue(left, left == null || left.matches("(\\s*\\w+=(;|$))*"));
         assertTrue(AppRun.exec(activity, "SecureCookieJar", "deleteCookies", "[]")
                 .contains("',false,9,[\"URL parameter is missing\"]"));
     }

@@ -2,6 +2,7 @@ package com.sap.byd.cod.showfileplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,6 @@ public class ShowFilePluginTest {
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertTrue(AppRun.awaitAnswer(activity, "replay").contains("',true,1,"));
         assertViewerGotCopy();
+        assertNull(shadowOf(activity).getNextStartedActivity()); // replayed once, not once per permission
     }
 }

@@ -127,6 +127,10 @@ public class SSOPluginTest {
     @Test
     public void browserClosedWithoutTokenIsCancelled() throws Exception {
         noCustomTabs();
+        // an earlier login got its token
+        Object[] earlier = openBrowser();
+        redirect((String) earlier[0], "c4cex://sso?ret=T0KEN");
+        shadowOf(activity).getNextStartedActivity();
         Object[] opened = openBrowser();
         shadowOf(activity).receiveResult((Intent) opened[1], Activity.RESULT_CANCELED, null);
         assertTrue(AppRun.awaitAnswer(activity, (String) opened[0]).contains("',false,9,[{\"isCancelled\":true}]"));

@@ -1,6 +1,7 @@
 package com.sap.byd.cod.systeminappbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,25 @@ public class SystemInAppBrowserTest {
         assertEquals(2, options.getAdapter().getCount());
         options.performItemClick(null, 1, 1);
         assertEquals("sms:+4930123", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void outlookLinkOpensOutlookOnce() throws Exception {
+        ShadowPackageManager device = shadowOf(activity.getPackageManager());
+        ComponentName outlook = new ComponentName("com.microsoft.office.outlook", "com.microsoft.office.outlook.Compose");
+        device.addActivityIfNotPresent(outlook);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("ms-outlook");
+        device.addIntentFilterForActivity(outlook, view);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/html");
+        device.addIntentFilterForActivity(outlook, send);
+
+        assertTrue(exec("open", "[\"ms-outlook://compose?to=a@example.com\"]").contains("',true,1,"));
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

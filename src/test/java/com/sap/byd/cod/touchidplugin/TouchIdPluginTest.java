@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchIdPluginTest {
@@ -62,6 +64,14 @@ public class TouchIdPluginTest {
         assertTrue(exec("didFingerprintDatabaseChange", "[]").contains("',true,1,[{\"result\":true}]"));
         fingerprints().setHasEnrolledFingerprints(false);
         assertTrue(exec("didFingerprintDatabaseChange", "[]").contains("',false,9,[{\"result\":false,\"error\":1}]"));
+    }
+
+    @Test
+    public void noFingerprintServiceIsNoReader() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        String noReader = "',false,9,[{\"result\":false,\"error\":0}]";
+        assertTrue(exec("isAvailable", "[]").contains(noReader));
+        assertTrue(exec("didFingerprintDatabaseChange", "[]").contains(noReader));
     }
 
     private String verify(int confirmResult) {

@@ -149,6 +149,10 @@ public class UpdatePluginTest {
         assertTrue(exec("isNewerAppStoreVersionAvailableInStore", "[]").contains("',true,1,[1],"));
         hosts.pages.put(STORE, String.format(page, "2411.0.1").getBytes()); // installed: 2411.0.2
         assertTrue(exec("isNewerAppStoreVersionAvailableInStore", "[]").contains("',true,1,[0],"));
+        hosts.pages.put(STORE, String.format(page, "2411.0.2").getBytes()); // the installed version
+        assertTrue(exec("isNewerAppStoreVersionAvailableInStore", "[]").contains("',true,1,[0],"));
+        hosts.pages.remove(STORE); // a 404
+        assertTrue(exec("isNewerAppStoreVersionAvailableInStore", "[]").contains("',true,1,[1],"));
         hosts.unreachable.add("play.google.com");
         assertTrue(exec("isNewerAppStoreVersionAvailableInStore", "[]").contains("',true,1,[1],"));
     }
