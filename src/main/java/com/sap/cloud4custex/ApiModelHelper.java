@@ -76,7 +76,7 @@ public final class ApiModelHelper
      * @param serviceClass
      * @return
      */
-    public static Object getSystemService(NKService context,
+    public static Object getSystemService(Context context,
             Class<?> serviceClass) {
         return context.getSystemService(serviceClass);
     }

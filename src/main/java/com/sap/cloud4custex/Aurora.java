@@ -809,7 +809,9 @@ public class Aurora extends CordovaActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 while (true) {
-                    if(webServer.wasStarted()) {
+                    // wasStarted() is true once the listener thread exists; the listening port
+                    // stays -1 until its socket is bound
+                    if(webServer.wasStarted() && webServer.getListeningPort() != -1) {
                         Boolean resultUrl = isLocalServerAccessible();
                         return resultUrl;
                     } else {
@@ -1104,7 +1106,10 @@ public class Aurora extends CordovaActivity {
     }
 
     private void setDebugLogLevel() {
-        File file = new File(Environment.getExternalStorageDirectory() + "/c4cex/debug");
+        // the folder LoggerAdapter and LoggerPlugin use: Documents/c4cex from Android 11 on
+        File file = new File((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                : Environment.getExternalStorageDirectory()) + "/c4cex/debug");
         if(file.exists()) {
             ExLOG.setLogLevel(android.util.Log.DEBUG);
         }
@@ -1662,12 +1667,13 @@ public class Aurora extends CordovaActivity {
                     contentType = "plain/text";
 
 
-                // A non-empty responseText other than "null" wins and is sent as text with only
-                // the content type set. The other reply headers are not copied in this branch.
+                // A non-empty responseText other than "null" wins and is sent as text. Either way
+                // the other reply headers are copied below.
+                NanoHTTPD.Response response = null;
                 if (!TextUtils.isEmpty(responseText) && !responseText.equalsIgnoreCase("null"))
                 {
                     String message = responseText;
-                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, message);
+                    response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, message);
 
                 } else if (responseBuffer != null)
                 {
@@ -1684,7 +1690,10 @@ public class Aurora extends CordovaActivity {
                     }
 
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
-                    NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, inputStream, buffer.length);
+                    response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, inputStream, buffer.length);
+                }
+                if (response != null)
+                {
                     Iterator<String> it = headers.keys();
                     while (it.hasNext())
                     {

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -269,7 +270,7 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String input = intent.getStringExtra("inputExtra");
-        createNotificationChannel();
+        createNotificationChannel(this);
         Intent notificationIntent = new Intent();
         PendingIntent pendingIntent;
         if(Build.VERSION.SDK_INT >=31){
@@ -293,7 +294,7 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
         return START_STICKY;
     }
 
-    private void createNotificationChannel() {
+    public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = ApiModelHelper.createNotificationChannel(
                     CHANNEL_ID,
@@ -301,7 +302,7 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
                     NotificationManager.IMPORTANCE_DEFAULT
             );
             NotificationManager manager = (NotificationManager) ApiModelHelper
-                    .getSystemService(this, NotificationManager.class);
+                    .getSystemService(context, NotificationManager.class);
             manager.createNotificationChannel(serviceChannel);
         }
     }
@@ -361,7 +362,7 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
 
     @Override
     public void restartApp() {
-
+        sendBroadcast(new Intent("com.sap.cloud4custex.RestartApp"));
     }
 
     @Override

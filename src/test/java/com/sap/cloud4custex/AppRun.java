@@ -15,6 +15,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -46,6 +47,11 @@ public final class AppRun {
      * empty Bundle), its AndroidKeyStore provider, and the app's real NKService behind its bind.
      */
     public static ActivityController<Aurora> start() {
+        return start(aurora -> { });
+    }
+
+    /** start(), with the device's part between Aurora's creation and its start. */
+    public static ActivityController<Aurora> start(Consumer<Aurora> created) {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         RestrictionsManager restrictions = app.getSystemService(RestrictionsManager.class);
@@ -58,7 +64,9 @@ public final class AppRun {
         service = Robolectric.buildService(NKService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NKService.class),
                 service.get().onBind(new Intent(app, NKService.class)));
-        running = Robolectric.buildActivity(Aurora.class, launcher).setup();
+        running = Robolectric.buildActivity(Aurora.class, launcher).create();
+        created.accept(running.get());
+        running.start().postCreate(null).resume().visible().topActivityResumed(true);
         return running;
     }
 

@@ -28,9 +28,17 @@ import android.webkit.WebViewClient;
 import com.sap.cloud4custex.security.CertPinning.SSLPinning;
 import com.sap.cloud4custex.security.SecurityUtilTest;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import io.cydeto.nkscripting.engines.androidwebview.NKEngineAndroidWebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -100,6 +108,61 @@ public class AuroraTest {
         // so the client leaves the page to the web view, which loads it from the server
         WebView view = webView(aurora);
         assertNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, get("https://localhost:9043/index.html")));
+    }
+
+    /** A server socket whose bind takes half a second, as on a slow device. */
+    private static final class SlowBind extends ServerSocket {
+        private final ServerSocket socket;
+
+        SlowBind(ServerSocket socket) throws IOException {
+            this.socket = socket;
+        }
+
+        @Override
+        public void bind(SocketAddress endpoint) throws IOException {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            socket.bind(endpoint);
+        }
+
+        @Override
+        public Socket accept() throws IOException {
+            return socket.accept();
+        }
+
+        @Override
+        public int getLocalPort() {
+            return socket.getLocalPort();
+        }
+
+        @Override
+        public void setReuseAddress(boolean on) throws SocketException {
+            socket.setReuseAddress(on);
+        }
+
+        @Override
+        public boolean isClosed() {
+            return socket.isClosed();
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+            super.close();
+        }
+    }
+
+    @Test
+    public void startPageWaitsUntilTheServerListens() {
+        ActivityController<Aurora> slow = AppRun.start(aurora -> {
+            NanoHTTPD.ServerSocketFactory secure = aurora.getWebServer().getServerSocketFactory();
+            aurora.getWebServer().setServerSocketFactory(() -> new SlowBind(secure.create()));
+        });
+        AppRun.await("start page loaded", 20, () -> AppRun.webView(slow.get()).getUrl() != null);
+        assertEquals(START_PAGE, AppRun.webView(slow.get()).getUrl());
     }
 
     @Test
@@ -270,7 +333,8 @@ public class AuroraTest {
             connection.setRequestProperty("Referer", page);
             connection.setSSLSocketFactory(acceptingAll());
             connection.setHostnameVerifier((host, session) -> true);
-            return connection.getResponseCode() + " " + new String(connection.getInputStream().readAllBytes());
+            return connection.getResponseCode() + " " + connection.getHeaderField("x-script") + " "
+                    + new String(connection.getInputStream().readAllBytes());
         });
         new Thread(request).start();
         Pattern emitted = Pattern.compile("emit\\(\"connection\",NKScripting.instance\\('(#\\d+)'");
@@ -278,16 +342,21 @@ public class AuroraTest {
         AppRun.await("connection event", 10, () -> (connection[0] =
                 emitted.matcher(String.valueOf(shadowOf(engine).getLastEvaluatedJavascript()))).find());
         bridge.invoke(connection[0].group(1), "setResponseSync",
-                "[\"{\\\"status\\\":200,\\\"headers\\\":{},\\\"responseText\\\":\\\"items\\\",\\\"response\\\":null}\"]");
+                "[\"{\\\"status\\\":200,\\\"headers\\\":{\\\"x-script\\\":\\\"1\\\"},\\\"responseText\\\":\\\"items\\\",\\\"response\\\":null}\"]");
         AppRun.await("response", 10, request::isDone);
-        assertEquals("200 items", request.get());
+        assertEquals("200 1 items", request.get()); // the script's header comes back on its text answer
     }
 
     @Test
-    public void crashBroadcastsRebindAndRestartTheRuntimeFromStoredOptions() throws Exception {
+    public void restartAppAndCrashBroadcastsRebindAndRestartTheRuntime() throws Exception {
         Aurora aurora = AppRun.launch();
-        startCydeto(aurora);
+        String started = startCydeto(aurora);
         WebView first = engine();
+        // the script's restartApp reaches CydetoPlugin's receiver, which answers the start
+        NKEngineAndroidWebView bridge = (NKEngineAndroidWebView) shadowOf(first).getJavascriptInterface(NKEngineAndroidWebView.BRIDGE);
+        bridge.invoke("io.cydeto.platform.nkBrainContext", "restartApp", "[]");
+        assertTrue(AppRun.awaitAnswer(aurora, started).contains("',true,1,"));
+
         NKEngineAndroidWebView.storedOptions = null;
         aurora.sendBroadcast(new Intent("com.sap.cloud4custex.UnbindCydeto"));
         shadowOf(Looper.getMainLooper()).idle();

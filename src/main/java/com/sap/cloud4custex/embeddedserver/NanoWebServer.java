@@ -393,7 +393,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
         for (Map.Entry<String, List<String>> fieldNameValues : headerFields.entrySet()) {
             final String fieldName = fieldNameValues.getKey();
             for (String value : fieldNameValues.getValue()) {
-                if (!bannedHeaderList.contains(fieldName) && fieldName != null) {
+                if (fieldName != null && !bannedHeaderList.contains(fieldName.toLowerCase())) {
                     if (!fieldName.toLowerCase().equalsIgnoreCase("content-type")) {
                         if (fieldName.toLowerCase().equals("location") && value != null) {
                             if ((value.contains(LOGIN_PATH) || value.contains("/sap/ap/ui/repository")) &&

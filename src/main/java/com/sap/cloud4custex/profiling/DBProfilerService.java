@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.sap.cloud4custex.NKService;
 import com.sap.cloud4custex.R;
 import com.sap.cloud4custex.logger.ExLOG;
 
@@ -48,6 +49,8 @@ public class DBProfilerService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// the notifications go on the app's channel
+		NKService.createNotificationChannel(this);
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_DB_PROFILE.equals(action)) {
@@ -103,7 +106,7 @@ public class DBProfilerService extends IntentService {
 		}
 
 		if (success) {
-			notiManager.notify(SQLCIPHER_DB_COPY_NOTIF_ID, new NotificationCompat.Builder(this)
+			notiManager.notify(SQLCIPHER_DB_COPY_NOTIF_ID, new NotificationCompat.Builder(this, NKService.CHANNEL_ID)
 					.setSmallIcon(R.drawable.icon)
 					.setContentTitle("C4C Databases has been exported")
 					.setAutoCancel(true).build());
@@ -198,7 +201,7 @@ public class DBProfilerService extends IntentService {
 
         NotificationManagerCompat notiManager = NotificationManagerCompat.from(this);
         if (enable) {
-            notiManager.notify(SQLCIPHER_PROFILING_NOTIF_ID, new NotificationCompat.Builder(this)
+            notiManager.notify(SQLCIPHER_PROFILING_NOTIF_ID, new NotificationCompat.Builder(this, NKService.CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle("SQLCipher Profiling is enabled")
                     .build());

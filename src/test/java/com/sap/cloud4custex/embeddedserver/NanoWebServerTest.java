@@ -2,6 +2,7 @@ package com.sap.cloud4custex.embeddedserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -81,8 +82,10 @@ public class NanoWebServerTest {
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-                return newFixedLengthResponse(Response.Status.CREATED, "text/plain", session.getMethod() + " "
+                Response echo = newFixedLengthResponse(Response.Status.CREATED, "text/plain", session.getMethod() + " "
                         + session.getUri() + "?" + session.getQueryParameterString() + " " + files.get("postData"));
+                echo.addHeader("Set-Cookie", "SID=1");
+                return echo;
             }
         };
         backend.makeSecure(fi.iki.elonen.NanoHTTPD.makeSSLSocketFactory(store, keys.getKeyManagers()), null);
@@ -99,6 +102,11 @@ public class NanoWebServerTest {
             String path = "/proxy/https/localhost:" + backend.getListeningPort() + "/sap/echo?a=1";
             assertEquals("201 POST /sap/echo?a=1 hello",
                     request("POST", path, "hello", "Referer", referer, "Content-Type", "text/plain"));
+            // the backend's Content-Length and Set-Cookie are not passed on
+            HttpsURLConnection proxied = open("GET", path, "Referer", referer);
+            assertEquals(201, proxied.getResponseCode());
+            assertNull(proxied.getHeaderField("Content-Length"));
+            assertNull(proxied.getHeaderField("Set-Cookie"));
             backend.stop();
             assertTrue(request("GET", path, null, "Referer", referer).startsWith("502 "));
         } finally {
@@ -116,7 +124,7 @@ public class NanoWebServerTest {
         assertTrue(request("GET", "/api/items", null).startsWith("403 "));
     }
 
-    private String request(String method, String path, String body, String... headers) throws IOException {
+    private HttpsURLConnection open(String method, String path, String... headers) throws IOException {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:9043" + path).openConnection();
         c.setSSLSocketFactory(client);
         c.setHostnameVerifier((host, session) -> host.equalsIgnoreCase("localhost"));
@@ -124,6 +132,11 @@ public class NanoWebServerTest {
         for (int i = 0; i < headers.length; i += 2) {
             c.setRequestProperty(headers[i], headers[i + 1]);
         }
+        return c;
+    }
+
+    private String request(String method, String path, String body, String... headers) throws IOException {
+        HttpsURLConnection c = open(method, path, headers);
         if (body != null) {
             c.setDoOutput(true);
             c.getOutputStream().write(body.getBytes(UTF_8));

@@ -93,6 +93,9 @@ public class DBProfilerServiceTest {
         run(new Intent(profile).putExtra("start", true));
         AppRun.await("notification posted", 10, () -> shadowOf(notifications).getNotification(0x01000001) != null);
         assertEquals("SQLCipher Profiling is enabled", title(0x01000001));
+        // on the app's channel, which exists
+        assertEquals(NKService.CHANNEL_ID, shadowOf(notifications).getNotification(0x01000001).getChannelId());
+        assertNotNull(notifications.getNotificationChannel(NKService.CHANNEL_ID));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "cipher_profile").isDirectory());
 
         run(profile);
@@ -108,5 +111,6 @@ public class DBProfilerServiceTest {
                     Files.readAllBytes(new File(exported, name).toPath()));
         }
         assertEquals("C4C Databases has been exported", title(0x01000002));
+        assertEquals(NKService.CHANNEL_ID, shadowOf(notifications).getNotification(0x01000002).getChannelId());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.util.Log;
 
 import com.sap.cloud4custex.AppRun;
+import com.sap.cloud4custex.logger.ExLOG;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerPluginTest {
@@ -27,9 +30,13 @@ public class LoggerPluginTest {
 
     @Test
     public void debugLevelLogFileAndCleanup() throws Exception {
-        CordovaActivity activity = AppRun.launch();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "c4cex");
         assertTrue(new File(dir, "debug").mkdirs() && new File(dir, "logs").mkdirs());
+        // the debug marker present at start raises the app's log to DEBUG
+        ExLOG.setLogLevel(Log.INFO);
+        CordovaActivity activity = AppRun.launch();
+        ExLOG.d("marker", "shown");
+        assertEquals(1, ShadowLog.getLogsForTag("marker").size());
 
         assertTrue(AppRun.exec(activity, "LoggerPlugin", "setdebuglevel", "[\"3\"]").contains("',true,1,"));
         assertEquals("DEBUG", AppRun.webView(activity).getPreferences().getString("loglevel", null));
