@@ -810,8 +810,8 @@ public class Aurora extends CordovaActivity {
             protected Boolean doInBackground(Void... voids) {
                 while (true) {
                     // wasStarted() is true once the listener thread exists; the listening port
-                    // stays -1 until its socket is bound
-                    if(webServer.wasStarted() && webServer.getListeningPort() != -1) {
+                    // stays -1 until its socket is bound, or for good once a failed bind ended the thread
+                    if(webServer.wasStarted() && (webServer.getListeningPort() != -1 || !webServer.isAlive())) {
                         Boolean resultUrl = isLocalServerAccessible();
                         return resultUrl;
                     } else {

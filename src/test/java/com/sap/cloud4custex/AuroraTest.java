@@ -35,6 +35,7 @@ import io.cydeto.nkscripting.engines.androidwebview.NKEngineAndroidWebView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -163,6 +164,22 @@ public class AuroraTest {
         });
         AppRun.await("start page loaded", 20, () -> AppRun.webView(slow.get()).getUrl() != null);
         assertEquals(START_PAGE, AppRun.webView(slow.get()).getUrl());
+    }
+
+    @Test
+    public void startFallsBackToNoProxyWhenThePortIsHeld() throws IOException {
+        try (ServerSocket held = new ServerSocket(9043, 1, InetAddress.getLoopbackAddress())) {
+            // the other program closes each connection: the app's check of dummy.txt gets no answer
+            new Thread(() -> {
+                try {
+                    while (true) held.accept().close();
+                } catch (IOException closed) {
+                }
+            }).start();
+            ActivityController<Aurora> blocked = AppRun.start();
+            AppRun.await("start page loaded", 20, () -> AppRun.webView(blocked.get()).getUrl() != null);
+            assertEquals("file:///android_asset/www/noproxy.html", AppRun.webView(blocked.get()).getUrl());
+        }
     }
 
     @Test
