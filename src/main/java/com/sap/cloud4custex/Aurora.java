@@ -1106,10 +1106,8 @@ public class Aurora extends CordovaActivity {
     }
 
     private void setDebugLogLevel() {
-        // the folder LoggerAdapter and LoggerPlugin use: Documents/c4cex from Android 11 on
-        File file = new File((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-                : Environment.getExternalStorageDirectory()) + "/c4cex/debug");
+        // beside the logger's logs folder: Documents/c4cex from Android 11 on
+        File file = new File(new File(C4CExtAppLog.getLoggerAdapterObject(this).getLogFolderPath()).getParentFile(), "debug");
         if(file.exists()) {
             ExLOG.setLogLevel(android.util.Log.DEBUG);
         }
