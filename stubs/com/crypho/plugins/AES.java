@@ -14,8 +14,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for cordova-plugin-secure-storage's com.crypho.plugins.AES, written from its caller
  * QuickActionsIntentService: AES-GCM with the associated data. encrypt makes a new key and gives it
- * wrapped with the RSA key last loaded by {@link RSA#loadKey} (the caller stores the result as it
- * is and opens the key with {@link RSA#decrypt}); values are Base64.
+ * as it is, as the secure storage's AES does: the caller wraps it with {@link RSA#encrypt} before it
+ * stores the result and opens it with {@link RSA#decrypt}; values are Base64.
  */
 public class AES {
     public static JSONObject encrypt(byte[] msg, byte[] adata) throws Exception {
@@ -28,7 +28,7 @@ public class AES {
                 .put("ct", base64(cipher(Cipher.ENCRYPT_MODE, key, iv, adata).doFinal(msg)))
                 .put("iv", base64(iv))
                 .put("adata", base64(adata));
-        return new JSONObject().put("key", base64(RSA.encrypt(key))).put("value", value);
+        return new JSONObject().put("key", base64(key)).put("value", value);
     }
 
     public static byte[] decrypt(byte[] ct, byte[] key, byte[] iv, byte[] adata) throws Exception {

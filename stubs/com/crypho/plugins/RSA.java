@@ -24,31 +24,18 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Stand-in for cordova-plugin-secure-storage's com.crypho.plugins.RSA, written from its caller
- * QuickActionsIntentService (no published version has a public static loadKey). Android's keystore
- * is absent on this host, so each alias's RSA key pair is made on first use and kept in a JDK
- * PKCS12 key store under the app's files folder.
+ * QuickActionsIntentService. Android's keystore is absent on this host, so each alias's RSA key pair
+ * is made on first use and kept in a JDK PKCS12 key store under the app's files folder.
  */
 public class RSA {
     private static final String STORE_FILE = "crypho_rsa.p12";
     private static final char[] STORE_PASSWORD = "crypho".toCharArray();
-    private static Key loaded;
-
-    /** Loads the alias's key for the cipher mode (public to encrypt, private to decrypt). */
-    public static synchronized Key loadKey(int cipherMode, String alias) throws Exception {
-        KeyStore.PrivateKeyEntry entry = entry(alias);
-        loaded = cipherMode == Cipher.ENCRYPT_MODE ? entry.getCertificate().getPublicKey() : entry.getPrivateKey();
-        return loaded;
+    public static byte[] encrypt(byte[] buf, String alias) throws Exception {
+        return run(Cipher.ENCRYPT_MODE, entry(alias).getCertificate().getPublicKey(), buf);
     }
 
     public static byte[] decrypt(byte[] buf, String alias) throws Exception {
         return run(Cipher.DECRYPT_MODE, entry(alias).getPrivateKey(), buf);
-    }
-
-    static synchronized byte[] encrypt(byte[] buf) throws Exception {
-        if (loaded == null) {
-            throw new IllegalStateException("no RSA key loaded");
-        }
-        return run(Cipher.ENCRYPT_MODE, loaded, buf);
     }
 
     private static byte[] run(int mode, Key key, byte[] buf) throws Exception {

@@ -320,8 +320,10 @@ public class QuickActionsIntentService extends IntentService {
     }
 
     public static JSONObject encrypt(String oauthToken, String serviceID, String adata) throws Exception {
-      RSA.loadKey(1, serviceID);
-      return AES.encrypt(oauthToken.getBytes(), adata.getBytes());
+      JSONObject encrypted = AES.encrypt(oauthToken.getBytes(), adata.getBytes());
+      // the AES key is stored wrapped with the service's RSA key, as decrypt reads it
+      byte[] key = Base64.decode(encrypted.getString("key"), Base64.DEFAULT);
+      return encrypted.put("key", Base64.encodeToString(RSA.encrypt(key, serviceID), Base64.DEFAULT));
     }
   }
 

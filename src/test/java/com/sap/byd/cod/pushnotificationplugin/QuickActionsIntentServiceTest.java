@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.util.Base64;
 
 import com.crypho.plugins.AES;
 import com.crypho.plugins.RSA;
@@ -26,13 +27,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,12 +108,13 @@ public class QuickActionsIntentServiceTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
 
-    /** As the app's secure storage keeps its values. */
+    /** As the app's secure storage keeps its values: the AES key wrapped with the service's RSA key. */
     private void storeSecure(String key, String value) throws Exception {
         String serviceId = app.getPackageName() + ".[oauthservice]";
-        RSA.loadKey(Cipher.ENCRYPT_MODE, serviceId);
-        new SharedPreferencesHandler(serviceId + "_SS", app)
-                .store(key, AES.encrypt(value.getBytes(), "[oauthservice]".getBytes()).toString());
+        JSONObject stored = AES.encrypt(value.getBytes(), "[oauthservice]".getBytes());
+        byte[] aesKey = Base64.decode(stored.getString("key"), Base64.DEFAULT);
+        stored.put("key", Base64.encodeToString(RSA.encrypt(aesKey, serviceId), Base64.DEFAULT));
+        new SharedPreferencesHandler(serviceId + "_SS", app).store(key, stored.toString());
     }
 
     /** The push notification's approve action: its notification is up, the action starts the service. */
