@@ -128,9 +128,10 @@ public class QuickActionsIntentService extends IntentService {
 
     String errResponseData = errResponse == null ? "no error data received. (default)" : readResponse(errResponse);
 
-    if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+    if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED && !oauthAttributes.tokenRefreshed) {
       try {
         ExLOG.i("QuickActionsIntentService:handleError", "Refreshing OAuthToken");
+        oauthAttributes.tokenRefreshed = true; // one refresh and retry per action
         oauthAttributes.oauthToken = OAuthUtils.regenerateOAuthToken(this, oauthAttributes);
 
         if (oauthAttributes.oauthToken != null) { // to avoid unnecessary recursive execution
@@ -359,6 +360,7 @@ public class QuickActionsIntentService extends IntentService {
     public String serviceURL;
     public String c4cSystemURL;
     public String refreshToken;
+    public boolean tokenRefreshed;
 
     public OAuthAttributes(String oauthToken, String serviceURL, String c4cSystemURL, String refreshToken) {
       this.oauthToken = oauthToken;

@@ -54,6 +54,7 @@ public class QuickActionsIntentServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean refreshAccepted = true;
+    private volatile boolean freshAccepted = true;
     private HttpsServer backend;
     private SSLSocketFactory defaultFactory;
     private Application app;
@@ -84,7 +85,7 @@ public class QuickActionsIntentServiceTest {
             String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + auth;
             seen.add(request);
             boolean refresh = request.equals(REFRESH);
-            int status = refresh ? (refreshAccepted ? 200 : 401) : "Bearer fresh-token".equals(auth) ? 200 : 401;
+            int status = refresh ? (refreshAccepted ? 200 : 401) : freshAccepted && "Bearer fresh-token".equals(auth) ? 200 : 401;
             byte[] body = (refresh && status == 200 ? "{\"oauth_token\":\"fresh-token\"}" : "{}").getBytes();
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
@@ -150,5 +151,11 @@ public class QuickActionsIntentServiceTest {
         refreshAccepted = false;
         approve();
         assertEquals(List.of(APPROVE + "stale-token", REFRESH), seen);
+        // the refreshed token refused as well: one refresh and retry, no more
+        refreshAccepted = true;
+        freshAccepted = false;
+        seen.clear();
+        approve();
+        assertEquals(List.of(APPROVE + "stale-token", REFRESH, APPROVE + "fresh-token"), seen);
     }
 }
