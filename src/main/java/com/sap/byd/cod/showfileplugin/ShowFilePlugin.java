@@ -46,7 +46,7 @@ public class ShowFilePlugin extends CordovaPlugin {
     private static String fileDirPath = null;
     static {
         if (Build.VERSION.SDK_INT >= 33) {
-            fileDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+            fileDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + APP_CACHE;
         }
     }
     private Uri fileUri;
@@ -117,6 +117,7 @@ public class ShowFilePlugin extends CordovaPlugin {
         FileChannel inChannel = null, outChannel = null;
         try {
             File destDir = new File(fileDirPath);
+            destDir.mkdirs();
             dest = new File(destDir, file.getName());
             String destPath = dest.getAbsolutePath();
             inChannel = new FileInputStream(path).getChannel();

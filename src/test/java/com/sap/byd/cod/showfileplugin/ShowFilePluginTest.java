@@ -40,7 +40,7 @@ public class ShowFilePluginTest {
         // a fresh process: the plugin's folder as its class initialiser sets it (an earlier test's
         // Aurora.onDestroy cleared it)
         ReflectionHelpers.setStaticField(ShowFilePlugin.class, "fileDirPath",
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/c4cex");
         activity = AppRun.launch();
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
@@ -85,6 +85,9 @@ public class ShowFilePluginTest {
 
     @Test
     public void openFileAsksForStorageAccessThenReplays() throws Exception {
+        File userFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "invoice.pdf");
+        userFile.getParentFile().mkdirs();
+        Files.write(userFile.toPath(), "%PDF-1.4".getBytes());
         // an action other than openFile is left unhandled; loading the plugin asks for access
         assertTrue(AppRun.exec(activity, "ShowFilePlugin", "show", "[]").contains("',false,7,"));
         answerPermissionRequest(PackageManager.PERMISSION_DENIED);
@@ -93,5 +96,7 @@ public class ShowFilePluginTest {
         assertTrue(AppRun.awaitAnswer(activity, "replay").contains("',true,1,"));
         assertViewerGotCopy();
         assertNull(shadowOf(activity).getNextStartedActivity()); // replayed once, not once per permission
+        AppRun.close(); // the app's copies go when it ends; the user's own downloads stay
+        assertTrue(userFile.exists());
     }
 }
