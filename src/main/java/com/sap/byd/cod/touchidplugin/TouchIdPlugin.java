@@ -393,15 +393,15 @@ public class TouchIdPlugin extends CordovaPlugin {
             // Report an error if the keyguard manager is not available
             if (null == this.keyguardManager)
             {
-                // Execution continues after this error, so a later success or error callback may
-                // still be sent for the same call.
                 callbackContext.error(ErrorType.ErrorNotFinger.ordinal());
+                return;
             }
 
             // Report an error if no secure lock screen is set up
             if (null != this.keyguardManager && !this.keyguardManager.isKeyguardSecure())
             {
                 callbackContext.error(ErrorType.ErrorNotFinger.ordinal());
+                return;
             }
 
             // get authentication options
@@ -419,8 +419,8 @@ public class TouchIdPlugin extends CordovaPlugin {
 
             // Create Key
             createKey(options);
-            // On false, tryEncrypt may have opened the credential screen; onActivityResult then
-            // completes the callback. Otherwise no callback is sent on this path.
+            // On false, tryEncrypt has opened the credential screen; onActivityResult then
+            // completes the callback. Any other failure is thrown and answered below.
             boolean val = tryEncrypt(options);
 
 
@@ -552,11 +552,14 @@ public class TouchIdPlugin extends CordovaPlugin {
         } catch (Exception e) {
             // Ask for the device credentials when the user is not authenticated
             if ((e instanceof UserNotAuthenticatedException) || (e.getCause() != null && e.getCause().getMessage().contains("not authenticated"))) {
-                showAuthenticationScreen(options);
+                if (showAuthenticationScreen(options)) {
+                    return false;
+                }
             } else {
                 boolean isInvalidKeyException = e instanceof KeyPermanentlyInvalidatedException;
             }
-            return false;
+            // no credential screen to answer: the caller reports the failure
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 

@@ -93,5 +93,9 @@ public class TouchIdPluginTest {
         assertTrue(verify(Activity.RESULT_OK).contains("',true,1,[\"OK\"]"));
         // ErrorAuthenticationCancel
         assertTrue(verify(Activity.RESULT_CANCELED).contains("',false,9,[5]"));
+        // a locked SIM keeps the keyguard secure without a screen lock: no credential screen, an error answers
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        String id = AppRun.send(activity, "TouchIdPlugin", "verifyFingerprint", "[\"Sign in\"]");
+        assertTrue(AppRun.awaitAnswer(activity, id).contains("',false,9,[{\"result\":false,\"error\":6,"));
     }
 }
