@@ -226,13 +226,16 @@ public class BusinessCardScannerActivity extends Activity {
 				// existing picture on sd-card
 				uri = data.getData();
 				try {
-					// A failed lookup leaves filePath null, and processing is still started with
-					// it.
+					// A failed lookup leaves filePath null or empty: no image to process.
 					filePath = getFilePath(getBaseContext(), uri);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
+			}
+			if (filePath == null || filePath.length() == 0) {
+				updateResults(getResources().getString(getResId("msg_business_card_scan_no_image","string")));
+				return;
 			}
 			// Removes any result from an earlier run so that updateResults cannot read stale
 			// output.
@@ -422,6 +425,7 @@ public class BusinessCardScannerActivity extends Activity {
 				}				
 			} catch (Exception e) {
 				e.printStackTrace();
+				showAlertDialog(e.toString());
 			}
 		}
 	}

@@ -151,6 +151,15 @@ public class BusinessCardScannerActivityTest {
     }
 
     @Test
+    public void pickedImageWithoutFileShowsAnAlert() {
+        // a gallery's media address, not a document address: no file is found for it
+        Intent picker = press(R.id.from_sd_card_btn);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        awaitAnswer();
+        assertEquals(activity.getString(R.string.msg_business_card_scan_no_image), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void cancelFinishes() {
         shadowOf(activity).receiveResult(press(R.id.from_sd_card_btn), Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
