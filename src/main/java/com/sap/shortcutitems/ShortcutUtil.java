@@ -19,7 +19,7 @@ public class ShortcutUtil {
     //private constructor for singleton
     private ShortcutUtil(Context cordovaContext) {
         this.context = cordovaContext;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             this.shortcutManager = (ShortcutManager) cordovaContext.getSystemService(Context.SHORTCUT_SERVICE);
         }
     }

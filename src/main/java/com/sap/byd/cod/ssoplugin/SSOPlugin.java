@@ -35,7 +35,7 @@ public class SSOPlugin extends CordovaPlugin {
     private CustomTabsServiceConnection connection;
     private CallbackContext callbackContext;
     private static final String SSO_AUTHORITY = "sso";
-    private boolean receivedSSOToken;
+    private volatile boolean receivedSSOToken;
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext)
