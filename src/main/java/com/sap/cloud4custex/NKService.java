@@ -118,30 +118,33 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
         }
         String originalUrl = (String) requestMap.get("originalUrl");
         String command = extractCommand(originalUrl);
+        // With no script path (after a shutdown) or no answer in time, the response is null and
+        // Aurora answers 404; either way its waiting thread gets a reply.
+        String response = null;
         if(pathHandlerMap.containsKey(command)) {
             long startTime = System.currentTimeMillis();
-            String response = pathHandlerMap.get(command).serveRequest(requestMap);
+            response = pathHandlerMap.get(command).serveRequest(requestMap);
             long endTime = System.currentTimeMillis();
             ExLOG.d("NKService","PERF: Response from js took: " + (endTime - startTime) + "ms");
-            Message msg = Message.obtain(null, SERVE_RESPONSE);
-            Bundle respBundle = new Bundle();
-            if(response.length() > Constants.IPC_PAYLOAD_THRESHOLD){
-                // Here we will send URI to aurora via IPC and let aurora decide how to process the URI.
-                respBundle.putBoolean("large", true);
-                respBundle.putParcelable("response", saveToFile(response));
-            }
-            else {
-                respBundle.putBoolean("large", false);
-                respBundle.putString("response", response);
-            }
+        }
+        Message msg = Message.obtain(null, SERVE_RESPONSE);
+        Bundle respBundle = new Bundle();
+        if(response != null && response.length() > Constants.IPC_PAYLOAD_THRESHOLD){
+            // Here we will send URI to aurora via IPC and let aurora decide how to process the URI.
+            respBundle.putBoolean("large", true);
+            respBundle.putParcelable("response", saveToFile(response));
+        }
+        else {
+            respBundle.putBoolean("large", false);
+            respBundle.putString("response", response);
+        }
 
-            msg.setData(respBundle);
+        msg.setData(respBundle);
 
-            try {
-                client.send(msg);
-            } catch (RemoteException e) {
-                ExLOG.e("NKService", e + "Unable to send message to aurora");
-            }
+        try {
+            client.send(msg);
+        } catch (RemoteException e) {
+            ExLOG.e("NKService", e + "Unable to send message to aurora");
         }
     }
 
@@ -269,7 +272,8 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String input = intent.getStringExtra("inputExtra");
+        // a sticky restart after the process died delivers no intent
+        String input = intent != null ? intent.getStringExtra("inputExtra") : null;
         createNotificationChannel(this);
         Intent notificationIntent = new Intent();
         PendingIntent pendingIntent;
@@ -402,6 +406,13 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
                     startCydeto(msg);
                     break;
                 case SERVE_REQUEST:
+                    // cleanup (message 999) quits the thread, and a client that stays bound gets
+                    // no new onBind
+                    if (handler == null) {
+                        handlerThread = new HandlerThread("nkserviceThread");
+                        handlerThread.start();
+                        handler = new Handler(handlerThread.getLooper());
+                    }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

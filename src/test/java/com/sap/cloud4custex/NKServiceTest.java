@@ -5,11 +5,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +20,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.webkit.WebView;
 
+import com.sap.cloud4custex.nkapp.socketserver.NKCHttpServer;
 import com.sap.cloud4custex.nkapp.sqlcipherplugin.NKSQLCipherPlugin;
 import com.sap.cloud4custex.security.SecurityUtilTest;
 
@@ -146,17 +149,26 @@ public class NKServiceTest {
         assertTrue(shadowOf(webView).getJavascriptInterface("io.cydeto.platform.nkSqlCipherPlugin") instanceof NKSQLCipherPlugin);
         assertEquals(app.getString(R.string.app_running_notification),
                 shadowOf(shadowOf(controller.get()).getLastForegroundNotification()).getContentTitle());
+        // a sticky restart after the process died comes with no intent
+        assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 2));
     }
 
-    private Bundle serve(String id, String answer) throws Exception {
+    private void request() throws Exception {
         HashMap<String, Object> request = new HashMap<>();
         request.put("originalUrl", "/api/x?q=1");
         Bundle bundle = new Bundle();
         bundle.putSerializable("request", request);
         send(NKService.SERVE_REQUEST, bundle);
+    }
+
+    /** A request on the script's path; the script answers unless the answer is null. */
+    private Bundle serve(String id, String answer) throws Exception {
+        request();
         String emit = SERVER + ".emit(\"connection\",NKScripting.instance('" + id + "', \"io.cydeto.platform.HttpConnection\"),";
         assertEquals(emit + "{\"originalUrl\":\"\\/api\\/x?q=1\"})", evaluated(emit));
-        bridge.invoke(id, "setResponseSync", new JSONArray().put(answer).toString());
+        if (answer != null) {
+            bridge.invoke(id, "setResponseSync", new JSONArray().put(answer).toString());
+        }
         return reply(NKService.SERVE_RESPONSE);
     }
 
@@ -173,6 +185,14 @@ public class NKServiceTest {
         Bundle large = serve("#2", text);
         assertTrue(large.getBoolean("large"));
         assertEquals(text, new String(Files.readAllBytes(new File(((Uri) large.getParcelable("response")).getPath()).toPath()), UTF_8));
+
+        // a request the script never answers is answered with none once the wait ends
+        ReflectionHelpers.setStaticField(NKCHttpServer.class, "responseTimeoutSeconds", 1L);
+        try {
+            assertNull(serve("#3", null).getString("response"));
+        } finally {
+            ReflectionHelpers.setStaticField(NKCHttpServer.class, "responseTimeoutSeconds", 300L);
+        }
     }
 
     @Test
@@ -269,6 +289,11 @@ public class NKServiceTest {
         crash.start();
         crash.join();
         assertTrue(broadcast("com.sap.cloud4custex.UnbindCydeto"));
+
+        // message 999 ends the runtime; a request from a client still bound is answered with none
+        send(NKService.SHUTDOWN_CYDETO, new Bundle());
+        request();
+        assertNull(reply(NKService.SERVE_RESPONSE).getString("response"));
 
         controller.destroy();
         controller = null;

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This class implements the registration functionality to the NanoHTTPD server and processes server requests.
@@ -25,6 +26,8 @@ public class NKCHttpServer implements NKScriptExport, HttpServeRequestHandler, N
 
   private static NKScriptValue scriptValue;
   private final HttpPathHandler pathHandler;
+  // How long serveRequest waits for the script's answer before it returns none.
+  private static long responseTimeoutSeconds = 300;
 
   public NKCHttpServer(HttpPathHandler pathHandler) {
     this.pathHandler = pathHandler;
@@ -91,7 +94,7 @@ public class NKCHttpServer implements NKScriptExport, HttpServeRequestHandler, N
   @Override
   public String serveRequest(Map<String, Object> request) {
     // serveRequest blocks the server thread until the script calls setResponseSync exactly once.
-    // If the script never responds, this thread waits forever.
+    // If the script never responds, it returns null after responseTimeoutSeconds.
     final CountDownLatch latch = new CountDownLatch(1);
     // A one-element array is used so the anonymous handler can write the response back to the
     // waiting thread.
@@ -113,7 +116,7 @@ public class NKCHttpServer implements NKScriptExport, HttpServeRequestHandler, N
     try {
       // On interrupt, the method falls through and returns null, or any value written before the
       // interrupt. The interrupt flag is not restored.
-      latch.await();
+      latch.await(responseTimeoutSeconds, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       ExLOG.e(TAG, e + "Latch failed");
     }
