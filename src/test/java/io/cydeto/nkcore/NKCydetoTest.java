@@ -3,6 +3,7 @@ package io.cydeto.nkcore;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Environment;
 import android.webkit.JavascriptInterface;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import io.cydeto.nkscripting.NKApplication;
@@ -92,6 +94,23 @@ public class NKCydetoTest {
         }
         assertTrue(page.indexOf("function loadbootstrap(){") > at);
         assertTrue(page.contains("process['platform'] = 'android';"));
+
+        // a gone renderer: the client returns at once and rebuilds the runtime 10 s later
+        NKScriptContext old = context;
+        long begin = System.nanoTime();
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+            public boolean didCrash() {
+                return true;
+            }
+
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        }));
+        assertTrue(System.nanoTime() - begin < 5_000_000_000L);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNotSame(old, context);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package io.cydeto.nkscripting.engines.androidwebview;
 
 import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -49,26 +51,22 @@ public class NKEngineAndroidWebViewClient  extends WebViewClient {
             ExLOG.e("NKEngineAndroidWebviewClient:onRenderProcessGone", "NKWebView rendering process was killed by system due to out of memory.");
         }
 
-		 // wait for 10 seconds, then destroy the old webview
-		 try {
-			  Thread.sleep(10000);
-		 }
-		 catch (InterruptedException e) {
-			  ExLOG.e("NKEngineAndroidWebviewClient", "Error with thread sleep: ERROR="+e.getMessage());
-		 }
-		  NKEngineAndroidWebView.destoryWebview();
+        // wait for 10 seconds on the UI thread's queue, not by blocking it, then destroy the old webview
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            NKEngineAndroidWebView.destoryWebview();
 
-        try {
-            ExLOG.d("NKEngineAndroidWebviewClient:onRenderProcessGone",
-                    "A new webview instance is being recreated to recover...");
-            NKEngineAndroidWebView.addJSContextWebView(NKEngineAndroidWebView.storedId,
-                    NKApplication.createInvisibleWebViewInWindow(),
-                    NKEngineAndroidWebView.storedOptions,
-                    NKEngineAndroidWebView.storedCallback);
+            try {
+                ExLOG.d("NKEngineAndroidWebviewClient:onRenderProcessGone",
+                        "A new webview instance is being recreated to recover...");
+                NKEngineAndroidWebView.addJSContextWebView(NKEngineAndroidWebView.storedId,
+                        NKApplication.createInvisibleWebViewInWindow(),
+                        NKEngineAndroidWebView.storedOptions,
+                        NKEngineAndroidWebView.storedCallback);
 
-        } catch (Exception e) {
-            ExLOG.e("NKEngineAndroidWebviewClient:onRenderProcessGone " + e, "Unable to recreate webview. Fatal error and unable to continue now.");
-        }
+            } catch (Exception e) {
+                ExLOG.e("NKEngineAndroidWebviewClient:onRenderProcessGone " + e, "Unable to recreate webview. Fatal error and unable to continue now.");
+            }
+        }, 10000);
 
         return true;
     }
