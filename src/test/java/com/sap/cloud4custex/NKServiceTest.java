@@ -20,6 +20,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.webkit.WebView;
 
+import com.sap.cloud4custex.nkapp.braincontext.NKCBrainContext;
 import com.sap.cloud4custex.nkapp.socketserver.NKCHttpServer;
 import com.sap.cloud4custex.nkapp.sqlcipherplugin.NKSQLCipherPlugin;
 import com.sap.cloud4custex.security.SecurityUtilTest;
@@ -201,6 +202,8 @@ public class NKServiceTest {
                 .getJSONObject(0);
         assertEquals(new File(app.getFilesDir(), "www").getAbsolutePath(), paths.getString("bundle"));
         assertEquals(paths.getString("bundle"), paths.getString("documents"));
+        // a brain context the runtime replaced, once finalized, leaves the running one's handler
+        ReflectionHelpers.callInstanceMethod(new NKCBrainContext(app, controller.get()), "finalize");
         bridge.invoke("io.cydeto.platform.process", "emit", "[\"nk.jsApplicationReady\",null]");
         evaluated("io.cydeto.platform.nkBrainContext.emit(\"nk.appReady\")");
         bridge.invoke("io.cydeto.platform.nkBrainContext", "notifyBrainDidLoad", "[]");

@@ -39,6 +39,13 @@ public class NKEventEmitter {
         }
     }
 
+    public synchronized void removeListener(String event, NKHandler<?> handler) {
+        List<NKHandler<Object>> list = handlers.get(event);
+        if (list != null) {
+            list.remove(handler);
+        }
+    }
+
     /** Removes the handlers of the event, or of every event when it is null. */
     public synchronized void removeAllListeners(String event) {
         if (event == null) {

@@ -22,6 +22,7 @@ public class NKCBrainContext implements NKScriptExport, NKScriptExport.Overrides
     private final IBrainContext brainContextImpl;
 
     final NKEventEmitter nkEventEmitter = NKEventEmitter.global;
+    private final NKEventEmitter.NKHandler<Object> appReadyHandler;
 
     /**
      * This method registers an event handler which would be called during the one time event emit - nk.jsApplicationReady
@@ -38,7 +39,7 @@ public class NKCBrainContext implements NKScriptExport, NKScriptExport.Overrides
         // The handler is registered with once(), so it runs for the first nk.jsApplicationReady
         // only. It reads the static scriptValue when it fires, so attachTo must have assigned it
         // before the event is emitted.
-        nkEventEmitter.once("nk.jsApplicationReady", new NKEventEmitter.NKHandler<Object>() {
+        nkEventEmitter.once("nk.jsApplicationReady", appReadyHandler = new NKEventEmitter.NKHandler<Object>() {
             @Override
             public void invoke(String eventName, Object msg) {
                 scriptValue.invokeMethod("emit", new Object[]{"nk.appReady"});
@@ -79,9 +80,9 @@ public class NKCBrainContext implements NKScriptExport, NKScriptExport.Overrides
     @Override
     protected void finalize() throws Throwable {
         try {
-            // Passing null clears listeners on the shared global emitter, which can also remove
-            // handlers registered by other plugins.
-            nkEventEmitter.removeAllListeners(null);
+            // Only this instance's handler: the global emitter also holds other plugins' handlers
+            // and those of the brain context that replaced this one.
+            nkEventEmitter.removeListener("nk.jsApplicationReady", appReadyHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
