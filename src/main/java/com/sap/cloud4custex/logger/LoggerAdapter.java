@@ -14,6 +14,8 @@ import java.util.Date;
 public class LoggerAdapter {
     public static final String LOG_FOLDER_PATH = Environment.getExternalStorageDirectory()
             + File.separator + "c4cex" + File.separator + "logs";
+    // The continuous logcat processes writing the log files: each new one replaces the last.
+    private Process logcat, debugLogcat;
 
     public String[] logFilePaths() {
         createLogs();
@@ -61,7 +63,10 @@ public class LoggerAdapter {
             }
 
             try {
-                Runtime.getRuntime().exec("logcat -f "+logFile+" -r 2048 -n 4");
+                if (logcat != null) {
+                    logcat.destroy();
+                }
+                logcat = Runtime.getRuntime().exec("logcat -f "+logFile+" -r 2048 -n 4");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -129,7 +134,10 @@ public class LoggerAdapter {
                     String currentTimeStamp = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss").format(new Date());
                     File debugLogs = new File(c4cDir+"/logs","debugLogs.txt");
                     debugLogs.createNewFile();
-                    Runtime.getRuntime().exec("logcat -f "+debugLogs+" -r 2048 -n 4");
+                    if (debugLogcat != null) {
+                        debugLogcat.destroy();
+                    }
+                    debugLogcat = Runtime.getRuntime().exec("logcat -f "+debugLogs+" -r 2048 -n 4");
                 } catch (IOException e) {
                     ExLOG.e("LoggerAdapter","Error while creating debugLogs file = "+e.getMessage());
                 }
