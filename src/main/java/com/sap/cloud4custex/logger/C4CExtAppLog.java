@@ -92,7 +92,10 @@ public class C4CExtAppLog {
     }
     public static void checkandrequestpermission(Context context)
     {
-        if(!(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
+        // From API 33 the legacy storage permissions are never granted; the ones asked there stand for them.
+        if(Build.VERSION.SDK_INT >= 33 ? !hasPermissions(context, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS)
+                : !(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
 
         {
@@ -110,13 +113,12 @@ public class C4CExtAppLog {
             boolean dialogShown = prefs.getBoolean(PREF_STORAGE_DIALOG_SHOWN, false);
 
             if (!dialogShown) {
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean(PREF_STORAGE_DIALOG_SHOWN, true);
-                editor.apply();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(!((Activity) context).isFinishing()){
+                        // The flag is saved once the dialog is really shown, not when it is planned.
+                        if(!((Activity) context).isFinishing() && !prefs.getBoolean(PREF_STORAGE_DIALOG_SHOWN, false)){
+                            prefs.edit().putBoolean(PREF_STORAGE_DIALOG_SHOWN, true).apply();
                             Dialog dialog = new Dialog(context);
                             dialog.setContentView(R.layout.dialog_custom_storage_permission); // Use your custom layout
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
