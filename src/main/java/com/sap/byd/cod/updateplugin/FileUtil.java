@@ -237,8 +237,8 @@ public class FileUtil{
 
     /**
      * Entries are handled one at a time in stream order. A directory entry only creates the
-     * folder, so a file whose parent folder has no directory entry of its own fails to open and is
-     * only logged.
+     * folder, so a file whose parent folder has no directory entry of its own fails to open, which
+     * ends the extraction with that error.
      */
     private synchronized void unzip(ZipInputStream zis, String outputDirectory, UnzipProgressCallback callback) throws IOException {
         ZipEntry ze;
@@ -256,7 +256,7 @@ public class FileUtil{
         zis.close();
     }
 
-    private void writeZipEntryToFile(String outputDirectory, ZipInputStream zis, ZipEntry ze) {
+    private void writeZipEntryToFile(String outputDirectory, ZipInputStream zis, ZipEntry ze) throws IOException {
         BufferedOutputStream outFile = null;
         try {
             // The entry name is appended to outputDirectory with no separator, so outputDirectory
@@ -271,14 +271,16 @@ public class FileUtil{
             while ( (size = zis.read(buffer)) != -1 ) {
                 outFile.write(buffer, 0, size);
             }
-            // Any failure while writing one entry is logged and swallowed, so extraction goes on
-            // with the next entry and the caller is never told of it.
+            // A failure while writing one entry is logged and thrown, so the extraction stops and
+            // its caller is told of it.
             zis.closeEntry();
             outFile.close();
         } catch (FileNotFoundException e) {
             ExLOG.e("FileUtil:writeZipEntryToFile", e.getMessage());
+            throw e;
         } catch (IOException e) {
             ExLOG.e("FileUtil:writeZipEntryToFile", e.getMessage());
+            throw e;
         } finally {
             if (outFile != null) {
                 try {

@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.cordova.CallbackContext;
@@ -84,8 +85,8 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 	@Override
 	public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException
 	{
-		// Every action overwrites this shared callback, so a background task that finishes late
-		// answers through whichever callback was stored last.
+		// Actions that answer from the background (copy, download, upgrade) are handed their own
+		// callback; the others answer through this field before execute returns.
 		this.callbackContext = callbackContext;
 		// Recomputed on each call, so indexPath() only has a base path once execute() has run at
 		// least once.
@@ -93,7 +94,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 
 		if (COPY_TO_DOCUMENTS_FOLDER_ACTION.equals(action))
 		{
-			copyToDocumentsFolder(args);
+			copyToDocumentsFolder(args, callbackContext);
 			return true;
 		}
 
@@ -105,7 +106,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 
 		if (DOWNLOAD_OBERON_UPDATE_ACTION.equals(action))
 		{
-			downloadOberonUpdate(args);
+			downloadOberonUpdate(args, callbackContext);
 			return true;
 		}
 
@@ -120,7 +121,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 		}
 		if(UPGRADE_ACTION.equals(action))
 		{
-			upgradeApp();
+			upgradeApp(callbackContext);
 			return true;
 		}
 
@@ -150,13 +151,13 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 		return false;
 	}
 
-	private void upgradeApp()
+	private void upgradeApp(final CallbackContext callbackContext)
 	{
 		ExLOG.i("UpdatePlugin:upgradeApp", "In App Update: Attempting to Upgrade App");
 
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
-				upgrade();
+				upgrade(callbackContext);
 			}
 		});
 	}
@@ -239,7 +240,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 	 * Runs on its own thread. Each component downloads in parallel, and a single result is sent
 	 * only after all of them finish.
 	 */
-	private void downloadOberonUpdate(final CordovaArgs args) throws JSONException
+	private void downloadOberonUpdate(final CordovaArgs args, final CallbackContext callbackContext) throws JSONException
 	{
 		ExLOG.i("UpdatePlugin:downloadOberonUpdate", "In App Update: Attempting to download Oberon Update");
 		final Context context = cordova.getActivity();
@@ -294,33 +295,35 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 						result.put("finished", finalResponse);
                         if(finalResponse)
                         {
-                            sendSuccess(result);
+                            sendSuccess(callbackContext, result);
                         }
                         else
                         {
                             ExLOG.e("UpdatePlugin:downloadOberonUpdate", "In App Update: The downloadOberonUpdate failed");
-                            sendError(result);
+                            sendError(callbackContext, result);
                         }
 					}
 				}
 				catch (InterruptedException e) {
 					ExLOG.e("UpdatePlugin:downloadOberonUpdate:InterruptedException " + e, e.getMessage());					
+					sendError(callbackContext, result);
                 }
 				catch (ExecutionException e) {
 					ExLOG.e("UpdatePlugin:downloadOberonUpdate:ExecutionException " + e, e.getMessage());
-					// Only an UpdateException cause produces an error callback. Other execution
-					// failures, interruption and JSON errors are logged and answer nothing.
+					// Every failure answers with an error; only an UpdateException cause adds its
+					// message.
 					if((e.getCause()).toString().contains("$UpdateException")) {
 
 						// Keeps the text after the first ':' of the exception message with all
 						// whitespace removed, e.g. "x: Not Found" gives "NotFound".
 						String message = (e.getMessage().split(":")[1]).replaceAll("\\s", "");
 						result.put("message", message);
-						sendError(result);
 					}
+					sendError(callbackContext, result);
                 }
 				catch (JSONException e) {
 					ExLOG.e("UpdatePlugin:downloadOberonUpdate:JSONException " + e, e.getMessage());
+					sendError(callbackContext, result);
 				}
 
 			}
@@ -405,11 +408,14 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 	
 	/**
 	 * Entries that cannot be put into the JSON object are logged and left out rather than failing
-	 * the conversion.
+	 * the conversion; no properties (none installed yet) give an empty object.
 	 */
 	private String toJSON(Map<String,String> properties)
 	{
 		JSONObject json = new JSONObject();
+		if (properties == null) {
+			return json.toString();
+		}
 		for( Map.Entry<String, String> entry : properties.entrySet())
 		{ 
 			try {
@@ -423,7 +429,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 	}
 
 	
-	private void copyToDocumentsFolder(final CordovaArgs arguments)
+	private void copyToDocumentsFolder(final CordovaArgs arguments, final CallbackContext callbackContext)
 	{
 		final Map<String, Object> resultSetDic = new HashMap<String, Object>(0);
 		// The index path is taken before copying starts, so it uses the TARGET_BASE_PATH set by
@@ -434,28 +440,28 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 				try
 				{
 					copyAssets(arguments);
-					sendSuccess(resultSetDic);
+					sendSuccess(callbackContext, resultSetDic);
 				}
 				catch (Exception e)
 				{
 					ExLOG.e("UpdatePlugin:copyToDocumentsFolder " + e, "Unable to copy assets");
-					sendError(resultSetDic);
+					sendError(callbackContext, resultSetDic);
 				}
 			}
 		});
 	}
 	
 
-	private void sendSuccess(Map<String, Object> resultSetDic)
+	private void sendSuccess(CallbackContext callbackContext, Map<String, Object> resultSetDic)
 	{
 		callbackContext.success(new JSONObject(resultSetDic));
 	}
 
-	private void sendError(Map<String, Object> resultSetDic) {
+	private void sendError(CallbackContext callbackContext, Map<String, Object> resultSetDic) {
 		callbackContext.error(new JSONObject(resultSetDic));
 	}
 
-	private void upgrade() {
+	private void upgrade(CallbackContext callbackContext) {
 		Activity activity = cordova.getActivity();
 		Map<String, Object> result = new HashMap<String, Object>(0);
 		//Clean cache data
@@ -487,10 +493,10 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 		String currentAppVersion = getVersionName();
 		boolean initialLaunch = settings.getBoolean("Cloud4CustEx-initialLaunch", true);
 
-		// A new app version wipes the extracted www folder and forces extraction of every package.
+		// A new app version wipes the extracted www folder and forces extraction of every package;
+		// the version is stored once that extraction has completed.
 		if (!currentAppVersion.equals(previousAppVersion)) {
 			fileUtil.deleteRecursive(file);
-			settings.edit().putString("Cloud4CustEx-version", currentAppVersion).commit();
 		} else {
 			// With the same version, extraction is forced only while the initial-launch flag is
 			// still true.
@@ -511,6 +517,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 		if (args.getJSONArray(0) != null)
 		{
 			JSONArray array = args.getJSONArray(0);
+			final AtomicBoolean failed = new AtomicBoolean();
 			for (int i = 0; i < array.length(); i++)
 			{
 				final String path = array.getString(i);
@@ -529,9 +536,9 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 						}
 						catch (Exception e)
 						{
-							// A failing package is only logged. The other packages continue, and
-							// the caller still reports success.
+							// A failing package fails the copy once the other packages are done.
 							ExLOG.e("UpdatePlugin:copyAssets " + e, "Unable to copy assets to documents folder");
+							failed.set(true);
 						}
 					}
 				});
@@ -539,11 +546,14 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 			
 			threadPool.shutdown();
 			threadPool.awaitTermination(5L, TimeUnit.MINUTES);
+			if (failed.get()) {
+				throw new Exception("Unable to copy assets to documents folder");
+			}
 
-			// The flag is cleared only after the pool has been awaited, so an interrupted wait
-			// leaves it set and forces extraction again next time.
+			// The flag is cleared and the version stored only after every package is extracted, so
+			// an interrupted or failed copy forces extraction again next time.
 			if (forceExtraction) {
-				settings.edit().putBoolean("Cloud4CustEx-initialLaunch", false).commit();
+				settings.edit().putBoolean("Cloud4CustEx-initialLaunch", false).putString("Cloud4CustEx-version", currentAppVersion).commit();
 			}
 		}
 	}

@@ -16,9 +16,8 @@ public class VersionUtils {
 	private static final String OBERON_UI5_BASENAME = "oberon.ui5";
 
 	public static Boolean CompareVersion(Map<String,String> exVersion,Map<String,String> newVersion, Version minimumLibVersion, String baseName){
-		// Calls toString on both maps before the null checks below, so a null map throws here,
-		// outside the try.
-		ExLOG.d("VersonsUitl:CompareVersion", exVersion.toString() + newVersion.toString()+"base name "+baseName);
+		// A null map is logged as "null" and answered by the checks below.
+		ExLOG.d("VersonsUitl:CompareVersion", String.valueOf(exVersion) + newVersion +"base name "+baseName);
 
 		try{
 			// A missing or empty existing version answers false, while a missing or empty new

@@ -86,14 +86,30 @@ public class UpdatePluginTest {
 
     @Test
     public void copyToDocumentsFolderInstallsBundledComponent() throws Exception {
-        String answer = exec("copyToDocumentsFolder", "[[]]");
+        // a first copy that stops midway (a file stands where lib-core goes) is redone in full next time
+        File blocker = new File(activity.getFilesDir(), "lib-core");
+        assertTrue(blocker.createNewFile());
+        assertTrue(exec("copyToDocumentsFolder", "[[]]").contains("',false,9,"));
+        assertTrue(blocker.delete());
+        // the page asks for progress while the copy runs: the copy still answers its own call
+        String copy = AppRun.send(activity, "UpdatePlugin", "copyToDocumentsFolder", "[[]]");
+        String first = exec("getProgress", "[]");
+        progressId = first.substring(20, first.indexOf('\'', 20));
+        String answer = AppRun.awaitAnswer(activity, copy).replace("\\/", "/");
         assertTrue(answer.contains("{\"indexPath\":\"file://" + activity.getFilesDir() + "//www/index.html\"}"));
         for (String copied : new String[] {"www/index.html", "app", "lib-core", "lib-scripting", "lib/platform"}) {
             assertTrue(copied, new File(activity.getFilesDir(), copied).exists());
         }
         // what copying the bundled www/comp.zip and www/comp.properties leaves in the files directory
-        write("comp.zip", zip());
         write("comp.properties", "version=1.0.0\ntimestamp=20240101000000\n".getBytes());
+        // an entry that can't be written (its folder has no entry of its own) fails the copy
+        ByteArrayOutputStream broken = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(broken)) {
+            zip.putNextEntry(new ZipEntry("comp/index.js"));
+        }
+        write("comp.zip", broken.toByteArray());
+        assertTrue(exec("copyToDocumentsFolder", "[[\"comp\"]]").contains("',false,9,"));
+        write("comp.zip", zip());
         assertTrue(exec("copyToDocumentsFolder", "[[\"comp\"]]").contains("',true,1,"));
         assertTrue(new File(www, "comp/index.js").exists());
         assertFalse(new File(www, "comp.zip").exists());
@@ -102,8 +118,10 @@ public class UpdatePluginTest {
 
     @Test
     public void checkOberonUpdateComparesVersionAndTimestamp() throws Exception {
-        installed();
         hosts.pages.put(PROPS, REMOTE.getBytes());
+        // nothing installed yet: an update
+        assertTrue(exec("checkOberonUpdate", "[[\"" + PROPS_URL + "\"]]").contains("\"update_available\":true"));
+        installed();
         assertTrue(exec("checkOberonUpdate", "[[\"" + PROPS_URL + "\"]]").contains("\"update_available\":true"));
         hosts.pages.put(PROPS, "version=1.1.0\ntimestamp=20240101000000\n".getBytes());
         assertTrue(exec("checkOberonUpdate", "[[\"" + PROPS_URL + "\"]]").contains("\"update_available\":false"));
@@ -131,6 +149,7 @@ public class UpdatePluginTest {
         hosts.pages.put(ZIP, zip());
         assertTrue(download(REMOTE + "MD5=0").contains("{\"message\":\"md5_mismatch\"}"));
         assertTrue(download(REMOTE).contains("{\"message\":\"missing_md5\"}"));
+        assertTrue(exec("downloadOberonUpdate", "[[{\"url\":\"" + PROPS_URL + "\"}]]").contains("',false,9,"));
     }
 
     @Test
