@@ -152,8 +152,8 @@ public class GeofencePlugin extends CordovaPlugin {
   private void removeByUserAndTenant(Action action) {
     ExLOG.d(TAG,"removeByUserAndTenant is called");
     try {
-      // Arguments are expected in the order [user, tenant]. If either one is missing, only a log
-      // entry is written and the callback gets no reply.
+      // Arguments are expected in the order [user, tenant]. If either one is missing, the
+      // callback gets an error.
       String user = action.args.getString(0);
       String tenant = action.args.getString(1);
       List<GeoNotification> list = geofenceManager.findAllByUserAndTenant(user, tenant);
@@ -161,9 +161,11 @@ public class GeofencePlugin extends CordovaPlugin {
 
     } catch (JSONException e) {
       ExLOG.e(TAG,"Unable to parse user and tenant from parameters", e);
+      action.callbackContext.error(e.getMessage());
     }
     catch (Exception e){
       ExLOG.e(TAG,"Unable to parse user and tenant from parameters", e);
+      action.callbackContext.error(e.getMessage());
     }
   }
 
@@ -484,15 +486,19 @@ public class GeofencePlugin extends CordovaPlugin {
 
     } catch (JSONException e) {
       ExLOG.e(TAG,"addOrUpdate exception: ", e);
+      action.callbackContext.error(e.getMessage());
     }
     catch (GeofenceManager.InvalidTransitionTypeError error) {
       // exeption parsing GeoNotification.Json
       ExLOG.e(TAG,"addOrUpdate exception: ", error);
+      action.callbackContext.error(error.getMessage());
     } catch (IllegalArgumentException illegalArgumentException) {
       ExLOG.e(TAG,"addOrUpdate exception: ", illegalArgumentException);
+      action.callbackContext.error(illegalArgumentException.getMessage());
     }
     catch (Exception ex){
       ExLOG.e(TAG,"addOrUpdate exception: ", ex);
+      action.callbackContext.error(ex.getMessage());
     }
   }
 

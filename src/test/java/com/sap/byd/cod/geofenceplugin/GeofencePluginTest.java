@@ -145,6 +145,9 @@ public class GeofencePluginTest {
         // removals of what is not stored succeed
         assertTrue(exec("remove", "[\"fenceA\"]").contains(OK));
         assertTrue(exec("removeBy", "[\"u2\",\"t1\"]").contains(OK));
+        // calls without their user or tenant are refused
+        assertTrue(exec("addOrUpdate", "[" + fence("fenceC", 0) + "]").contains("',false,9,"));
+        assertTrue(exec("removeBy", "[\"u2\"]").contains("',false,9,"));
 
         add("fenceC", "u1", 0);
         SharedPreferences choices = app.getSharedPreferences("com.sap.cloud4custex.geofenceplugin.pref", 0);
