@@ -34,13 +34,18 @@ public class LoggerPlugin extends CordovaPlugin {
     private static int LOGLEVEL;
 
     /**
-     * The numbers do not follow severity: WARN is 0 and ERROR is 1, so a level of 1 also lets
-     * ERROR and WARN messages through.
+     * The numbers do not follow severity (WARN is 0, ERROR is 1), so levels are compared through
+     * severity().
      */
     public static final int ERROR = 1;
     public static final int WARN = 0;
     public static final int INFO = 2;
     public static final int DEBUG = 3;
+
+    /** ERROR 0, WARN 1, INFO 2, DEBUG 3: the order in which levels let messages through. */
+    private static int severity(int level) {
+        return level == ERROR ? 0 : level == WARN ? 1 : level;
+    }
 
     private CallbackContext callbackContext;
     private CordovaArgs args;
@@ -98,6 +103,7 @@ public class LoggerPlugin extends CordovaPlugin {
                     Date date = new Date();
                     currentDateandTime = dateFormat.format(date);
                     logFile = new File(logsDirPath+"/logs", "debugLogs" +".txt");
+                    logFile.getParentFile().mkdirs();
                     logFile.createNewFile();
                     // Runs logcat in rotating mode into the same file (at most 2048 KB per file, 4
                     // rotations); the process handle is not kept.
@@ -150,9 +156,10 @@ public class LoggerPlugin extends CordovaPlugin {
             // message.
             int level=args.getInt(0);
             String msg=args.getString(1);
-            // A message passes when the stored level is at least its own, so with LOGLEVEL 2
-            // (INFO) levels 0, 1 and 2 pass and 3 is dropped.
-            if(LOGLEVEL >= level){
+            // A message passes when the stored level is at least as verbose as its own, so with
+            // LOGLEVEL 2 (INFO) ERROR, WARN and INFO pass and DEBUG is dropped, and with WARN (0)
+            // ERROR still passes.
+            if(severity(LOGLEVEL) >= severity(level)){
                 switch(level){
                     case ERROR:
                         appendLogs("C4C", msg, "ERROR");

@@ -26,12 +26,13 @@ public class LoggerPluginTest {
     @After
     public void closeApp() {
         AppRun.close();
+        ExLOG.setLogLevel(Log.INFO); // the app's default, for the tests that follow
     }
 
     @Test
     public void debugLevelLogFileAndCleanup() throws Exception {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "c4cex");
-        assertTrue(new File(dir, "debug").mkdirs() && new File(dir, "logs").mkdirs());
+        assertTrue(new File(dir, "debug").mkdirs()); // the logs folder is made by the first log
         // the debug marker present at start raises the app's log to DEBUG
         ExLOG.setLogLevel(Log.INFO);
         CordovaActivity activity = AppRun.launch();
@@ -41,6 +42,8 @@ public class LoggerPluginTest {
         assertTrue(AppRun.exec(activity, "LoggerPlugin", "setdebuglevel", "[\"3\"]").contains("',true,1,"));
         assertEquals("DEBUG", AppRun.webView(activity).getPreferences().getString("loglevel", null));
         AppRun.exec(activity, "LoggerPlugin", "log", "[3,\"first creates the file\"]");
+        AppRun.exec(activity, "LoggerPlugin", "setdebuglevel", "[\"0\"]"); // WARN: errors pass, debug doesn't
+        AppRun.exec(activity, "LoggerPlugin", "log", "[3,\"dropped\"]");
         assertTrue(AppRun.exec(activity, "LoggerPlugin", "log", "[1,\"written\"]").contains("',true,1,"));
         File debugLogs = new File(dir, "logs/debugLogs.txt");
         String written = new String(Files.readAllBytes(debugLogs.toPath()));
