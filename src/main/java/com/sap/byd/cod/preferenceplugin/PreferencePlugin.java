@@ -335,8 +335,8 @@ public class PreferencePlugin extends CordovaPlugin {
 			// the file to this app.
 			SharedPreferences sharedPreferences = context.getSharedPreferences("com.sap.byd.cod.preferenceplugin.PREFERENCE_KEY", Context.MODE_PRIVATE);
 
-			// Action names are matched exactly and are case-sensitive. "get", "set", "remove" and
-			// "contains" each end the call here.
+			// Action names are matched exactly and are case-sensitive. "get", "set", "remove",
+			// "contains" and "gettext" each end the call here.
 			if(action.equals("get")) {
 				// Returns null when the key was never set or was removed, because null is the
 				// default passed to getString.
@@ -382,13 +382,12 @@ public class PreferencePlugin extends CordovaPlugin {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, contains));
 				return true;
 			}else if (action.equals("gettext")) {
-				// "gettext" replies here and then still falls through to the base implementation
 				callbackContext.success(privacy_statement);
+				return true;
 			}
 			
-			// Reached for "gettext" and for any action not matched above. The base class reports
-			// an unmatched action as unknown, so the callback is answered without returning true
-			// here.
+			// Reached for any action not matched above. The base class reports an unmatched action
+			// as unknown, so the callback is answered without returning true here.
 			return super.execute(action, args, callbackContext);
 		} else {
 			// The callback gets this error message for every action called without a usable key,

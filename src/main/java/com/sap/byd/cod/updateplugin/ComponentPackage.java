@@ -247,7 +247,7 @@ public class ComponentPackage {
 			while ((line = br.readLine()) != null) {
 				if (line.trim().length() > 0 && !line.startsWith("#")) {
 					if (line.contains("=")) {
-						String[] keyValue = line.split("=");
+						String[] keyValue = line.split("=", 2);
 						map.put(keyValue[0], keyValue[1]);
 					}
 				}
@@ -425,7 +425,7 @@ public class ComponentPackage {
 		while (tokenizer.hasMoreElements()) {
 			String keyValue = (String) tokenizer.nextElement();
 			if (keyValue.contains("=")) {
-				String[] keyValueSplit = keyValue.split("=");
+				String[] keyValueSplit = keyValue.split("=", 2);
 				props.put(keyValueSplit[0], keyValueSplit[1]);
 			}
 		}

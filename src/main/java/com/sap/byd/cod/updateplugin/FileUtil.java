@@ -211,6 +211,7 @@ public class FileUtil{
         // throws here before any extraction starts.
         AssetFileDescriptor afd = m.openFd(zipname);
         callback.onTotalSizeUpdate(afd.getLength());
+        afd.close();
         // The asset is opened a second time as a stream for reading. The descriptor is used only
         // to get the total length.
         ZipInputStream zis = new ZipInputStream(m.open(zipname));
