@@ -19,6 +19,7 @@ package com.sap.cloud4custex;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,6 +47,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.ClientCertRequest;
@@ -91,6 +93,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,10 +124,14 @@ public class Aurora extends CordovaActivity {
     private BroadcastReceiver unbindCydetoBroadcastReciver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            boolean bound = mBound;
             mService = null;
             mBound = false;
             serviceCrashed = true;
-            unbindService(mConnection);
+            // onServiceDisconnected may have unbound already; a second unbind throws
+            if (bound) {
+                unbindService(mConnection);
+            }
             ExLOG.d("Aurora", "Unbinding the cydeto as the node has crashed");
         }
     };
@@ -1527,12 +1534,14 @@ public class Aurora extends CordovaActivity {
             } catch (RemoteException e)
             {
                 ExLOG.e(TAG, "Unable to send parcel to service", e);
+                // no reply will come: the request is answered with the 404 fallback
+                latch.countDown();
             }
 
             try
             {
-                // Waits with no timeout. The PERF log measures from just before sending to the
-                // reply's arrival.
+                // Waits with no timeout for a sent request. The PERF log measures from just before
+                // sending to the reply's arrival.
                 latch.await();
                 ExLOG.d(TAG, "PERF: Response took " + (System.currentTimeMillis() - start) + "ms");
             } catch (InterruptedException e)
@@ -1762,7 +1771,9 @@ public class Aurora extends CordovaActivity {
 			if (path.startsWith("/resources") || path.startsWith("/plugins")) {
 	            try {
 	            	String cacheKey = String.valueOf(Math.abs(path.hashCode()));
-	            	if (cache.get(cacheKey) != null) {
+	            	DiskLruCache.Snapshot cached = cache.get(cacheKey);
+	            	if (cached != null) {
+	            		cached.close();
 	            		return useCachedResource(cacheKey);
 	            	} else {
 	            		cacheKey = loadFromResource(path);
@@ -1785,7 +1796,9 @@ public class Aurora extends CordovaActivity {
 					String url = request.getUrl().toString();
 					try {
 						String key = String.valueOf(Math.abs(url.hashCode()));
-						if (cache.get(key) != null) {
+						DiskLruCache.Snapshot cached = cache.get(key);
+						if (cached != null) {
+							cached.close();
 							return useCachedResource(key);
 						} else {
 							WebResourceResponse wrr = fetch(request);
@@ -1901,6 +1914,11 @@ public class Aurora extends CordovaActivity {
 				} else {
 					// Meta data saved in cache storage
 					DiskLruCache.Editor editor = cache.edit(cacheKey);
+					if (editor == null) {
+						// another request is writing this entry: this one is not cached
+						response.close();
+						return null;
+					}
 					JSONObject metadata = new JSONObject();
 					JSONObject headersAsJson = new JSONObject();
 					for(Map.Entry<String, String> header : responseHttpHeaders.entrySet()) {
@@ -1993,15 +2011,15 @@ public class Aurora extends CordovaActivity {
 		
 		/**
 		 * Override event that is locating SSL error. The default behavior is rejecting
-		 * the call, but untrusted certificates of the local endpoints issued to "C4C"
-		 * are accepted.
+		 * the call, but an untrusted certificate of the local endpoints is accepted when
+		 * it is the app's own, whose public key SecurityUtil generated.
 		 */
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			String message = "SSL Error: ";
 	    	if (SslError.SSL_UNTRUSTED == error.getPrimaryError() && (error.getUrl().startsWith("https://localhost:9043") || error.getUrl().startsWith("wss://localhost:9044"))) {
-				String commonName = error.getCertificate().getIssuedTo().getUName();
-				if (commonName != null && commonName.equals("C4C")) {
+				X509Certificate certificate = error.getCertificate().getX509Certificate();
+				if (certificate != null && Arrays.equals(certificate.getPublicKey().getEncoded(), SecurityUtil.getCertificatePinForLocalhost())) {
 					handler.proceed();
 				} else {
 					message = "SSL Error: The certificate has not trusted.";
@@ -2030,9 +2048,9 @@ public class Aurora extends CordovaActivity {
 			boolean superHandled = super.shouldOverrideUrlLoading(view, url);
 			Uri uri = Uri.parse(url);
 			String fileUri = fileUriFromUrl(uri);
-			String fileCacheDirPath = Aurora.this.getFilesDir().getAbsolutePath().concat("www");
+			String fileCacheDirPath = Aurora.this.getFilesDir().getAbsolutePath().concat("/www/");
 			boolean isExternalFile = fileUri != null && new File(fileUri).exists() ? true : false; 
-			boolean fileIsInDirectory = url.startsWith(fileCacheDirPath);
+			boolean fileIsInDirectory = fileUri != null && fileUri.startsWith(fileCacheDirPath);
 			 //Check if url is a file url
 			if(isExternalFile && !fileIsInDirectory)
 			{
@@ -2042,8 +2060,14 @@ public class Aurora extends CordovaActivity {
 				
 				if(file.exists()) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(uri, mime);
-					Aurora.this.startActivity(intent);
+					try {
+						// a content URI the viewer may read: a file URI would expose the path and throw
+						intent.setDataAndType(FileProvider.getUriForFile(Aurora.this, PROVIDER_AUTHORITY, file), mime);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						Aurora.this.startActivity(intent);
+					} catch (IllegalArgumentException | ActivityNotFoundException e) {
+						ExLOG.e(TAG, "Unable to open the file " + fullPath, e);
+					}
 				}else{
 					Toast.makeText(Aurora.this, "Download file not found", Toast.LENGTH_LONG).show();
 				}

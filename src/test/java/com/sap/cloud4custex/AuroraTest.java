@@ -17,14 +17,22 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.support.v4.content.FileProvider;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.sap.cloud4custex.security.CertPinning.SSLPinning;
 import com.sap.cloud4custex.security.SecurityUtilTest;
 
@@ -45,6 +53,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -206,7 +215,7 @@ public class AuroraTest {
         }
     }
 
-    private static WebResourceRequest get(String url) {
+    private static WebResourceRequest get(String url, String... header) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
@@ -229,7 +238,7 @@ public class AuroraTest {
             }
 
             public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
+                return header.length == 0 ? Collections.emptyMap() : Collections.singletonMap(header[0], header[1]);
             }
         };
     }
@@ -247,17 +256,40 @@ public class AuroraTest {
         resource.delete();
         WebResourceResponse cached = client.shouldInterceptRequest(view, get("https://localhost:9043/resources/lib.js"));
         assertEquals("var lib;", new String(cached.getData().readAllBytes()));
+        // a request flagged for the cache is fetched once and then served from it
+        File style = new File(aurora.getFilesDir(), "www/css/app.css");
+        style.getParentFile().mkdirs();
+        Files.write(style.toPath(), "p{}".getBytes());
+        assertNull(client.shouldInterceptRequest(view, get("https://localhost:9043/css/app.css", "sap-cache", "true")));
+        // serving from the cache leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            client.shouldInterceptRequest(view, get("https://localhost:9043/resources/lib.js")).getData().close();
+            client.shouldInterceptRequest(view, get("https://localhost:9043/css/app.css", "sap-cache", "true")).getData().close();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
+        // while another request writes a resource into the cache, this one is left to the web view
+        Files.write(new File(resource.getParentFile(), "new.js").toPath(), "var lib;".getBytes());
+        DiskLruCache.Editor writing = ((DiskLruCache) ReflectionHelpers.getField(client, "cache"))
+                .edit(String.valueOf(Math.abs("/resources/new.js".hashCode())));
+        assertNull(client.shouldInterceptRequest(view, get("https://localhost:9043/resources/new.js")));
+        writing.abort();
 
-        boolean[] proceeded = new boolean[2];
-        X509Certificate own = peerCertificate();
-        client.onReceivedSslError(view, handler(proceeded, 0),
-                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(own), "https://localhost:9043/index.html"));
-        KeyStore foreign = SecurityUtilTest.foreignKeyStore();
-        X509Certificate other = (X509Certificate) foreign.getCertificate(foreign.aliases().nextElement());
-        client.onReceivedSslError(view, handler(proceeded, 1),
-                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(other), "https://localhost:9043/index.html"));
-        assertTrue(proceeded[0]);
-        assertFalse(proceeded[1]);
+        // the app's own certificate is taken on the local server, a foreign one with its name is not
+        assertTrue(proceeds(client, view, peerCertificate(9043), "https://localhost:9043/index.html"));
+        assertFalse(proceeds(client, view, foreignCertificate(), "https://localhost:9043/index.html"));
+
+        // an app file opens in the web view; a downloaded file in a viewer, through the app's provider
+        // (whose roots FileProvider keeps per process: each test here has other app folders)
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        File page = new File(aurora.getFilesDir(), "www/page.html");
+        Files.write(page.toPath(), "<p>".getBytes());
+        assertFalse(client.shouldOverrideUrlLoading(view, Uri.fromFile(page).toString()));
+        assertNull(shadowOf(aurora).getNextStartedActivity());
+        File download = new File(aurora.getExternalCacheDir(), "doc.pdf");
+        Files.write(download.toPath(), "%PDF".getBytes());
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://localhost:9043" + download.getAbsolutePath()));
+        assertEquals("content", shadowOf(aurora).getNextStartedActivity().getData().getScheme());
 
         // an object link opens the object in the page
         assertTrue(client.shouldOverrideUrlLoading(view, "https://my.example/ui?bo=Account&param.Key=42"));
@@ -265,17 +297,25 @@ public class AuroraTest {
                 shadowOf(view).getLastEvaluatedJavascript());
     }
 
-    private static SslErrorHandler handler(boolean[] proceeded, int index) {
-        return new SslErrorHandler() {
+    /** Whether the client lets the web view go on after an untrusted certificate on the url. */
+    private static boolean proceeds(WebViewClient client, WebView view, X509Certificate certificate, String url) {
+        boolean[] proceeded = new boolean[1];
+        client.onReceivedSslError(view, new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[index] = true;
+                proceeded[0] = true;
             }
 
             @Override
             public void cancel() {
             }
-        };
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), url));
+        return proceeded[0];
+    }
+
+    private static X509Certificate foreignCertificate() throws Exception {
+        KeyStore foreign = SecurityUtilTest.foreignKeyStore();
+        return (X509Certificate) foreign.getCertificate(foreign.aliases().nextElement());
     }
 
     /** A client that takes any certificate, as the WebView does for the app's own server. */
@@ -295,9 +335,9 @@ public class AuroraTest {
         return context.getSocketFactory();
     }
 
-    /** The certificate the app's server on localhost:9043 presents. */
-    private static X509Certificate peerCertificate() throws Exception {
-        try (SSLSocket socket = (SSLSocket) acceptingAll().createSocket("localhost", 9043)) {
+    /** The certificate the app's server on the local port presents. */
+    private static X509Certificate peerCertificate(int port) throws Exception {
+        try (SSLSocket socket = (SSLSocket) acceptingAll().createSocket("localhost", port)) {
             return (X509Certificate) socket.getSession().getPeerCertificates()[0];
         }
     }
@@ -348,7 +388,7 @@ public class AuroraTest {
         FutureTask<String> request = new FutureTask<>(() -> {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:9043/api/items").openConnection();
             connection.setRequestProperty("Referer", page);
-            connection.setSSLSocketFactory(acceptingAll());
+            connection.setSSLSocketFactory(SecurityUtilTest.appTrust()); // the app still trusts its server
             connection.setHostnameVerifier((host, session) -> true);
             return connection.getResponseCode() + " " + connection.getHeaderField("x-script") + " "
                     + new String(connection.getInputStream().readAllBytes());
@@ -362,6 +402,29 @@ public class AuroraTest {
                 "[\"{\\\"status\\\":200,\\\"headers\\\":{\\\"x-script\\\":\\\"1\\\"},\\\"responseText\\\":\\\"items\\\",\\\"response\\\":null}\"]");
         AppRun.await("response", 10, request::isDone);
         assertEquals("200 1 items", request.get()); // the script's header comes back on its text answer
+
+        // with the runtime's server on 9044 started, both local servers' certificates are the app's own
+        WebView view = webView(aurora);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(proceeds(client, view, peerCertificate(9043), "https://localhost:9043/index.html"));
+        assertTrue(proceeds(client, view, peerCertificate(9044), "wss://localhost:9044/"));
+        WebViewClient runtime = shadowOf(engine).getWebViewClient();
+        assertTrue(proceeds(runtime, engine, peerCertificate(9043), "https://localhost:9043/"));
+        assertFalse(proceeds(runtime, engine, foreignCertificate(), "https://localhost:9043/"));
+
+        // a request the service can't be sent is answered, not left waiting
+        ReflectionHelpers.setField(aurora, "mService", new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        HttpsURLConnection unsent = (HttpsURLConnection) new URL("https://localhost:9043/api/items").openConnection();
+        unsent.setRequestProperty("Referer", page);
+        unsent.setSSLSocketFactory(SecurityUtilTest.appTrust());
+        unsent.setHostnameVerifier((host, session) -> true);
+        unsent.setReadTimeout(10000);
+        assertEquals(404, unsent.getResponseCode());
     }
 
     @Test
@@ -375,8 +438,12 @@ public class AuroraTest {
         assertTrue(AppRun.awaitAnswer(aurora, started).contains("',true,1,"));
 
         NKEngineAndroidWebView.storedOptions = null;
+        int unbound = shadowOf(aurora.getApplication()).getUnboundServiceConnections().size();
+        aurora.sendBroadcast(new Intent("com.sap.cloud4custex.UnbindCydeto"));
         aurora.sendBroadcast(new Intent("com.sap.cloud4custex.UnbindCydeto"));
         shadowOf(Looper.getMainLooper()).idle();
+        // unbound once: Android throws on a second unbind
+        assertEquals(unbound + 1, shadowOf(aurora.getApplication()).getUnboundServiceConnections().size());
         aurora.sendBroadcast(new Intent("com.sap.cloud4custex.restartCydeto"));
         AppRun.await("runtime restarted", 10, () -> engine() != first);
         assertNotSame(first, engine());

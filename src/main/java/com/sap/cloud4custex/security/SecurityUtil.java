@@ -52,18 +52,23 @@ public class SecurityUtil {
 	private static final Integer EXPIRATION_YEAR = 100;
 	private static byte[] certificatePublicKey = null;
 	private static TrustManager[] trustManagers = null;
+	private static KeyPair keyPair = null;
+	private static X509Certificate certificate = null;
 
 	/**
 	 * Implementation of createSecuredSocketFactory : generates a self-signed
-	 * certificate and returns a server socket factory that uses it
+	 * certificate once for the process and returns a server socket factory that uses it,
+	 * so the local servers (9043, 9044) share the key that getCertificatePinForLocalhost gives
 	 */
 	public static SSLServerSocketFactory createSecuredSocketFactory(
 			Context context) throws IOException, CertificateException,
 			NoSuchAlgorithmException, KeyStoreException,
 			UnrecoverableKeyException, KeyManagementException,
 			NoSuchProviderException {
-		KeyPair keyPair = generateKeyPair("RSA");
-		X509Certificate certificate = generateCertificate(keyPair);
+		if (certificate == null) {
+			keyPair = generateKeyPair("RSA");
+			certificate = generateCertificate(keyPair);
+		}
 
 		KeyStore kST = KeyStore.getInstance(KeyStore.getDefaultType(), "SC");
 		kST.load(null, null);

@@ -87,12 +87,12 @@ public class SecurityUtilTest {
         return context.getSocketFactory();
     }
 
-    /** A key and self-signed certificate for CN=localhost that nothing trusts. */
+    /** A key and self-signed certificate for CN=localhost, with the app's OU=C4C, that nothing trusts. */
     public static KeyStore foreignKeyStore() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=localhost");
+        X500Name name = new X500Name("CN=localhost, OU=C4C");
         long now = System.currentTimeMillis();
         X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
                 new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 86400000L),

@@ -7,6 +7,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.sap.cloud4custex.logger.ExLOG;
+import com.sap.cloud4custex.security.SecurityUtil;
+
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import io.cydeto.nkscripting.NKApplication;
 
@@ -19,9 +23,9 @@ public class NKEngineAndroidWebViewClient  extends WebViewClient {
         String message = "SSL Error: ";
 
         if ((SslError.SSL_UNTRUSTED == error.getPrimaryError()) && error.getUrl().startsWith(EMBEDDED_SERVER_HOST)) {
-            String commonName = error.getCertificate().getIssuedTo().getUName();
-            // TODO: Compare the certificate's digest
-            if ((null != commonName) && commonName.equals("C4C"))
+            // only the app's own certificate, whose public key SecurityUtil generated
+            X509Certificate certificate = error.getCertificate().getX509Certificate();
+            if ((null != certificate) && Arrays.equals(certificate.getPublicKey().getEncoded(), SecurityUtil.getCertificatePinForLocalhost()))
                 handler.proceed();
             else {
                 handler.cancel();
