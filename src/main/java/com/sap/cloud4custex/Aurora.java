@@ -38,7 +38,6 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -918,30 +917,37 @@ public class Aurora extends CordovaActivity {
     }
 
     /**
-     * Copies the files of the "c4ctemp" backup directory in public external storage
-     * back to the data directory and deletes the backup directory.
+     * Copies the files of the "c4ctemp" backup directory in the app's private storage
+     * back to the data directory and deletes the backup directory once all are restored.
      * */
     private void checkBackupDir() {
-        File backupDir = Environment.getExternalStoragePublicDirectory("c4ctemp");
+        File backupDir = new File(getNoBackupFilesDir(), "c4ctemp");
         File[] fileList = backupDir.listFiles();
+        boolean restored = true;
         if(fileList != null && fileList.length > 0) {
             for (File file : fileList) {
-                copyToDataDir(file);
+                if(!copyToDataDir(file)) {
+                    restored = false;
+                }
             }
         }
-        FileUtil fileUtil = new FileUtil();
-        fileUtil.deleteRecursive(backupDir);
+        if(restored) {
+            FileUtil fileUtil = new FileUtil();
+            fileUtil.deleteRecursive(backupDir);
+        }
     }
 
     /**
      * Copies the file into the app's data directory unless it already exists there.
+     * Returns false when the copy failed.
      * */
-    private void copyToDataDir(File file) {
+    private boolean copyToDataDir(File file) {
         File dataDir = getFilesDir().getParentFile();
         File backUpFile = new File(dataDir.getAbsolutePath() + File.separator + file.getName());
         if(!backUpFile.exists()) {
-            copyFile(file, backUpFile);
+            return copyFile(file, backUpFile);
         }
+        return true;
     }
 
     private void removeDummyFile(File webDir) {
@@ -1000,7 +1006,7 @@ public class Aurora extends CordovaActivity {
 
 
     private void copyToExternalCache(File filePath) {
-        File parentPath = Environment.getExternalStoragePublicDirectory("c4ctemp");
+        File parentPath = new File(getNoBackupFilesDir(), "c4ctemp");
         File destPath = new File(parentPath.getAbsolutePath() + File.separator + filePath.getName());
         if(!parentPath.exists()) {
             parentPath.mkdirs();
@@ -1011,7 +1017,7 @@ public class Aurora extends CordovaActivity {
         copyFile(filePath, destPath);
     }
 
-    private void copyFile(File filePath, File destPath) {
+    private boolean copyFile(File filePath, File destPath) {
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         InputStream inputStream = null;
@@ -1025,9 +1031,12 @@ public class Aurora extends CordovaActivity {
             while((bytesRead = inputStream.read(buffer)) !=-1){
                 bufferedOutputStream.write(buffer, 0, bytesRead);
             }
-
+            bufferedOutputStream.flush();
+            return true;
         } catch (IOException e) {
             ExLOG.d(TAG, e.getMessage(), e);
+            // a partial copy would count as restored at the next start
+            destPath.delete();
         } finally {
             if(bufferedOutputStream != null) {
                 try {
@@ -1044,8 +1053,7 @@ public class Aurora extends CordovaActivity {
                 }
             }
         }
-
-
+        return false;
     }
     /**
      * Check whether the local server is accessible

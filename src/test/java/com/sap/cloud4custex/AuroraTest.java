@@ -177,6 +177,12 @@ public class AuroraTest {
 
     @Test
     public void startFallsBackToNoProxyWhenThePortIsHeld() throws IOException {
+        File data = RuntimeEnvironment.getApplication().getFilesDir().getParentFile();
+        File state = new File(data, "state.txt");
+        Files.write(state.toPath(), "s".getBytes());
+        File shared = Environment.getExternalStoragePublicDirectory("c4ctemp");
+        shared.mkdirs();
+        Files.write(new File(shared, "other.txt").toPath(), "o".getBytes());
         try (ServerSocket held = new ServerSocket(9043, 1, InetAddress.getLoopbackAddress())) {
             // the other program closes each connection: the app's check of dummy.txt gets no answer
             new Thread(() -> {
@@ -188,7 +194,15 @@ public class AuroraTest {
             ActivityController<Aurora> blocked = AppRun.start();
             AppRun.await("start page loaded", 20, () -> AppRun.webView(blocked.get()).getUrl() != null);
             assertEquals("file:///android_asset/www/noproxy.html", AppRun.webView(blocked.get()).getUrl());
+            // the app's data files are backed up, but not to shared storage
+            assertFalse(new File(shared, "state.txt").exists());
+            AppRun.close();
         }
+        state.delete();
+        AppRun.launch();
+        // the next start restores them, and takes nothing from shared storage
+        assertTrue(state.exists());
+        assertFalse(new File(data, "other.txt").exists());
     }
 
     @Test
