@@ -148,7 +148,7 @@ public class Aurora extends CordovaActivity {
     };
 
     //Constants
-    private static final String PROVIDER_AUTHORITY = "com.sap.cloud4custex.aurora";
+    public static final String PROVIDER_AUTHORITY = "com.sap.cloud4custex.aurora";
     public static String TAG = "Aurora";
     private static final boolean CERT_PINNING_DEFAULT_ON = true;
 

@@ -1,11 +1,14 @@
 package com.sap.cloud4custex.embeddedserver;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import com.sap.cloud4custex.Aurora;
 import com.sap.cloud4custex.logger.ExLOG;
 import com.sap.cloud4custex.security.CertPinning.SSLPinning;
 import com.sap.cloud4custex.security.CertPinning.SSLPinningSettingHandler;
@@ -236,8 +239,14 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
         String type = getMimeType(_uri);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(path, type);
-            context.startActivity(intent);
+            try {
+                // a content URI the viewer may read: a file URI would expose the path and throw
+                intent.setDataAndType(FileProvider.getUriForFile(context, Aurora.PROVIDER_AUTHORITY, file), type);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            } catch (IllegalArgumentException | ActivityNotFoundException e) {
+                ExLOG.e(FILENAME, "Unable to open the file " + file, e);
+            }
         }
 
         return true;
@@ -443,7 +452,8 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
                     output1.close();
                     in.close();
 
-                    writeToFile(uri, output1.toByteArray());
+                    // saved under the path the request is served from, without its query
+                    writeToFile(uri.split("\\?")[0], output1.toByteArray());
                     canServe = true;
                 }
             } catch (MalformedURLException ex) {
@@ -664,7 +674,6 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
                 sslPinning.checkCertPinningSetting(host, new SSLPinningSettingHandler() {
                     @Override
                     public void onCertPinningSettingRetrieved(String host, Boolean result) {
-                        latch.countDown();
                         if (result != null && result) {
                             try {
                                 ((HttpsURLConnection) connection).setSSLSocketFactory(SSLPinning.createPinnedSslSocketFactory());
@@ -672,6 +681,8 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
                                 ExLOG.e(FILENAME, e.getMessage());
                             }
                         }
+                        // released once the pinned factory is set, before the connection is used
+                        latch.countDown();
                     }
                 });
 

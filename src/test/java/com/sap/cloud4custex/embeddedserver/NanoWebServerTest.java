@@ -4,9 +4,14 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.support.v4.content.FileProvider;
 
+import com.sap.cloud4custex.AppRun;
+import com.sap.cloud4custex.HttpsStandIn;
+import com.sap.cloud4custex.security.CertPinning.CertPinningSettingChecker;
 import com.sap.cloud4custex.security.CertPinning.SSLPinning;
 import com.sap.cloud4custex.security.SecurityUtil;
 import com.sap.cloud4custex.security.SecurityUtilTest;
@@ -17,8 +22,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -33,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The embedded server on https://localhost:9043, built and started as Aurora does. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +74,14 @@ public class NanoWebServerTest {
         assertTrue(request("GET", "/index.html", null).startsWith("403 "));
         assertTrue(request("GET", "/missing.html", null, "Referer", referer).startsWith("404 "));
         assertEquals("206 app<", request("GET", "/index.html?" + server.getTokenQueryParam(), null, "Range", "bytes=6-9"));
+        // a downloaded file in the external cache opens in a viewer, through the app's provider
+        // (whose roots FileProvider keeps per process: each test here has other app folders)
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        Application app = RuntimeEnvironment.getApplication();
+        File download = new File(app.getExternalCacheDir(), "doc.pdf");
+        Files.write(download.toPath(), "%PDF".getBytes(UTF_8));
+        assertEquals("200 ok :)", request("GET", download.getAbsolutePath(), null, "Referer", referer));
+        assertEquals("content", shadowOf(app).getNextStartedActivity().getData().getScheme());
     }
 
     @Test
@@ -114,6 +130,19 @@ public class NanoWebServerTest {
             SSLPinning.setMdmDisableCertPinning(false);
             HttpsURLConnection.setDefaultSSLSocketFactory(before);
         }
+        // a UI file missing here is downloaded from the backend and served
+        try (HttpsStandIn standIn = new HttpsStandIn()) {
+            standIn.pages.put("static.example/sap/public/ap/ui/repository/SAP_UI/HTML5/lib.js?v=1", "var lib;".getBytes(UTF_8));
+            server.setProxyBaseUrl("https://localhost:9043/proxy/https/static.example/sap/c4c");
+            assertEquals("200 var lib;", request("GET", "/lib.js?v=1", null, "Referer", referer));
+        }
+        // a failed pinning settings request gives no setting (the default applies) and is asked again
+        List<Boolean> settings = new ArrayList<>();
+        CertPinningSettingChecker.getInstance().checkSetting("static.example", (host, setting) -> settings.add(setting));
+        AppRun.await("first setting", 10, () -> settings.size() == 1);
+        CertPinningSettingChecker.getInstance().checkSetting("static.example", (host, setting) -> settings.add(setting));
+        AppRun.await("second setting", 10, () -> settings.size() == 2);
+        assertEquals(Arrays.asList(null, null), settings);
     }
 
     @Test

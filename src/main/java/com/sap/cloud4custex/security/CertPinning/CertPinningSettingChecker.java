@@ -64,7 +64,7 @@ public class CertPinningSettingChecker {
         final CertPinningTaskHandler taskHandler = new CertPinningTaskHandler() {
             @Override
             public void onCertPinningSettingRetrieved(CertPinningTaskResult result) {
-                boolean backendSetting = false;
+                Boolean backendSetting = false;
 
                 if (result.getException() == null && verifySignature(result)) {
                     // only read setting if signature is verified
@@ -72,8 +72,14 @@ public class CertPinningSettingChecker {
                     backendSetting = getBackendPinningSetting(result.getBody());
                 }
 
-                // save result to cache
-                cachedBackendSettings.put(result.getHost(), backendSetting);
+                if (result.getException() == null) {
+                    // save result to cache
+                    cachedBackendSettings.put(result.getHost(), backendSetting);
+                } else {
+                    // a failed request (network error, timeout, error status) gives no setting:
+                    // the default applies and the next check asks again
+                    backendSetting = null;
+                }
 
                 // notify back to caller
                 if (handler != null) {
