@@ -19,6 +19,7 @@ package com.sap.cloud4custex;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,7 +38,6 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -46,6 +46,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.ClientCertRequest;
@@ -91,6 +92,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,10 +123,14 @@ public class Aurora extends CordovaActivity {
     private BroadcastReceiver unbindCydetoBroadcastReciver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            boolean bound = mBound;
             mService = null;
             mBound = false;
             serviceCrashed = true;
-            unbindService(mConnection);
+            // onServiceDisconnected may have unbound already; a second unbind throws
+            if (bound) {
+                unbindService(mConnection);
+            }
             ExLOG.d("Aurora", "Unbinding the cydeto as the node has crashed");
         }
     };
@@ -142,7 +148,7 @@ public class Aurora extends CordovaActivity {
     };
 
     //Constants
-    private static final String PROVIDER_AUTHORITY = "com.sap.cloud4custex.aurora";
+    public static final String PROVIDER_AUTHORITY = "com.sap.cloud4custex.aurora";
     public static String TAG = "Aurora";
     private static final boolean CERT_PINNING_DEFAULT_ON = true;
 
@@ -911,30 +917,37 @@ public class Aurora extends CordovaActivity {
     }
 
     /**
-     * Copies the files of the "c4ctemp" backup directory in public external storage
-     * back to the data directory and deletes the backup directory.
+     * Copies the files of the "c4ctemp" backup directory in the app's private storage
+     * back to the data directory and deletes the backup directory once all are restored.
      * */
     private void checkBackupDir() {
-        File backupDir = Environment.getExternalStoragePublicDirectory("c4ctemp");
+        File backupDir = new File(getNoBackupFilesDir(), "c4ctemp");
         File[] fileList = backupDir.listFiles();
+        boolean restored = true;
         if(fileList != null && fileList.length > 0) {
             for (File file : fileList) {
-                copyToDataDir(file);
+                if(!copyToDataDir(file)) {
+                    restored = false;
+                }
             }
         }
-        FileUtil fileUtil = new FileUtil();
-        fileUtil.deleteRecursive(backupDir);
+        if(restored) {
+            FileUtil fileUtil = new FileUtil();
+            fileUtil.deleteRecursive(backupDir);
+        }
     }
 
     /**
      * Copies the file into the app's data directory unless it already exists there.
+     * Returns false when the copy failed.
      * */
-    private void copyToDataDir(File file) {
+    private boolean copyToDataDir(File file) {
         File dataDir = getFilesDir().getParentFile();
         File backUpFile = new File(dataDir.getAbsolutePath() + File.separator + file.getName());
         if(!backUpFile.exists()) {
-            copyFile(file, backUpFile);
+            return copyFile(file, backUpFile);
         }
+        return true;
     }
 
     private void removeDummyFile(File webDir) {
@@ -993,7 +1006,7 @@ public class Aurora extends CordovaActivity {
 
 
     private void copyToExternalCache(File filePath) {
-        File parentPath = Environment.getExternalStoragePublicDirectory("c4ctemp");
+        File parentPath = new File(getNoBackupFilesDir(), "c4ctemp");
         File destPath = new File(parentPath.getAbsolutePath() + File.separator + filePath.getName());
         if(!parentPath.exists()) {
             parentPath.mkdirs();
@@ -1004,7 +1017,7 @@ public class Aurora extends CordovaActivity {
         copyFile(filePath, destPath);
     }
 
-    private void copyFile(File filePath, File destPath) {
+    private boolean copyFile(File filePath, File destPath) {
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         InputStream inputStream = null;
@@ -1018,9 +1031,12 @@ public class Aurora extends CordovaActivity {
             while((bytesRead = inputStream.read(buffer)) !=-1){
                 bufferedOutputStream.write(buffer, 0, bytesRead);
             }
-
+            bufferedOutputStream.flush();
+            return true;
         } catch (IOException e) {
             ExLOG.d(TAG, e.getMessage(), e);
+            // a partial copy would count as restored at the next start
+            destPath.delete();
         } finally {
             if(bufferedOutputStream != null) {
                 try {
@@ -1037,8 +1053,7 @@ public class Aurora extends CordovaActivity {
                 }
             }
         }
-
-
+        return false;
     }
     /**
      * Check whether the local server is accessible
@@ -1527,12 +1542,14 @@ public class Aurora extends CordovaActivity {
             } catch (RemoteException e)
             {
                 ExLOG.e(TAG, "Unable to send parcel to service", e);
+                // no reply will come: the request is answered with the 404 fallback
+                latch.countDown();
             }
 
             try
             {
-                // Waits with no timeout. The PERF log measures from just before sending to the
-                // reply's arrival.
+                // Waits with no timeout for a sent request. The PERF log measures from just before
+                // sending to the reply's arrival.
                 latch.await();
                 ExLOG.d(TAG, "PERF: Response took " + (System.currentTimeMillis() - start) + "ms");
             } catch (InterruptedException e)
@@ -1762,7 +1779,9 @@ public class Aurora extends CordovaActivity {
 			if (path.startsWith("/resources") || path.startsWith("/plugins")) {
 	            try {
 	            	String cacheKey = String.valueOf(Math.abs(path.hashCode()));
-	            	if (cache.get(cacheKey) != null) {
+	            	DiskLruCache.Snapshot cached = cache.get(cacheKey);
+	            	if (cached != null) {
+	            		cached.close();
 	            		return useCachedResource(cacheKey);
 	            	} else {
 	            		cacheKey = loadFromResource(path);
@@ -1785,7 +1804,9 @@ public class Aurora extends CordovaActivity {
 					String url = request.getUrl().toString();
 					try {
 						String key = String.valueOf(Math.abs(url.hashCode()));
-						if (cache.get(key) != null) {
+						DiskLruCache.Snapshot cached = cache.get(key);
+						if (cached != null) {
+							cached.close();
 							return useCachedResource(key);
 						} else {
 							WebResourceResponse wrr = fetch(request);
@@ -1901,6 +1922,11 @@ public class Aurora extends CordovaActivity {
 				} else {
 					// Meta data saved in cache storage
 					DiskLruCache.Editor editor = cache.edit(cacheKey);
+					if (editor == null) {
+						// another request is writing this entry: this one is not cached
+						response.close();
+						return null;
+					}
 					JSONObject metadata = new JSONObject();
 					JSONObject headersAsJson = new JSONObject();
 					for(Map.Entry<String, String> header : responseHttpHeaders.entrySet()) {
@@ -1993,15 +2019,15 @@ public class Aurora extends CordovaActivity {
 		
 		/**
 		 * Override event that is locating SSL error. The default behavior is rejecting
-		 * the call, but untrusted certificates of the local endpoints issued to "C4C"
-		 * are accepted.
+		 * the call, but an untrusted certificate of the local endpoints is accepted when
+		 * it is the app's own, whose public key SecurityUtil generated.
 		 */
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			String message = "SSL Error: ";
 	    	if (SslError.SSL_UNTRUSTED == error.getPrimaryError() && (error.getUrl().startsWith("https://localhost:9043") || error.getUrl().startsWith("wss://localhost:9044"))) {
-				String commonName = error.getCertificate().getIssuedTo().getUName();
-				if (commonName != null && commonName.equals("C4C")) {
+				X509Certificate certificate = error.getCertificate().getX509Certificate();
+				if (certificate != null && Arrays.equals(certificate.getPublicKey().getEncoded(), SecurityUtil.getCertificatePinForLocalhost())) {
 					handler.proceed();
 				} else {
 					message = "SSL Error: The certificate has not trusted.";
@@ -2030,9 +2056,9 @@ public class Aurora extends CordovaActivity {
 			boolean superHandled = super.shouldOverrideUrlLoading(view, url);
 			Uri uri = Uri.parse(url);
 			String fileUri = fileUriFromUrl(uri);
-			String fileCacheDirPath = Aurora.this.getFilesDir().getAbsolutePath().concat("www");
+			String fileCacheDirPath = Aurora.this.getFilesDir().getAbsolutePath().concat("/www/");
 			boolean isExternalFile = fileUri != null && new File(fileUri).exists() ? true : false; 
-			boolean fileIsInDirectory = url.startsWith(fileCacheDirPath);
+			boolean fileIsInDirectory = fileUri != null && fileUri.startsWith(fileCacheDirPath);
 			 //Check if url is a file url
 			if(isExternalFile && !fileIsInDirectory)
 			{
@@ -2042,8 +2068,14 @@ public class Aurora extends CordovaActivity {
 				
 				if(file.exists()) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(uri, mime);
-					Aurora.this.startActivity(intent);
+					try {
+						// a content URI the viewer may read: a file URI would expose the path and throw
+						intent.setDataAndType(FileProvider.getUriForFile(Aurora.this, PROVIDER_AUTHORITY, file), mime);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						Aurora.this.startActivity(intent);
+					} catch (IllegalArgumentException | ActivityNotFoundException e) {
+						ExLOG.e(TAG, "Unable to open the file " + fullPath, e);
+					}
 				}else{
 					Toast.makeText(Aurora.this, "Download file not found", Toast.LENGTH_LONG).show();
 				}
