@@ -92,7 +92,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -156,6 +155,7 @@ public class Aurora extends CordovaActivity {
     private SharedPreferences sharedPref;
     private final boolean silentLogs = true;
     private NanoWebServer webServer;
+    private volatile boolean webServerStartFailed;
     private AuroraWebViewClient auroraWebViewClient;
 
     //Cydeto service handling
@@ -815,9 +815,10 @@ public class Aurora extends CordovaActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 while (true) {
-                    // wasStarted() is true once the listener thread exists; the listening port
-                    // stays -1 until its socket is bound, or for good once a failed bind ended the thread
-                    if(webServer.wasStarted() && (webServer.getListeningPort() != -1 || !webServer.isAlive())) {
+                    // the listening port stays -1 until the server's socket is bound, or for good
+                    // once onResume's start failed (a listener thread not yet started looks the
+                    // same as one a failed bind ended)
+                    if(webServer.getListeningPort() != -1 || webServerStartFailed) {
                         Boolean resultUrl = isLocalServerAccessible();
                         return resultUrl;
                     } else {
@@ -1110,6 +1111,7 @@ public class Aurora extends CordovaActivity {
                 webServer.start(Integer.MAX_VALUE, true);
             }
         } catch (IOException e) {
+            webServerStartFailed = true;
             ExLOG.e(TAG, "Unable to start web server", e);
         }
         if(!mBound) {
@@ -2026,8 +2028,7 @@ public class Aurora extends CordovaActivity {
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			String message = "SSL Error: ";
 	    	if (SslError.SSL_UNTRUSTED == error.getPrimaryError() && (error.getUrl().startsWith("https://localhost:9043") || error.getUrl().startsWith("wss://localhost:9044"))) {
-				X509Certificate certificate = error.getCertificate().getX509Certificate();
-				if (certificate != null && Arrays.equals(certificate.getPublicKey().getEncoded(), SecurityUtil.getCertificatePinForLocalhost())) {
+				if (SecurityUtil.isLocalhostCertificate(error.getCertificate())) {
 					handler.proceed();
 				} else {
 					message = "SSL Error: The certificate has not trusted.";

@@ -1,9 +1,12 @@
 package com.sap.cloud4custex.security;
 
 import android.content.Context;
+import android.net.http.SslCertificate;
+import android.os.Build;
 
 import com.sap.cloud4custex.logger.ExLOG;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyManagementException;
@@ -17,6 +20,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -150,6 +154,23 @@ public class SecurityUtil {
 
 	public static byte[] getCertificatePinForLocalhost() {
 		return certificatePublicKey;
+	}
+
+	/**
+	 * Whether a certificate a WebView reports is the local servers' own: its public key is the
+	 * one generated here.
+	 */
+	public static boolean isLocalhostCertificate(final SslCertificate sslCertificate) {
+		try {
+			// getX509Certificate needs API 29; before it, the certificate is only in the saved state
+			X509Certificate certificate = Build.VERSION.SDK_INT >= 29 ? sslCertificate.getX509Certificate()
+					: (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+							SslCertificate.saveState(sslCertificate).getByteArray("x509-certificate")));
+			return certificate != null && Arrays.equals(certificate.getPublicKey().getEncoded(), getCertificatePinForLocalhost());
+		} catch (final CertificateException e) {
+			ExLOG.e("SecurityUtil:isLocalhostCertificate:CertificateException " + e, e.getMessage());
+			return false;
+		}
 	}
 
 	/**

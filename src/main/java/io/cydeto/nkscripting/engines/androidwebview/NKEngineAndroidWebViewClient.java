@@ -11,9 +11,6 @@ import android.webkit.WebViewClient;
 import com.sap.cloud4custex.logger.ExLOG;
 import com.sap.cloud4custex.security.SecurityUtil;
 
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
-
 import io.cydeto.nkscripting.NKApplication;
 
 public class NKEngineAndroidWebViewClient  extends WebViewClient {
@@ -26,8 +23,7 @@ public class NKEngineAndroidWebViewClient  extends WebViewClient {
 
         if ((SslError.SSL_UNTRUSTED == error.getPrimaryError()) && error.getUrl().startsWith(EMBEDDED_SERVER_HOST)) {
             // only the app's own certificate, whose public key SecurityUtil generated
-            X509Certificate certificate = error.getCertificate().getX509Certificate();
-            if ((null != certificate) && Arrays.equals(certificate.getPublicKey().getEncoded(), SecurityUtil.getCertificatePinForLocalhost()))
+            if (SecurityUtil.isLocalhostCertificate(error.getCertificate()))
                 handler.proceed();
             else {
                 handler.cancel();
