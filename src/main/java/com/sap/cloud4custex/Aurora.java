@@ -85,6 +85,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
@@ -797,7 +798,7 @@ public class Aurora extends CordovaActivity {
         rootDirs.add(getExternalCacheDir());
 
         ExLOG.d("Aurora", "creating the new instance of NanoWebServer");
-        webServer = new NanoWebServer(this, "localhost", 9043, rootDirs, true, null);
+        webServer = new NanoWebServer(this, "localhost", Constants.EMBEDDED_SERVER_PORT, rootDirs, true, null);
         try {
                 ExLOG.d("Aurora", "calling make secure of NanoWebServer");
                 webServer.makeSecure(SecurityUtil.createSecuredSocketFactory(this), null);
@@ -862,7 +863,7 @@ public class Aurora extends CordovaActivity {
         // Without the key in the app restrictions, certificate pinning stays enabled.
         SSLPinning.setMdmDisableCertPinning(appRestrictions.containsKey("disablecertificatepinning")?
                 appRestrictions.getBoolean("disablecertificatepinning"):false);
-        SSLPinning.setCertPinningOnByDefault(true);
+        SSLPinning.setCertPinningOnByDefault(CERT_PINNING_DEFAULT_ON);
 
         ShortcutUtil.get(this).createShortcut();
 
@@ -884,11 +885,11 @@ public class Aurora extends CordovaActivity {
         for(int grantResult : grantResults){
             if(grantResult == PackageManager.PERMISSION_GRANTED) {
                 switch(requestCode){
-                    case 3000:
+                    case C4CExtAppLog.LOGGER_INITIALIZATION_PERMISSION_REQ_CODE:
                         ExLOG.d("LOGGER_INITIALIZATION", "C4C");
 
                         break;
-                    case 3100:
+                    case C4CExtAppLog.LOGGER_FUNCTIONS_PERMISSION_REQ_CODE:
                         if((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                                 || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
                             ExLOG.d("LOGGER_FUNCTIONS", "C4C");
@@ -1079,7 +1080,7 @@ public class Aurora extends CordovaActivity {
                 }
             });
             int responseCode = connection.getResponseCode();
-            if(responseCode == 200)
+            if(responseCode == HttpURLConnection.HTTP_OK)
             {
                 connectionResponse = true;
             }
@@ -1507,7 +1508,7 @@ public class Aurora extends CordovaActivity {
 
             // A body over 200000 characters is written to a temp file, and only its Uri goes into
             // the bundle. This keeps the Binder-carried message small.
-            if (bodyObject != null && ((String) bodyObject).length() > 200000)
+            if (bodyObject != null && ((String) bodyObject).length() > Constants.IPC_PAYLOAD_THRESHOLD)
             {
                 Uri uri = serializeToFile(request);
                 bundle.putParcelable("request", uri);

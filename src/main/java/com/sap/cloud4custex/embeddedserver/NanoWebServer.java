@@ -372,7 +372,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
             response = newFixedLengthResponse(Response.Status.BAD_REQUEST, NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
         } catch (SocketTimeoutException e) {
             ExLOG.e(FILENAME, "SocketException: " + e.getMessage());
-            response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(504), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+            response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
         } catch (IOException e) {
             ExLOG.e(FILENAME, e.getMessage());
 
@@ -387,7 +387,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
                     response = newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
                 }
             } else {
-                response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(502), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+                response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(HttpURLConnection.HTTP_BAD_GATEWAY), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
             }
         } catch (ResponseException e) {
             ExLOG.e(FILENAME, e.toString());
@@ -440,7 +440,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
             try {
                 connection = readOrPostToURL(proxiedServer + "/sap/public/ap/ui/repository/SAP_UI/HTML5" + uri, "GET", null, null);
                 in = new BufferedInputStream(connection.getInputStream());
-                if (connection.getResponseCode() == 200 && connection.getInputStream() != null) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getInputStream() != null) {
                     byte[] chunk = new byte[8192];
                     int length;
                     ByteArrayOutputStream output1 = new ByteArrayOutputStream();
