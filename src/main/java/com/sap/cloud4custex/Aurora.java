@@ -820,8 +820,7 @@ public class Aurora extends CordovaActivity {
                     // once onResume's start failed (a listener thread not yet started looks the
                     // same as one a failed bind ended)
                     if(webServer.getListeningPort() != -1 || webServerStartFailed) {
-                        Boolean resultUrl = isLocalServerAccessible();
-                        return resultUrl;
+                        return isLocalServerAccessible();
                     } else {
                         try {
                             Thread.sleep(100);
@@ -1293,11 +1292,11 @@ public class Aurora extends CordovaActivity {
                 String val = sharedPref.getString("optionForCydetoStart",
                         new JSONObject().toString());
                 JSONObject jObj = new JSONObject(val);
-                Iterator<?> keys = jObj.keys();
+                Iterator<String> keys = jObj.keys();
 
                 while (keys.hasNext())
                 {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     Object value = jObj.get(key);
                     map.put(key, value);
                 }
@@ -1318,8 +1317,7 @@ public class Aurora extends CordovaActivity {
     private boolean handleSafeExternalCall(WebView view, boolean external, Uri uri)
     {
         //open http urls other than localhost:9043 in a new window
-        Uri urlUri = uri;
-        String url = urlUri.toString();
+        String url = uri.toString();
         if (TextUtils.isEmpty(url) || !url.startsWith("http") || url.contains("localhost:9043"))
             return false;
 
@@ -1516,8 +1514,7 @@ public class Aurora extends CordovaActivity {
             else
             {
                 // The cast holds because convertSessionToRequest always builds a HashMap.
-                HashMap<String, Object> requestHashMap = (HashMap<String, Object>) request;
-                bundle.putSerializable("request", requestHashMap);
+                bundle.putSerializable("request", (HashMap<String, Object>) request);
             }
 
             msg.setData(bundle);
@@ -1534,8 +1531,7 @@ public class Aurora extends CordovaActivity {
                     @Override
                     public void handleMessage(Message msg)
                     {
-                        String response = handleResponse(msg);
-                        responseText[0] = response;
+                        responseText[0] = handleResponse(msg);
                         latch.countDown();
                     }
                 });
@@ -1690,8 +1686,7 @@ public class Aurora extends CordovaActivity {
                 NanoHTTPD.Response response = null;
                 if (!TextUtils.isEmpty(responseText) && !responseText.equalsIgnoreCase("null"))
                 {
-                    String message = responseText;
-                    response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, message);
+                    response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, responseText);
 
                 } else if (responseBuffer != null)
                 {

@@ -270,9 +270,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
         }
         String normalizedUri = uri.trim().replace(File.separatorChar, '/');
         if (normalizedUri.startsWith(context.getExternalCacheDir().getAbsolutePath())) {
-            String _uri = normalizedUri;
-            _uri = "file://" + _uri;
-            serveRequestedURL(_uri);
+            serveRequestedURL("file://" + normalizedUri);
             return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "ok :)");
         }
 
@@ -791,9 +789,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
      * @return the root URL
      */
     public String getRootPathEmbeddedServer() {
-        String path = "https://" + getHostname() + ":" + getListeningPort();
-
-        return path;
+        return "https://" + getHostname() + ":" + getListeningPort();
     }
 
     @Override

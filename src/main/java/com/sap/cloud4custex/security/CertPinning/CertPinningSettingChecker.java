@@ -213,8 +213,7 @@ public class CertPinningSettingChecker {
     // decode the Base64 signature header of the HTTP response
     private byte[] getSignature(CertPinningTaskResult taskResult) throws IllegalArgumentException {
         String signatureString = taskResult.getSignature();
-        byte[] result = Base64.decode(signatureString, Base64.DEFAULT);
-        return result;
+        return Base64.decode(signatureString, Base64.DEFAULT);
     }
 
     // get the certificate in the HTTP response (signing certificate)
