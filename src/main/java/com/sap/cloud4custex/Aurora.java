@@ -192,7 +192,7 @@ public class Aurora extends CordovaActivity {
     //SSL handling
     private SSLSocketFactory createDefaultSslSocketFactory() throws Exception {
         // Rejects server certificates that fail the system trust validation
-        TrustManager[] xtrustManagerArray = new TrustManager[]{new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
             }
@@ -212,7 +212,7 @@ public class Aurora extends CordovaActivity {
 
         // Passing null key managers means no client certificate is offered. The single trust
         // manager replaces the default ones for every connection from this factory.
-        sslContext.init(null, xtrustManagerArray, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
 
         return sslContext.getSocketFactory();
     }
@@ -812,7 +812,7 @@ public class Aurora extends CordovaActivity {
         ExLOG.d("Aurora", "calling SSLpinning  of NanoWebServer end ");
 
 
-        AsyncTask<Void, Void, Boolean> aurora = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> serverCheck = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 while (true) {
@@ -852,7 +852,7 @@ public class Aurora extends CordovaActivity {
             }
         };
 
-        aurora.execute();
+        serverCheck.execute();
 
         WebView systemWebView = (WebView) appView.getView();
         auroraWebViewClient= new AuroraWebViewClient((SystemWebViewEngine)appView.getEngine());
@@ -1070,8 +1070,8 @@ public class Aurora extends CordovaActivity {
             connection = (HttpsURLConnection) url.openConnection();
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    if(s.equalsIgnoreCase("localhost")) {
+                public boolean verify(String host, SSLSession sslSession) {
+                    if(host.equalsIgnoreCase("localhost")) {
                         return true;
                     } else {
                         return false;

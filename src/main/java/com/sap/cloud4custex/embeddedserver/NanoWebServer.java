@@ -233,10 +233,10 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
         return response;
     }
 
-    private boolean serveRequestedURL(String _uri) {
-        Uri path = Uri.parse(_uri);
+    private boolean serveRequestedURL(String url) {
+        Uri path = Uri.parse(url);
         File file = new File(path.getPath());
-        String type = getMimeType(_uri);
+        String type = getMimeType(url);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             try {
@@ -441,23 +441,23 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getInputStream() != null) {
                     byte[] chunk = new byte[8192];
                     int length;
-                    ByteArrayOutputStream output1 = new ByteArrayOutputStream();
+                    ByteArrayOutputStream output = new ByteArrayOutputStream();
 
                     while ((length = in.read(chunk)) != -1) {
-                        output1.write(chunk, 0, length);
+                        output.write(chunk, 0, length);
                     }
 
-                    output1.close();
+                    output.close();
                     in.close();
 
                     // saved under the path the request is served from, without its query
-                    writeToFile(uri.split("\\?")[0], output1.toByteArray());
+                    writeToFile(uri.split("\\?")[0], output.toByteArray());
                     canServe = true;
                 }
             } catch (MalformedURLException ex) {
                 ExLOG.e(FILENAME, "Invalid URL: " + ex.toString());
-            } catch (IOException ex1) {
-                ExLOG.e(FILENAME, ex1.toString());
+            } catch (IOException ex) {
+                ExLOG.e(FILENAME, ex.toString());
             } finally {
                 try {
                     if (in != null)

@@ -24,13 +24,13 @@ public class Utility {
 
     // Picks the smallest size with the given aspect ratio that is at least width x height,
     // otherwise the largest smaller one, otherwise the first size offered.
-    static Size chooseOptimalSize(Size[] sz, int width, int height, int maxWidth, int maxHeight, Size aspectRatio ) {
+    static Size chooseOptimalSize(Size[] choices, int width, int height, int maxWidth, int maxHeight, Size aspectRatio ) {
         List<Size> bigEnough = new ArrayList<>();
         List<Size> notBigEnough = new ArrayList<>();
         int w = aspectRatio.getWidth();
         int h = aspectRatio.getHeight();
 
-        for(Size option: sz){
+        for(Size option: choices){
             // Integer division truncates, so a 1920x1080 option against a 16x9 ratio gives
             // 1920*9/16 = 1080 and matches, while near-ratio sizes are dropped.
             if(option.getWidth()<=maxWidth && option.getHeight()<=maxHeight &&
@@ -51,9 +51,9 @@ public class Utility {
             return Collections.max(notBigEnough, CompareSizesByArea.newInstance());
         }
         else{
-            // Throws when sz is empty; otherwise falls back to the first size without checking the
+            // Throws when choices is empty; otherwise falls back to the first size without checking the
             // limits or ratio.
-            return sz[0];
+            return choices[0];
         }
     }
 }

@@ -74,16 +74,16 @@ public class SecurityUtil {
 			certificate = generateCertificate(keyPair);
 		}
 
-		KeyStore kST = KeyStore.getInstance(KeyStore.getDefaultType(), "SC");
-		kST.load(null, null);
-		kST.setKeyEntry("c4c_cert", keyPair.getPrivate(), null,
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), "SC");
+		keyStore.load(null, null);
+		keyStore.setKeyEntry("c4c_cert", keyPair.getPrivate(), null,
 				new X509Certificate[] { certificate });
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory
 				.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagerFactory.init(kST, null);
+		keyManagerFactory.init(keyStore, null);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
-		tmf.init(kST);
+		tmf.init(keyStore);
 
 		trustManagers = tmf.getTrustManagers();
 
