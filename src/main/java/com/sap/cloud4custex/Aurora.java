@@ -757,21 +757,21 @@ public class Aurora extends CordovaActivity {
         ExLOG.d("ShowDialogBoxforLicenseAgreementIfinChina:regionalsetting", Locale.getDefault().toString());
 
         IntentFilter intentFilter = new IntentFilter("com.sap.cloud4custex.UnbindCydeto");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(unbindCydetoBroadcastReciver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(unbindCydetoBroadcastReciver, intentFilter);
         }
         IntentFilter intenfilterrestart = new IntentFilter("com.sap.cloud4custex.restartCydeto");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(restartCydetoBroadcastReciver, intenfilterrestart, Context.RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(restartCydetoBroadcastReciver, intenfilterrestart);
         }
 
 
-        sharedPref= this.getSharedPreferences("com.sap.byd.cod.nodekitplugin.PREFERENCE_KEY", 0);
+        sharedPref= this.getSharedPreferences("com.sap.byd.cod.nodekitplugin.PREFERENCE_KEY", Context.MODE_PRIVATE);
 
         if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         {

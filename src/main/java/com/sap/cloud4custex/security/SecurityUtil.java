@@ -163,7 +163,7 @@ public class SecurityUtil {
 	public static boolean isLocalhostCertificate(final SslCertificate sslCertificate) {
 		try {
 			// getX509Certificate needs API 29; before it, the certificate is only in the saved state
-			X509Certificate certificate = Build.VERSION.SDK_INT >= 29 ? sslCertificate.getX509Certificate()
+			X509Certificate certificate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? sslCertificate.getX509Certificate()
 					: (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
 							SslCertificate.saveState(sslCertificate).getByteArray("x509-certificate")));
 			return certificate != null && Arrays.equals(certificate.getPublicKey().getEncoded(), getCertificatePinForLocalhost());
