@@ -85,6 +85,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
@@ -191,7 +192,7 @@ public class Aurora extends CordovaActivity {
     //SSL handling
     private SSLSocketFactory createDefaultSslSocketFactory() throws Exception {
         // Rejects server certificates that fail the system trust validation
-        TrustManager[] xtrustManagerArray = new TrustManager[]{new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
             }
@@ -211,7 +212,7 @@ public class Aurora extends CordovaActivity {
 
         // Passing null key managers means no client certificate is offered. The single trust
         // manager replaces the default ones for every connection from this factory.
-        sslContext.init(null, xtrustManagerArray, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
 
         return sslContext.getSocketFactory();
     }
@@ -756,21 +757,21 @@ public class Aurora extends CordovaActivity {
         ExLOG.d("ShowDialogBoxforLicenseAgreementIfinChina:regionalsetting", Locale.getDefault().toString());
 
         IntentFilter intentFilter = new IntentFilter("com.sap.cloud4custex.UnbindCydeto");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(unbindCydetoBroadcastReciver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(unbindCydetoBroadcastReciver, intentFilter);
         }
         IntentFilter intenfilterrestart = new IntentFilter("com.sap.cloud4custex.restartCydeto");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(restartCydetoBroadcastReciver, intenfilterrestart, Context.RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(restartCydetoBroadcastReciver, intenfilterrestart);
         }
 
 
-        sharedPref= this.getSharedPreferences("com.sap.byd.cod.nodekitplugin.PREFERENCE_KEY", 0);
+        sharedPref= this.getSharedPreferences("com.sap.byd.cod.nodekitplugin.PREFERENCE_KEY", Context.MODE_PRIVATE);
 
         if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         {
@@ -797,7 +798,7 @@ public class Aurora extends CordovaActivity {
         rootDirs.add(getExternalCacheDir());
 
         ExLOG.d("Aurora", "creating the new instance of NanoWebServer");
-        webServer = new NanoWebServer(this, "localhost", 9043, rootDirs, true, null);
+        webServer = new NanoWebServer(this, "localhost", Constants.EMBEDDED_SERVER_PORT, rootDirs, true, null);
         try {
                 ExLOG.d("Aurora", "calling make secure of NanoWebServer");
                 webServer.makeSecure(SecurityUtil.createSecuredSocketFactory(this), null);
@@ -811,7 +812,7 @@ public class Aurora extends CordovaActivity {
         ExLOG.d("Aurora", "calling SSLpinning  of NanoWebServer end ");
 
 
-        AsyncTask<Void, Void, Boolean> aurora = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> serverCheck = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 while (true) {
@@ -819,8 +820,7 @@ public class Aurora extends CordovaActivity {
                     // once onResume's start failed (a listener thread not yet started looks the
                     // same as one a failed bind ended)
                     if(webServer.getListeningPort() != -1 || webServerStartFailed) {
-                        Boolean resultUrl = isLocalServerAccessible();
-                        return resultUrl;
+                        return isLocalServerAccessible();
                     } else {
                         try {
                             Thread.sleep(100);
@@ -852,7 +852,7 @@ public class Aurora extends CordovaActivity {
             }
         };
 
-        aurora.execute();
+        serverCheck.execute();
 
         WebView systemWebView = (WebView) appView.getView();
         auroraWebViewClient= new AuroraWebViewClient((SystemWebViewEngine)appView.getEngine());
@@ -862,7 +862,7 @@ public class Aurora extends CordovaActivity {
         // Without the key in the app restrictions, certificate pinning stays enabled.
         SSLPinning.setMdmDisableCertPinning(appRestrictions.containsKey("disablecertificatepinning")?
                 appRestrictions.getBoolean("disablecertificatepinning"):false);
-        SSLPinning.setCertPinningOnByDefault(true);
+        SSLPinning.setCertPinningOnByDefault(CERT_PINNING_DEFAULT_ON);
 
         ShortcutUtil.get(this).createShortcut();
 
@@ -884,11 +884,11 @@ public class Aurora extends CordovaActivity {
         for(int grantResult : grantResults){
             if(grantResult == PackageManager.PERMISSION_GRANTED) {
                 switch(requestCode){
-                    case 3000:
+                    case C4CExtAppLog.LOGGER_INITIALIZATION_PERMISSION_REQ_CODE:
                         ExLOG.d("LOGGER_INITIALIZATION", "C4C");
 
                         break;
-                    case 3100:
+                    case C4CExtAppLog.LOGGER_FUNCTIONS_PERMISSION_REQ_CODE:
                         if((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                                 || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
                             ExLOG.d("LOGGER_FUNCTIONS", "C4C");
@@ -1070,8 +1070,8 @@ public class Aurora extends CordovaActivity {
             connection = (HttpsURLConnection) url.openConnection();
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    if(s.equalsIgnoreCase("localhost")) {
+                public boolean verify(String host, SSLSession sslSession) {
+                    if(host.equalsIgnoreCase("localhost")) {
                         return true;
                     } else {
                         return false;
@@ -1079,7 +1079,7 @@ public class Aurora extends CordovaActivity {
                 }
             });
             int responseCode = connection.getResponseCode();
-            if(responseCode == 200)
+            if(responseCode == HttpURLConnection.HTTP_OK)
             {
                 connectionResponse = true;
             }
@@ -1292,11 +1292,11 @@ public class Aurora extends CordovaActivity {
                 String val = sharedPref.getString("optionForCydetoStart",
                         new JSONObject().toString());
                 JSONObject jObj = new JSONObject(val);
-                Iterator<?> keys = jObj.keys();
+                Iterator<String> keys = jObj.keys();
 
                 while (keys.hasNext())
                 {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     Object value = jObj.get(key);
                     map.put(key, value);
                 }
@@ -1317,8 +1317,7 @@ public class Aurora extends CordovaActivity {
     private boolean handleSafeExternalCall(WebView view, boolean external, Uri uri)
     {
         //open http urls other than localhost:9043 in a new window
-        Uri urlUri = uri;
-        String url = urlUri.toString();
+        String url = uri.toString();
         if (TextUtils.isEmpty(url) || !url.startsWith("http") || url.contains("localhost:9043"))
             return false;
 
@@ -1507,7 +1506,7 @@ public class Aurora extends CordovaActivity {
 
             // A body over 200000 characters is written to a temp file, and only its Uri goes into
             // the bundle. This keeps the Binder-carried message small.
-            if (bodyObject != null && ((String) bodyObject).length() > 200000)
+            if (bodyObject != null && ((String) bodyObject).length() > Constants.IPC_PAYLOAD_THRESHOLD)
             {
                 Uri uri = serializeToFile(request);
                 bundle.putParcelable("request", uri);
@@ -1515,8 +1514,7 @@ public class Aurora extends CordovaActivity {
             else
             {
                 // The cast holds because convertSessionToRequest always builds a HashMap.
-                HashMap<String, Object> requestHashMap = (HashMap<String, Object>) request;
-                bundle.putSerializable("request", requestHashMap);
+                bundle.putSerializable("request", (HashMap<String, Object>) request);
             }
 
             msg.setData(bundle);
@@ -1533,8 +1531,7 @@ public class Aurora extends CordovaActivity {
                     @Override
                     public void handleMessage(Message msg)
                     {
-                        String response = handleResponse(msg);
-                        responseText[0] = response;
+                        responseText[0] = handleResponse(msg);
                         latch.countDown();
                     }
                 });
@@ -1689,8 +1686,7 @@ public class Aurora extends CordovaActivity {
                 NanoHTTPD.Response response = null;
                 if (!TextUtils.isEmpty(responseText) && !responseText.equalsIgnoreCase("null"))
                 {
-                    String message = responseText;
-                    response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, message);
+                    response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.convertStatusCode(status), contentType, responseText);
 
                 } else if (responseBuffer != null)
                 {

@@ -233,10 +233,10 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
         return response;
     }
 
-    private boolean serveRequestedURL(String _uri) {
-        Uri path = Uri.parse(_uri);
+    private boolean serveRequestedURL(String url) {
+        Uri path = Uri.parse(url);
         File file = new File(path.getPath());
-        String type = getMimeType(_uri);
+        String type = getMimeType(url);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             try {
@@ -270,9 +270,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
         }
         String normalizedUri = uri.trim().replace(File.separatorChar, '/');
         if (normalizedUri.startsWith(context.getExternalCacheDir().getAbsolutePath())) {
-            String _uri = normalizedUri;
-            _uri = "file://" + _uri;
-            serveRequestedURL(_uri);
+            serveRequestedURL("file://" + normalizedUri);
             return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "ok :)");
         }
 
@@ -372,7 +370,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
             response = newFixedLengthResponse(Response.Status.BAD_REQUEST, NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
         } catch (SocketTimeoutException e) {
             ExLOG.e(FILENAME, "SocketException: " + e.getMessage());
-            response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(504), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+            response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
         } catch (IOException e) {
             ExLOG.e(FILENAME, e.getMessage());
 
@@ -387,7 +385,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
                     response = newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
                 }
             } else {
-                response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(502), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
+                response = newFixedLengthResponse(NanoHTTPD.convertStatusCode(HttpURLConnection.HTTP_BAD_GATEWAY), NanoHTTPD.MIME_PLAINTEXT, e.getMessage());
             }
         } catch (ResponseException e) {
             ExLOG.e(FILENAME, e.toString());
@@ -440,26 +438,26 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
             try {
                 connection = readOrPostToURL(proxiedServer + "/sap/public/ap/ui/repository/SAP_UI/HTML5" + uri, "GET", null, null);
                 in = new BufferedInputStream(connection.getInputStream());
-                if (connection.getResponseCode() == 200 && connection.getInputStream() != null) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getInputStream() != null) {
                     byte[] chunk = new byte[8192];
                     int length;
-                    ByteArrayOutputStream output1 = new ByteArrayOutputStream();
+                    ByteArrayOutputStream output = new ByteArrayOutputStream();
 
                     while ((length = in.read(chunk)) != -1) {
-                        output1.write(chunk, 0, length);
+                        output.write(chunk, 0, length);
                     }
 
-                    output1.close();
+                    output.close();
                     in.close();
 
                     // saved under the path the request is served from, without its query
-                    writeToFile(uri.split("\\?")[0], output1.toByteArray());
+                    writeToFile(uri.split("\\?")[0], output.toByteArray());
                     canServe = true;
                 }
             } catch (MalformedURLException ex) {
                 ExLOG.e(FILENAME, "Invalid URL: " + ex.toString());
-            } catch (IOException ex1) {
-                ExLOG.e(FILENAME, ex1.toString());
+            } catch (IOException ex) {
+                ExLOG.e(FILENAME, ex.toString());
             } finally {
                 try {
                     if (in != null)
@@ -791,9 +789,7 @@ public class NanoWebServer extends NanoHTTPD implements HttpServerHandler {
      * @return the root URL
      */
     public String getRootPathEmbeddedServer() {
-        String path = "https://" + getHostname() + ":" + getListeningPort();
-
-        return path;
+        return "https://" + getHostname() + ":" + getListeningPort();
     }
 
     @Override

@@ -74,16 +74,16 @@ public class SecurityUtil {
 			certificate = generateCertificate(keyPair);
 		}
 
-		KeyStore kST = KeyStore.getInstance(KeyStore.getDefaultType(), "SC");
-		kST.load(null, null);
-		kST.setKeyEntry("c4c_cert", keyPair.getPrivate(), null,
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), "SC");
+		keyStore.load(null, null);
+		keyStore.setKeyEntry("c4c_cert", keyPair.getPrivate(), null,
 				new X509Certificate[] { certificate });
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory
 				.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagerFactory.init(kST, null);
+		keyManagerFactory.init(keyStore, null);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
-		tmf.init(kST);
+		tmf.init(keyStore);
 
 		trustManagers = tmf.getTrustManagers();
 
@@ -163,7 +163,7 @@ public class SecurityUtil {
 	public static boolean isLocalhostCertificate(final SslCertificate sslCertificate) {
 		try {
 			// getX509Certificate needs API 29; before it, the certificate is only in the saved state
-			X509Certificate certificate = Build.VERSION.SDK_INT >= 29 ? sslCertificate.getX509Certificate()
+			X509Certificate certificate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? sslCertificate.getX509Certificate()
 					: (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
 							SslCertificate.saveState(sslCertificate).getByteArray("x509-certificate")));
 			return certificate != null && Arrays.equals(certificate.getPublicKey().getEncoded(), getCertificatePinForLocalhost());
