@@ -111,32 +111,29 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
         // JSONException out of execute.
         final JSONArray args = getCommand(rawArgs);
         final String actionAsString = args.getString(2);
-        final String callbackContext = callbackId;
 
-        SQLCipherCommand.Action mAction = null;
+        SQLCipherCommand.Action action = null;
         // An unknown action name is logged and dropped, and the JavaScript callback is never
         // invoked for it.
         try {
-            mAction = SQLCipherCommand.Action.valueOf(actionAsString);
+            action = SQLCipherCommand.Action.valueOf(actionAsString);
         } catch (IllegalArgumentException e) {
             ExLOG.e("NKSQLCipherPlugin:execute", "unexpected error " + e);
             return;
         }
-        ;
-        final SQLCipherCommand.Action action2 = mAction;
 
         SQLCipherCallback callback = new SQLCipherCallback() {
             public void error(String message) {
-                handleResult(callbackContext, callbackJS, message, Status.ERROR);
+                handleResult(callbackId, callbackJS, message, Status.ERROR);
             }
             public void success() {
-                handleResult(callbackContext, callbackJS, new JSONObject(), Status.OK);
+                handleResult(callbackId, callbackJS, new JSONObject(), Status.OK);
             }
             public void success(String message) {
-                handleResult(callbackContext, callbackJS, message, Status.OK);
+                handleResult(callbackId, callbackJS, message, Status.OK);
             }
             public void success(JSONArray message) {
-                handleResult(callbackContext, callbackJS, message, Status.OK);
+                handleResult(callbackId, callbackJS, message, Status.OK);
             }
             // The reply always carries a "name" field. An empty message becomes "Unknown error
             // message", and a missing one leaves the object without "name" but still reports
@@ -155,14 +152,14 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
                 } catch (JSONException e) {
                     ExLOG.e("NKSQLCipherPlugin:execute","Unable to retrieve error message " + e);
                 };
-                handleResult(callbackContext, callbackJS, backResult, Status.ERROR);
+                handleResult(callbackId, callbackJS, backResult, Status.ERROR);
             }
         };
 
         try {
             // A JSONException from malformed arguments is only logged here, so no result reaches
             // the callback for that request.
-            executeAndPossiblyThrow(action2, (JSONArray) args.get(3), callback);
+            executeAndPossiblyThrow(action, (JSONArray) args.get(3), callback);
         } catch (JSONException e) {
             ExLOG.e("NKSQLCipherPlugin:execute", "unexpected error " + e);
         }
@@ -172,8 +169,7 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
 
     private JSONArray getCommand (String rawArgs){
         try {
-            JSONArray args = new JSONArray(rawArgs);
-            return args;
+            return new JSONArray(rawArgs);
         } catch (JSONException e){
             ExLOG.e("NKSQLCipherPlugin:getCommand", "Unable to convert command to json array " + e);
         };
@@ -184,14 +180,14 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
      * Produces a one-element array holding a single object built from the map's entries, e.g.
      * {a=1} gives [{"a":1}]. Keys must be Strings or the array cast fails.
      */
-    private JSONArray toJSON(Map m) {
+    private JSONArray toJSON(Map map) {
         JSONArray jsonArray = new JSONArray();
         JSONObject json = new JSONObject();
         try{
-            String[] keys = (String[]) m.keySet().toArray(new String[0]);
+            String[] keys = (String[]) map.keySet().toArray(new String[0]);
             for (int i = 0; i < keys.length; ++i) {
                 String key = keys[i];
-                json.put(key, Utils.toJSON(m.get(key)));
+                json.put(key, Utils.toJSON(map.get(key)));
             };
             jsonArray.put(json);
         } catch (JSONException e){
@@ -208,9 +204,9 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
 
         switch (action) {
             case open: {
-                JSONObject o = args.getJSONObject(0);
-                String dbName = o.getString("name");
-                String key = o.optString("password");
+                JSONObject options = args.getJSONObject(0);
+                String dbName = options.getString("name");
+                String key = options.optString("password");
 
                 // Success is sent from here only when startDatabase returns true. Otherwise any
                 // reply is left to startDatabase through the callback.
@@ -221,14 +217,14 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
             break;
             // close and delete look up the database by "path", while open reads "name".
             case close: {
-                JSONObject o = args.getJSONObject(0);
-                String dbName = o.getString("path");
+                JSONObject options = args.getJSONObject(0);
+                String dbName = options.getString("path");
                 instance.closeDatabase(dbName, callback);
             }
             break;
             case delete: {
-                JSONObject o = args.getJSONObject(0);
-                String dbName = o.getString("path");
+                JSONObject options = args.getJSONObject(0);
+                String dbName = options.getString("path");
                 instance.deleteDatabase(dbName, callback);
             }
             break;
@@ -255,11 +251,11 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
                     jsonParams = new JSONArray[len];
 
                     for (int i=0; i<len; i++) {
-                        JSONObject a = executes.getJSONObject(i);
-                        queries[i] = a.getString("sql");
-                        queryIDs[i] = a.getString("qid");
+                        JSONObject query = executes.getJSONObject(i);
+                        queries[i] = query.getString("sql");
+                        queryIDs[i] = query.getString("qid");
                         // A missing "params" leaves that slot null.
-                        jsonParams[i] = a.optJSONArray("params");
+                        jsonParams[i] = query.optJSONArray("params");
                     }
                 }
                 else {
@@ -277,21 +273,21 @@ public class NKSQLCipherPlugin implements NKScriptExport, NKScriptExport.Overrid
     /**
      * Sends the result for a given request back to the javascript callback.
      *
-     * @param cbc       Callback ID of the request
-     * @param js        The javascript function that receives the result
-     * @param r         The result from the query
-     * @param stat      Whether the request succeeded
+     * @param callbackId Callback ID of the request
+     * @param callbackJS The javascript function that receives the result
+     * @param result     The result from the query
+     * @param status     Whether the request succeeded
      */
-    private void handleResult(String cbc, String js, Object r, Status stat) {
+    private void handleResult(String callbackId, String callbackJS, Object result, Status status) {
         try {
             JSONObject backResult = new JSONObject();
-            backResult.put("status", stat.ordinal());
-            backResult.put("message", r);
+            backResult.put("status", status.ordinal());
+            backResult.put("message", result);
 
             // callbackId is inserted between single quotes unescaped. backResult is JSON text and
             // forms a valid JavaScript object literal. The trailing false is the third argument to
             // the callback.
-            mContext.evaluateJavaScript("javascript:"+ js +"('"+ cbc + "'," + backResult.toString()
+            mContext.evaluateJavaScript("javascript:"+ callbackJS +"('"+ callbackId + "'," + backResult.toString()
                     + ", false);void(0);", null);
 
         }
