@@ -50,8 +50,7 @@ public class NKCCrypto implements NKScriptExport, NKScriptExport.Overrides {
 		SecureRandom random = new SecureRandom();
 		for (int i = 0; i < size; i++)
 		{
-			int v = random.nextInt(256);
-			result[i] = v;
+			result[i] = random.nextInt(256);
 		}
 		return result;
 

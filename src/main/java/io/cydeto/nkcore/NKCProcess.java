@@ -84,10 +84,9 @@ public class NKCProcess implements NKScriptExport, NKScriptExport.Overrides {
 
 	private String serialize(Object object) {
 
-		if (object instanceof java.lang.String) {
+		if (object instanceof String) {
 			try {
-				String str = "['" + object + "']";
-				JSONArray jsonArray = new JSONArray(str);
+				JSONArray jsonArray = new JSONArray("['" + object + "']");
 				String jsonArrayString = jsonArray.toString();
 				// Remove the surrounding [" and "]
 				jsonArrayString = jsonArrayString.substring(2, jsonArrayString.length() - 2);
@@ -100,12 +99,12 @@ public class NKCProcess implements NKScriptExport, NKScriptExport.Overrides {
 		}
 
 		else if (object instanceof Object[]) {
-			List<String> list2 = new ArrayList<>();
+			List<String> list = new ArrayList<>();
 			for (Object elem : (Object[]) object) {
-				list2.add(serialize(elem));
+				list.add(serialize(elem));
 			}
 
-			return TextUtils.join(",", list2);
+			return TextUtils.join(",", list);
 		}
 
 		return object.toString();
@@ -143,8 +142,7 @@ public class NKCProcess implements NKScriptExport, NKScriptExport.Overrides {
 	//MARK: process.emit
 	@JavascriptInterface
 	public void emit(final String event, final Object data) {
-		Looper looper = Looper.getMainLooper();
-		new Handler(looper).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() { NKEventEmitter.global.emit(event, data);
 			}

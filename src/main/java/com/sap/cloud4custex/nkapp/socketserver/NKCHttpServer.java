@@ -98,13 +98,13 @@ public class NKCHttpServer implements NKScriptExport, HttpServeRequestHandler, N
     final CountDownLatch latch = new CountDownLatch(1);
     // A one-element array is used so the anonymous handler can write the response back to the
     // waiting thread.
-    final String[] mData = new String[1];
+    final String[] response = new String[1];
 
     NKCHttpConnection conn = new NKCHttpConnection(request, new NKCHttpConnectionResponseHandler() {
         @Override
         public void setResponse(String responseBuffer) {
             ExLOG.d(TAG, "PERF: Response got from webview before processing: " + Thread.currentThread().getName() + " : " + System.currentTimeMillis());
-            mData[0] = responseBuffer;
+            response[0] = responseBuffer;
             latch.countDown();
         }
     });
@@ -121,7 +121,7 @@ public class NKCHttpServer implements NKScriptExport, HttpServeRequestHandler, N
       ExLOG.e(TAG, e + "Latch failed");
     }
     ExLOG.d(TAG, "PERF: Got response from webview. Took: " +  Thread.currentThread().getName() + " : "+ (System.currentTimeMillis() - tsbegin) + "ms");
-    return mData[0];
+    return response[0];
   }
 
 }

@@ -57,7 +57,7 @@ public class NKCWebSocketConnection extends WebSocket implements NKScriptExport,
     }
 
     @Override
-    protected void onClose(CloseCode closeCode, String s, boolean b) {
+    protected void onClose(CloseCode closeCode, String reason, boolean initiatedByRemote) {
         ExLOG.d("NKCWebSocketConnection:OnClose ", "Websocket onClose");
     }
 
@@ -112,7 +112,7 @@ public class NKCWebSocketConnection extends WebSocket implements NKScriptExport,
     }
 
     @JavascriptInterface
-    public boolean isExcludedFromScript(String s) {
+    public boolean isExcludedFromScript(String name) {
       return false;
     }
 
