@@ -277,7 +277,7 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
         createNotificationChannel(this);
         Intent notificationIntent = new Intent();
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT >=31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             pendingIntent = PendingIntent.getActivity(this,
                     0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         }else{

@@ -44,7 +44,7 @@ public class C4CExtAppLog {
     };
     public static String[] permissions(){
         String[] p = null;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             p = storge_permissions_33;
         } else {
             p = PERMISSION_FOR_LOGGER;
@@ -93,7 +93,7 @@ public class C4CExtAppLog {
     public static void checkandrequestpermission(Context context)
     {
         // From API 33 the legacy storage permissions are never granted; the ones asked there stand for them.
-        if(Build.VERSION.SDK_INT >= 33 ? !hasPermissions(context, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? !hasPermissions(context, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS)
                 : !(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
@@ -137,7 +137,7 @@ public class C4CExtAppLog {
                                 @Override
                                 public void onClick(View v) {
                                     String[] perm = null;
-                                    if (Build.VERSION.SDK_INT >= 33) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         perm = new String[]{
                                                 Manifest.permission.READ_MEDIA_IMAGES,
                                                 Manifest.permission.READ_MEDIA_AUDIO,
