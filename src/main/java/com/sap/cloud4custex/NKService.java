@@ -151,16 +151,16 @@ public class NKService extends Service implements NKScriptContext.NKScriptContex
     // Reads a request map that the calling application serialized to a file.
     private Map<String, Object> deserializeRequest(Uri request) {
         File file = new File(request.getPath());
-        ObjectInputStream object = null;
+        ObjectInputStream input = null;
         try {
-            object = new ObjectInputStream((new FileInputStream(file)));
-            return (Map)object.readObject();
+            input = new ObjectInputStream(new FileInputStream(file));
+            return (Map)input.readObject();
         } catch(Exception e){
-            e.printStackTrace();;
+            e.printStackTrace();
         } finally{
-            if(object != null){
+            if(input != null){
                 try {
-                    object.close();
+                    input.close();
                 } catch (IOException ignored){}
             }
         }

@@ -39,7 +39,7 @@ public class LoggerAdapter {
     public void createLogs() {
 
         if(isExternalStorageWritable()) {
-            File folder,dir,logs,logFile;
+            File folder,dir,logFile;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 folder = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/c4cex");
             } else {
@@ -131,7 +131,6 @@ public class LoggerAdapter {
             }
             else {
                 try {
-                    String currentTimeStamp = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss").format(new Date());
                     File debugLogs = new File(c4cDir+"/logs","debugLogs.txt");
                     debugLogs.createNewFile();
                     if (debugLogcat != null) {

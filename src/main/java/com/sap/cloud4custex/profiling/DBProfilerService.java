@@ -174,8 +174,8 @@ public class DBProfilerService extends IntentService {
 
 						}
 					}, dbName, sql, queryIds, params);
-				} catch (JSONException de) {
-					ExLOG.e("DBProfilerService:updateProfilingState:success:JSONException " + de, de.getMessage());
+				} catch (JSONException e) {
+					ExLOG.e("DBProfilerService:updateProfilingState:success:JSONException " + e, e.getMessage());
 				}
 				ExLOG.d("DBProfilerService:updateProfilingStatus ", result.toString());
 			}
