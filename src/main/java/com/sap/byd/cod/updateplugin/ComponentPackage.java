@@ -419,9 +419,9 @@ public class ComponentPackage {
 		return remoteProperties;
 	}
 
-	private Map<String, String> convertStringKeyValueToMap(String key) {
+	private Map<String, String> convertStringKeyValueToMap(String properties) {
 		Map<String, String> props = new HashMap<String, String>();
-		StringTokenizer tokenizer = new StringTokenizer(key, "\r\n");
+		StringTokenizer tokenizer = new StringTokenizer(properties, "\r\n");
 		while (tokenizer.hasMoreElements()) {
 			String keyValue = (String) tokenizer.nextElement();
 			if (keyValue.contains("=")) {
@@ -514,7 +514,7 @@ public class ComponentPackage {
 			JSONObject jsonObject = new JSONObject(json);
 			Iterator<String> iter = jsonObject.keys();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				Object value = jsonObject.get(key);
 				builder.append(key + "=" + value + "\r\n");
 			}

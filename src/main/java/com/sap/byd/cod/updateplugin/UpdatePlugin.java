@@ -262,7 +262,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 						for (int i = 0; i < components.length(); i++)
 						{
 							final JSONObject jsonObject = components.getJSONObject(i);
-							Future<Boolean> futures = threadPool.submit(new Callable<Boolean>()
+							Future<Boolean> future = threadPool.submit(new Callable<Boolean>()
 							{
 								public Boolean call() throws Exception
 								{
@@ -275,7 +275,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 									return pkg.downloadUpdate(newProperties);
 								}
 							});
-							updateStatuses.add(futures);
+							updateStatuses.add(future);
 
 						}
 
@@ -359,7 +359,7 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 							final String propertiesFileName = url.substring(url.lastIndexOf("/") + 1, url.length());
 							// Passes this plugin as progress callback, so checks also feed the
 							// shared progress counters.
-							final ComponentPackage pkg = new ComponentPackage(context, (FileUtil.UnzipProgressCallback) UpdatePlugin.this, propertiesFileName, url);
+							final ComponentPackage pkg = new ComponentPackage(context, UpdatePlugin.this, propertiesFileName, url);
 							boolean isUpdateAvailable = pkg.checkForUpdates();
 							ExLOG.d("UpdatePlugin:checkOberonUpdate ", "In App Update: Check for Updates status: " + isUpdateAvailable);
 							JSONObject obj = new JSONObject();
@@ -521,10 +521,8 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 			for (int i = 0; i < array.length(); i++)
 			{
 				final String path = array.getString(i);
-				// Copied into a final local so the anonymous Runnable can capture it.
-				final boolean isBoolForceExtraction = forceExtraction;
 				final ComponentPackage componentPackage = new ComponentPackage(context, UpdatePlugin.this,path,null);
-                componentPackage.setForceExtraction(isBoolForceExtraction);
+                componentPackage.setForceExtraction(forceExtraction);
 
 				threadPool.submit(new Runnable()
 				{
@@ -627,11 +625,11 @@ public class UpdatePlugin extends CordovaPlugin implements FileUtil.UnzipProgres
 	}
 	
 	@Override
-	public synchronized void onProgressUpdate(long percentage)
+	public synchronized void onProgressUpdate(long unzippedSizeInBytes)
 	{
 		// The argument is a byte delta added to a running total across all packages, e.g. 512
 		// processed of 2048 reports 25.
-		sendProgressUpdate(getPercentage(currentProcessedSize.addAndGet(percentage), totalProgress.get()));
+		sendProgressUpdate(getPercentage(currentProcessedSize.addAndGet(unzippedSizeInBytes), totalProgress.get()));
 	}
 
 	@Override

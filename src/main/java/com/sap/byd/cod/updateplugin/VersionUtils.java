@@ -15,43 +15,43 @@ public class VersionUtils {
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static final String OBERON_UI5_BASENAME = "oberon.ui5";
 
-	public static Boolean CompareVersion(Map<String,String> exVersion,Map<String,String> newVersion, Version minimumLibVersion, String baseName){
+	public static Boolean CompareVersion(Map<String,String> remoteVersion,Map<String,String> localVersion, Version appVersion, String baseName){
 		// A null map is logged as "null" and answered by the checks below.
-		ExLOG.d("VersonsUitl:CompareVersion", String.valueOf(exVersion) + newVersion +"base name "+baseName);
+		ExLOG.d("VersonsUitl:CompareVersion", String.valueOf(remoteVersion) + localVersion +"base name "+baseName);
 
 		try{
-			// A missing or empty existing version answers false, while a missing or empty new
+			// A missing or empty remote version answers false, while a missing or empty local
 			// version answers true.
-			if(exVersion == null || !exVersion.containsKey("version") || exVersion.get("version").isEmpty()){
+			if(remoteVersion == null || !remoteVersion.containsKey("version") || remoteVersion.get("version").isEmpty()){
 				return false;
 			}
-			if(newVersion == null || !newVersion.containsKey("version") || newVersion.get("version").isEmpty()){
+			if(localVersion == null || !localVersion.containsKey("version") || localVersion.get("version").isEmpty()){
 				return true;
 			}
 
-			String exVersionStr = exVersion.get("version");
-			String newVersionStr = newVersion.get("version");
+			String remoteVersionStr = remoteVersion.get("version");
+			String localVersionStr = localVersion.get("version");
 
 			// Drops everything from the first '-', e.g. "1.4.2-SNAPSHOT" becomes "1.4.2".
-			if(exVersionStr.contains("-")){
-				exVersionStr = exVersionStr.substring(0,exVersionStr.indexOf('-'));
+			if(remoteVersionStr.contains("-")){
+				remoteVersionStr = remoteVersionStr.substring(0,remoteVersionStr.indexOf('-'));
 			}
 
-			if(newVersionStr.contains("-")){
-				newVersionStr = newVersionStr.substring(0,newVersionStr.indexOf('-'));
+			if(localVersionStr.contains("-")){
+				localVersionStr = localVersionStr.substring(0,localVersionStr.indexOf('-'));
 			}
 
-			Version exVersionInfo = new Version(exVersionStr);
-			Version newVersionInfo = new Version(newVersionStr);
+			Version remoteVersionInfo = new Version(remoteVersionStr);
+			Version localVersionInfo = new Version(localVersionStr);
 
-			// When the exVersion number is lower, the answer is false and timestamps are not
+			// When the remote version number is lower, the answer is false and timestamps are not
 			// looked at.
-			if(exVersionInfo.compareTo(newVersionInfo) < 0){
+			if(remoteVersionInfo.compareTo(localVersionInfo) < 0){
 				return false;
 			}
 
-			String localTimestamp = newVersion.get("timestamp");
-			String remoteTimestamp = exVersion.get("timestamp");
+			String localTimestamp = localVersion.get("timestamp");
+			String remoteTimestamp = remoteVersion.get("timestamp");
 			
 			// Parsing only validates the timestamp format
 			sdf.parse(localTimestamp);
