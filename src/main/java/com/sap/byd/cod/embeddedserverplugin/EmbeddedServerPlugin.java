@@ -3,6 +3,7 @@ package com.sap.byd.cod.embeddedserverplugin;
 import android.content.Context;
 
 import com.sap.cloud4custex.Aurora;
+import com.sap.cloud4custex.Constants;
 import com.sap.cloud4custex.embeddedserver.NanoWebServer;
 
 import org.apache.cordova.CallbackContext;
@@ -35,7 +36,7 @@ public class EmbeddedServerPlugin  extends CordovaPlugin {
       return true;
     } else if (action.equals(GET_WEBSOCKET_SERVER_PORT)) {
       // fixed port of the embedded websocket server
-      callbackContext.success(Integer.toString(9044));
+      callbackContext.success(Integer.toString(Constants.WEBSOCKET_SERVER_PORT));
       return true;
     } else if (action.equals(SET_PROXY_BASE_URL)) {
       webSrv.setProxyBaseUrl(args.getString(0));

@@ -287,7 +287,7 @@ public class GeofencePlugin extends CordovaPlugin {
         TextView tvMsg = (TextView) dialog.findViewById(io.cydeto.nkcore.R.id.tv_msg);
         TextView btnAllow = (TextView) dialog.findViewById(R.id.btn_do_now);
         TextView btnNotAllow = (TextView) dialog.findViewById(R.id.btn_do_later);
-        View viewDontAsk=(View) dialog.findViewById(R.id.view_dont_ask_again);
+        View viewDontAsk=dialog.findViewById(R.id.view_dont_ask_again);
         TextView btnDontAsk = (TextView) dialog.findViewById(R.id.btn_dont_ask_again);
         tvTitle.setVisibility(View.GONE);
         tvMsg.setText(R.string.location_disclaimer_message);

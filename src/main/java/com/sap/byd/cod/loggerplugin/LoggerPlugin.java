@@ -64,7 +64,7 @@ public class LoggerPlugin extends CordovaPlugin {
      * Writes only when the marker file "debug" exists under the c4cex directory; failures are
      * logged and never thrown to the caller.
      */
-    public void appendLogs(String TAG, String Message, String logString)
+    public void appendLogs(String TAG, String Message, String level)
     {
         File logFile;
         String currentDateandTime=null;
@@ -90,7 +90,7 @@ public class LoggerPlugin extends CordovaPlugin {
                     String timeStamp = (new Date()).toString();;
 
                     BufferedWriter buf = new BufferedWriter(new FileWriter(fileCheck, true));
-                    buf.append("C4C_TRACER: "+timeStamp+" Log-"+logString+" TAG-"+TAG+" MESSAGE="+Message);
+                    buf.append("C4C_TRACER: "+timeStamp+" Log-"+level+" TAG-"+TAG+" MESSAGE="+Message);
                     buf.newLine();
                     buf.close();
                 }catch (IOException e) {
@@ -107,7 +107,7 @@ public class LoggerPlugin extends CordovaPlugin {
                     logFile.createNewFile();
                     // Runs logcat in rotating mode into the same file (at most 2048 KB per file, 4
                     // rotations); the process handle is not kept.
-                    Process e = Runtime.getRuntime().exec("logcat -f "+logFile + " -r 2048 -n 4");
+                    Runtime.getRuntime().exec("logcat -f "+logFile + " -r 2048 -n 4");
                 } catch (IOException e) {
                     ExLOG.e("LoggerPlugin","Error while creating debugLogs file = "+e.getMessage());
                 }
