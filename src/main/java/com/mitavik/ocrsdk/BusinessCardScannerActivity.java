@@ -133,7 +133,7 @@ public class BusinessCardScannerActivity extends Activity {
     			password = extras.getString("MITAVIK_PASSWORD");
     		}
     		
-        	Button btn = (Button) v.findViewById(getResId("from_sd_card_btn","id"));
+        	Button btn = v.findViewById(getResId("from_sd_card_btn","id"));
         	btn.setOnClickListener(new View.OnClickListener() {
 
     			@Override
@@ -141,7 +141,7 @@ public class BusinessCardScannerActivity extends Activity {
     				captureImageFromSdCard(null);
     			}
     		});  
-    		Button btn2 = (Button) v.findViewById(getResId("from_camera_btn","id"));
+    		Button btn2 = v.findViewById(getResId("from_camera_btn","id"));
     		btn2.setOnClickListener(new View.OnClickListener() {
 
     			@Override

@@ -435,13 +435,13 @@ public class SystemInAppBrowser extends CordovaPlugin {
             public void run() {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity(),
                         AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-                final LayoutInflater inflater = (LayoutInflater) cordova.getActivity().getLayoutInflater();
+                final LayoutInflater inflater = cordova.getActivity().getLayoutInflater();
                 View view = inflater.inflate(R.layout.systeminapp_phone_options, null);
                 builder.setView(view);
                 builder.setTitle(title);
                 final ArrayList<Option> opts = new ArrayList<Option>(options);
 
-                ListView list = (ListView) view.findViewById(R.id.phone_options);
+                ListView list = view.findViewById(R.id.phone_options);
                 OptionAdapter adapter = new OptionAdapter(opts);
                 list.setAdapter(adapter);
 
@@ -553,14 +553,14 @@ public class SystemInAppBrowser extends CordovaPlugin {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) cordova.getActivity().getLayoutInflater();
+                LayoutInflater inflater = cordova.getActivity().getLayoutInflater();
                 view = inflater.inflate(R.layout.systeminapp_phone_option, null);
             }
 
             Option option = (Option) this.getItem(i);
 
-            ImageView icon = (ImageView) view.findViewById(R.id.phone_option_icon);
-            TextView label = (TextView) view.findViewById(R.id.phone_option_label);
+            ImageView icon = view.findViewById(R.id.phone_option_icon);
+            TextView label = view.findViewById(R.id.phone_option_label);
 
             icon.setImageDrawable(option.icon);
             label.setText(option.label);

@@ -256,7 +256,7 @@ public class TouchIdPlugin extends CordovaPlugin {
         if (Build.VERSION.SDK_INT >= 23) {
             // FingerprintManager exists only from API 23, so on older devices both managers stay
             // null and each check reports "no reader".
-            this.fingerprintManager = (FingerprintManager) cordova.getActivity().getSystemService(FingerprintManager.class);
+            this.fingerprintManager = cordova.getActivity().getSystemService(FingerprintManager.class);
             this.keyguardManager = (KeyguardManager) cordova.getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         }
     }
@@ -539,7 +539,7 @@ public class TouchIdPlugin extends CordovaPlugin {
             final String KEY_NAME = "fingerprintauth";
             mKeyStore = KeyStore.getInstance("AndroidKeyStore");
             mKeyStore.load(null);
-            Key key = (Key) mKeyStore.getKey(KEY_NAME, null);
+            Key key = mKeyStore.getKey(KEY_NAME, null);
             cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                     + KeyProperties.BLOCK_MODE_CBC + "/"
                     + KeyProperties.ENCRYPTION_PADDING_PKCS7);
