@@ -191,7 +191,7 @@ public class BusinessCardScannerActivity extends Activity {
 		}
 		else
 		{
-			File mediaStorageDir = getDir("mitavik", 0);
+			File mediaStorageDir = getDir("mitavik", Context.MODE_PRIVATE);
 	        File newFile = new File(mediaStorageDir, SCAN_IMAGE_FILENAME);
 	        try {
 				// The file is pre-created and made world-writable. This lets the external camera

@@ -45,7 +45,7 @@ public class ShowFilePlugin extends CordovaPlugin {
     private static final String APP_CACHE = "c4cex";
     private static String fileDirPath = null;
     static {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             fileDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + APP_CACHE;
         }
     }
@@ -74,7 +74,7 @@ public class ShowFilePlugin extends CordovaPlugin {
 
     public String[] permissions() {
 
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
         return  storge_permissions_33;
         }else{
         return showFilePermissions;
@@ -232,7 +232,7 @@ public class ShowFilePlugin extends CordovaPlugin {
 
     private boolean hasReadPermission() {
     	// If OS is >= android 13 and all permissions are not granted we will not be able to read.
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             boolean showFilePermission = (Environment.isExternalStorageManager()
                     || PermissionHelper.hasPermission(this, Manifest.permission.READ_MEDIA_IMAGES)
                     || PermissionHelper.hasPermission(this, Manifest.permission.READ_MEDIA_VIDEO)

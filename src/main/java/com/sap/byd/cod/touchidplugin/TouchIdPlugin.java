@@ -253,7 +253,7 @@ public class TouchIdPlugin extends CordovaPlugin {
      */
     void initialize() {
         // Obtain the fingerprint and keyguard services
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FingerprintManager exists only from API 23, so on older devices both managers stay
             // null and each check reports "no reader".
             this.fingerprintManager = cordova.getActivity().getSystemService(FingerprintManager.class);
@@ -280,7 +280,7 @@ public class TouchIdPlugin extends CordovaPlugin {
         if (this.fingerprintManager != null) {
             // If the version or permission check fails here, no callback is ever sent and
             // JavaScript waits with no answer.
-            if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.hasPermission(this, touchIdPermissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.hasPermission(this, touchIdPermissions[0])) {
                 // This repeats the PermissionHelper check through the support library; with both
                 // checks in agreement this branch is not reached.
                 if (ActivityCompat
@@ -337,7 +337,7 @@ public class TouchIdPlugin extends CordovaPlugin {
         boolean result = false;
 
         if (this.fingerprintManager != null) {
-            if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.hasPermission(this, touchIdPermissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.hasPermission(this, touchIdPermissions[0])) {
                 if (ActivityCompat
                         .checkSelfPermission(this.cordova.getActivity(), Manifest.permission.USE_FINGERPRINT)
                         != PackageManager.PERMISSION_GRANTED) {
