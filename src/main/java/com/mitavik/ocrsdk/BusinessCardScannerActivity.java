@@ -186,8 +186,7 @@ public class BusinessCardScannerActivity extends Activity {
 		{
 			File storageDir = getFilesDir(); // access private files directory to save the temporary picture taken with the camera
 	        // The name is fixed, so each capture overwrites the previous image.
-	        String timeStamp = SCAN_IMAGE_FILENAME;
-	        return new File(storageDir, timeStamp);
+	        return new File(storageDir, SCAN_IMAGE_FILENAME);
 		}
 		else
 		{
