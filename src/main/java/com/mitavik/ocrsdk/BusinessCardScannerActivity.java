@@ -133,7 +133,7 @@ public class BusinessCardScannerActivity extends Activity {
     			password = extras.getString("MITAVIK_PASSWORD");
     		}
     		
-        	Button btn = (Button) v.findViewById(getResId("from_sd_card_btn","id"));
+        	Button btn = v.findViewById(getResId("from_sd_card_btn","id"));
         	btn.setOnClickListener(new View.OnClickListener() {
 
     			@Override
@@ -141,7 +141,7 @@ public class BusinessCardScannerActivity extends Activity {
     				captureImageFromSdCard(null);
     			}
     		});  
-    		Button btn2 = (Button) v.findViewById(getResId("from_camera_btn","id"));
+    		Button btn2 = v.findViewById(getResId("from_camera_btn","id"));
     		btn2.setOnClickListener(new View.OnClickListener() {
 
     			@Override
@@ -186,12 +186,11 @@ public class BusinessCardScannerActivity extends Activity {
 		{
 			File storageDir = getFilesDir(); // access private files directory to save the temporary picture taken with the camera
 	        // The name is fixed, so each capture overwrites the previous image.
-	        String timeStamp = SCAN_IMAGE_FILENAME;
-	        return new File(storageDir, timeStamp);
+	        return new File(storageDir, SCAN_IMAGE_FILENAME);
 		}
 		else
 		{
-			File mediaStorageDir = getDir("mitavik", 0);
+			File mediaStorageDir = getDir("mitavik", Context.MODE_PRIVATE);
 	        File newFile = new File(mediaStorageDir, SCAN_IMAGE_FILENAME);
 	        try {
 				// The file is pre-created and made world-writable. This lets the external camera
